@@ -1,0 +1,165 @@
+package com.jrummyapps.android.downloader;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.ai;
+
+import com.jrummyapps.android.downloader.activities.DownloadDialogActivity;
+import com.jrummyapps.android.downloader.events.DownloadCancelledEvent;
+import com.jrummyapps.android.downloader.events.DownloadFailedEvent;
+import com.jrummyapps.android.downloader.events.DownloadFinishedEvent;
+import com.jrummyapps.android.downloader.events.DownloadProgressEvent;
+import com.jrummyapps.android.downloader.events.DownloadStartedEvent;
+import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.preferences.Settings;
+import com.jrummyapps.android.util.DocumentIdProvider;
+
+import java.util.Locale;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+final class NotificationHandler {
+
+  private final NotificationManager notificationManager;
+  private final Context context;
+  private final int requestId;
+  private int notificationColor;
+  private int notificationFlags;
+  private boolean usingUntitledTitle;
+  private ai.d currentNotification;
+
+  NotificationHandler(Context context, int requestId) {
+    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    this.context = context;
+    this.requestId = requestId;
+    // Light and sound are off and vibration is on unless the settings say otherwise. The colour
+    // value applies only when its setting is absent.
+    notificationColor = Settings.getInstance().getInt("downloader_flash_notification_color", 0xFF00DDFF);
+    notificationFlags = 0;
+    if (Settings.getInstance().getBoolean("downloader_flash_notification_light", false)) {
+      notificationFlags |= Notification.DEFAULT_LIGHTS;
+    }
+    if (Settings.getInstance().getBoolean("downloader_play_notification_sound", false)) {
+      notificationFlags |= Notification.DEFAULT_SOUND;
+    }
+    if (Settings.getInstance().getBoolean("downloader_vibrate_notification", true)) {
+      notificationFlags |= Notification.DEFAULT_VIBRATE;
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(DownloadCancelledEvent event) {
+    // Every handler receives every event, so each one reacts only to its own request id.
+    if (event.request.requestId == requestId) {
+      // Visibility 0 suppresses the cancelled, failed and completed notices. Visibility 3
+      // suppresses the in-progress one.
+      if (event.request.notificationVisibility != 0) {
+        Intent emptyIntent = new Intent();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ai.d notificationBuilder = new ai.d(context).a(android.R.drawable.stat_sys_download_done).a(event.download.name).a(contentIntent).b(context.getString(R.string.download_cancelled)).c(event.download.getShortHost(30)).b(notificationFlags).a(notificationColor, 300, 400).b(true);
+        // The progress notification is removed, and the notice is posted under its own id.
+        notificationManager.cancel(event.request.requestId);
+        notificationManager.notify(event.request.getCancelledNotificationId(), notificationBuilder.a());
+      }
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(DownloadFailedEvent event) {
+    // A failure is announced only once the request has reached the end of its downloads.
+    if (event.request.requestId == requestId && event.request.isComplete()) {
+      if (event.request.notificationVisibility != 0) {
+        if (event.request.failureIntent == null) {
+          event.request.failureIntent = new Intent();
+        }
+        // Every pending intent here uses request code 0 with FLAG_UPDATE_CURRENT, so a matching
+        // existing PendingIntent is reused with its extras replaced.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ai.d notificationBuilder = new ai.d(context).a(android.R.drawable.ic_dialog_alert).a(event.download.name).c(event.download.getShortHost(30)).a(contentIntent).b(notificationFlags).a(notificationColor, 300, 400).b(true).b(context.getString(R.string.download_unsuccessful));
+        notificationManager.cancel(event.request.requestId);
+        notificationManager.notify(event.request.getFailedNotificationId(), notificationBuilder.a());
+      }
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(DownloadStartedEvent event) {
+    if (event.request.requestId == requestId) {
+      if (event.request.notificationVisibility != 3) {
+        if (event.request.dialogIntent == null) {
+          // Created once and stored on the request, so later started events reuse the same intent.
+          event.request.dialogIntent = new Intent(context, DownloadDialogActivity.class);
+          event.request.dialogIntent.putExtra("download_request_id", event.request.requestId);
+        }
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // For several downloads, currentIndex and the count are shown as they are, e.g. " 1/3" for
+        // index 1 of 3.
+        String contentInfo = event.request.downloadCount > 1 ? context.getString(R.string.in_progress_s, String.format(Locale.ENGLISH, " %d/%d", event.request.currentIndex, event.request.downloadCount)) : context.getString(R.string.in_progress);
+        String contentTitle;
+        if (event.download.name == null) {
+          contentTitle = context.getString(R.string.untitled);
+          // Remembered so the title can be replaced once a name appears during progress.
+          usingUntitledTitle = true;
+        } else {
+          contentTitle = event.download.name;
+        }
+        currentNotification = new ai.d(context).a(android.R.drawable.stat_sys_download).a(contentTitle).a(true).a(contentIntent).b(contentInfo).c(event.download.getShortHost(30)).a(100, event.download.progress, true);
+        notificationManager.notify(event.request.requestId, currentNotification.a());
+      }
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(DownloadProgressEvent event) {
+    if (event.request.requestId == requestId) {
+      if (event.request.notificationVisibility != 3) {
+        // Relies on the started event having set currentNotification. Both handlers apply the same
+        // visibility check.
+        if (usingUntitledTitle && event.download.name != null) {
+          currentNotification.a(event.download.name);
+          usingUntitledTitle = false;
+        }
+        currentNotification.c(
+            event.download.getProgressText() + " " + event.download.getStatusText(context)
+        );
+        currentNotification.a(100, event.download.progress, false);
+        notificationManager.notify(event.request.requestId, currentNotification.a());
+      }
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(DownloadFinishedEvent event) {
+    // This runs before the id check, so the finished request's progress notification is removed
+    // even by handlers for other requests.
+    notificationManager.cancel(event.request.requestId);
+    if (event.request.requestId == requestId) {
+      if (event.request.notificationVisibility != 0) {
+        // If any download in the request was cancelled, no completion notice is posted.
+        if (!event.request.hasCancelled()) {
+          if (event.request.viewIntent == null) {
+            // The default view intent opens the last download's destination file. The title below
+            // uses the first download's name.
+            LocalFile file = event.request.downloads.get(event.request.downloadCount - 1).getDestinationFile();
+            Uri fileUri = Uri.fromFile(file);
+            String mimeType = DocumentIdProvider.getInstance().getMimeType(file);
+            event.request.viewIntent = new Intent(Intent.ACTION_VIEW);
+            event.request.viewIntent.setDataAndType(fileUri, mimeType);
+          }
+          PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+          // For several downloads the info reads count over count, e.g. "3/3".
+          String contentInfo = event.request.downloadCount == 1
+              ? event.request.downloads.get(0).getShortHost(30)
+              : String.format(Locale.ENGLISH, "%d/%d", event.request.downloadCount, event.request.downloadCount);
+          ai.d builder = new ai.d(context).a(android.R.drawable.stat_sys_download_done).a(event.request.downloads.get(0).name).a(contentIntent).b(context.getString(R.string.download_complete)).c(contentInfo).b(notificationFlags).a(notificationColor, 300, 400).b(true);
+          notificationManager.notify(event.request.getCompletedNotificationId(), builder.a());
+        }
+      }
+    }
+  }
+}

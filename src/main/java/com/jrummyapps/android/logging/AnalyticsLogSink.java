@@ -1,0 +1,46 @@
+package com.jrummyapps.android.logging;
+
+import a.a.a.a.c_2;
+
+import android.os.Bundle;
+
+import com.b.a.a.k;
+
+/**
+ * A {@link Logger.LogSink} which forwards events, with their parameters as string attributes, to an event tracker
+ */
+public class AnalyticsLogSink implements Logger.LogSink {
+
+  /** The single instance of this {@link AnalyticsLogSink} */
+  private static final AnalyticsLogSink INSTANCE = new AnalyticsLogSink();
+
+  private AnalyticsLogSink() {
+    // empty constructor for singleton
+  }
+
+  /**
+   * Returns the single instance of this {@link AnalyticsLogSink}
+   */
+  public static AnalyticsLogSink getInstance() {
+    return INSTANCE;
+  }
+
+  /**
+   * Sends the given event with each parameter converted to a string
+   */
+  @Override
+  public void log(String eventName, Bundle params) {
+    // Events are dropped entirely unless c_2.j() returns true.
+    if (c_2.j()) {
+      k event = new k(eventName);
+      // Null params, as passed by logEventNoParams, send only the event name.
+      if (params != null) {
+        for (String key : params.keySet()) {
+          // String.valueOf turns null values into "null" and others into their toString() text.
+          event.a(key, String.valueOf(params.get(key)));
+        }
+      }
+      com.b.a.a.a_2.c().a(event);
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.jrummyapps.bootanimations.dialogs;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import com.jrummy.apps.boot.animationt.R;
+import com.jrummyapps.bootanimations.utils.PremiumManager;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Upgrade posts a PremiumManager.Entitlements event on the default EventBus. Cancel only closes
+ * the dialog.
+ */
+public class PremiumDialog extends DialogFragment {
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    return new AlertDialog.Builder(getActivity())
+        .a(R.string.premium)
+        .b(R.string.upgrade_to_unlock)
+        .c(android.R.string.cancel, null)
+        .a(R.string.upgrade, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            EventBus.a().d(new PremiumManager.Entitlements());
+          }
+        })
+        .create();
+  }
+
+}

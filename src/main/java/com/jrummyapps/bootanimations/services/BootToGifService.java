@@ -1,0 +1,202 @@
+package com.jrummyapps.bootanimations.services;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.support.v4.app.ai;
+
+import com.d.a.b_2;
+import com.jrummy.apps.boot.animationt.R;
+import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.util.DocumentIdProvider;
+import com.jrummyapps.bootanimations.models.BootAnimationDesc;
+import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
+import com.jrummyapps.bootanimations.utils.GifConverter;
+
+import java.io.File;
+
+/**
+ * Converts a boot animation zip into a GIF on the worker thread. Its progress notification carries
+ * a Cancel action that is delivered back to this service by broadcast.
+ */
+public class BootToGifService extends IntentService implements GifConverter.GifListener {
+
+    public static final String BOOT_ANIMATION_ZIP_KEY = BootToGifService.class.getName() + ".boot_animation_zip";
+    public static final String DESTINATION_KEY = BootToGifService.class.getName() + ".destination";
+    public static final String FRAME_RATE_KEY = BootToGifService.class.getName() + ".frame_rate";
+    public static final String DELAY_KEY = BootToGifService.class.getName() + ".delay";
+    public static final String REPEAT_KEY = BootToGifService.class.getName() + ".repeat";
+
+    private NotificationManager notificationManager;
+    private ai.d progressBuilder;
+    private int ongoingId;
+    private int resultNotificationId;
+    private GifConverter converter;
+
+    /**
+     * Cancels only when the broadcast's ONGOING_ID matches the current ongoingId. A missing extra
+     * reads as 0.
+     */
+    private final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A broadcast that arrives before any conversion has started finds converter null. The
+            // exception is caught here.
+            try {
+                if (intent.getIntExtra("ONGOING_ID", 0) == ongoingId) {
+                    converter.cancel();
+                }
+            } catch (Exception e) {
+                com.b.a.a_2.a(e);
+            }
+        }
+    };
+
+    public BootToGifService() {
+        super("BootToGifService");
+    }
+
+    private Bitmap getAppIcon() {
+        Bitmap appIcon = null;
+        try {
+            appIcon = b_2.a(this).a(getPackageName());
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return appIcon;
+    }
+
+    /**
+     * delay is stored under FRAME_RATE_KEY and quality under DELAY_KEY. onHandleIntent reads the
+     * values back from the same keys, so this pairing must be kept on both sides.
+     */
+    public static void start(Context context, LocalFile animZipFile, LocalFile destFile, int delay, int quality, boolean loop) {
+        Intent intent = new Intent(context, BootToGifService.class);
+        // The cast selects the Parcelable overload of putExtra. The value is read back with
+        // getParcelableExtra.
+        intent.putExtra(BOOT_ANIMATION_ZIP_KEY, (Parcelable) animZipFile);
+        intent.putExtra(DESTINATION_KEY, (Parcelable) destFile);
+        intent.putExtra(FRAME_RATE_KEY, delay);
+        intent.putExtra(DELAY_KEY, quality);
+        intent.putExtra(REPEAT_KEY, loop);
+        context.startService(intent);
+    }
+
+    @Override
+    public void onFrame(BootAnimationDesc.Frame frame, int loopIteration, int partIteration, int framesExtracted, int totalFrames) {
+        // Each frame reposts under ongoingId, which replaces the previous progress notification.
+        progressBuilder.a(totalFrames, framesExtracted, false);
+        notificationManager.notify(ongoingId, progressBuilder.a());
+    }
+
+    @Override
+    public void onCancelled(GifConverter gifConverter) {
+        // A cancelled conversion only removes the progress notification and posts no result.
+        notificationManager.cancel(ongoingId);
+    }
+
+    @Override
+    public void onError(GifConverter gifConverter, Throwable error) {
+        notificationManager.cancel(ongoingId);
+        notificationManager.notify(resultNotificationId, new ai.d(this)
+                .a(R.drawable.stat_boot_animation)
+                .a(getAppIcon())
+                .a(getString(R.string.export_as_gif))
+                .b(getString(R.string.error_occurred))
+                .a(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                .c(0)
+                .b(2)
+                .b(true)
+                .a());
+    }
+
+    @Override
+    public void onFinished(File gif) {
+        notificationManager.cancel(ongoingId);
+        // ACTION_VIEW on the file Uri with its resolved MIME type lets a viewer open the GIF when
+        // the result notification is tapped.
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(gif), DocumentIdProvider.getInstance().getMimeType(gif));
+        notificationManager.notify(resultNotificationId, new ai.d(this)
+                .a(R.drawable.stat_boot_animation)
+                .a(getAppIcon())
+                .a(getString(R.string.export_as_gif))
+                .b(getString(R.string.complete))
+                .a(PendingIntent.getActivity(this, 0, intent, 0))
+                .c(0)
+                .b(2)
+                .b(true)
+                .a());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // This action string must match the one used for cancelIntent in onHandleIntent.
+        IntentFilter filter = new IntentFilter("com.jrummyapps.bootanimations.ACTION_CANCEL_BOOT_TO_GIF");
+        // The receiver stays registered for the whole service lifetime, across every queued
+        // intent, and is unregistered in onDestroy.
+        registerReceiver(cancelReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        notificationManager.cancel(ongoingId);
+        unregisterReceiver(cancelReceiver);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            LocalFile bootAnimationZip = intent.getParcelableExtra(BOOT_ANIMATION_ZIP_KEY);
+            LocalFile destination = intent.getParcelableExtra(DESTINATION_KEY);
+            // Defaults when an extra is absent: delay 30, quality 0, loop true.
+            int delay = intent.getIntExtra(FRAME_RATE_KEY, 30);
+            int quality = intent.getIntExtra(DELAY_KEY, 0);
+            boolean loop = intent.getBooleanExtra(REPEAT_KEY, true);
+
+            // ongoingId must be assigned before cancelIntent is built, because the intent carries
+            // this value.
+            ongoingId = BootAnimationUtils.nextRandomId();
+            resultNotificationId = BootAnimationUtils.nextRandomId();
+
+            Intent cancelIntent = new Intent("com.jrummyapps.bootanimations.ACTION_CANCEL_BOOT_TO_GIF");
+            cancelIntent.putExtra("ONGOING_ID", ongoingId);
+
+            // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier cancel PendingIntent. A
+            // tapped Cancel therefore carries the latest ongoingId.
+            progressBuilder = new ai.d(this)
+                    .a(getAppIcon())
+                    .a(R.drawable.stat_boot_animation_progress)
+                    .b(getString(R.string.creating_gif))
+                    .c(getString(R.string.please_wait))
+                    .a(destination.getName())
+                    .a(100, 0, true)
+                    .a(R.drawable.ic_close_white_24dp, getString(android.R.string.cancel), PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .a(true);
+
+            notificationManager.notify(ongoingId, progressBuilder.a());
+
+            // converter is stored in the field before run(), so cancelReceiver can reach it while
+            // the conversion is running.
+            converter = new GifConverter(bootAnimationZip, destination);
+            converter.setDelay(delay);
+            converter.setQuality(quality);
+            converter.setLoop(loop);
+            converter.setListener(this);
+            converter.run();
+
+        } catch (Exception e) {
+            com.b.a.a_2.a(e);
+        }
+    }
+}
