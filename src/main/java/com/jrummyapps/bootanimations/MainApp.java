@@ -7,6 +7,7 @@ import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.jrummyapps.android.MainApplication;
+import com.jrummyapps.android.logging.AnalyticsLogSink;
 import com.jrummyapps.android.plugin.DefaultPlugin;
 import com.jrummyapps.android.plugin.Plugins;
 import com.jrummyapps.android.util.Logger;
@@ -30,6 +31,7 @@ public class MainApp extends MainApplication {
 
     // Start the reporting kits.
     c_2.a(this, new com.b.a.a_2(), new com.b.a.a.a_2());
+    com.jrummyapps.android.logging.Logger.addLogSink(AnalyticsLogSink.getInstance());
 
     Plugins.register(DefaultPlugin.getInstance());
 
@@ -37,6 +39,7 @@ public class MainApp extends MainApplication {
     com.b.a.a_2.a("BUILD_TIME", "2017-06-30T16:42Z");
 
     PremiumManager.loadPremium(this);
+    startService(new android.content.Intent(this, com.jrummyapps.bootanimations.services.AppIndexingService.class));
   }
 
   /**

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.database.Entity;
 import com.jrummyapps.android.files.LocalFile;
@@ -187,7 +188,7 @@ public class Download implements Parcelable, Entity {
       case 2: // downloading
         // When less than one second is estimated to remain (for example 800 ms), a fixed text is
         // shown instead of a formatted duration.
-        hint = getTimeRemaining() < 1000 ? AppContext.getContext().getString(R.string.one_sec) : DownloadFormatter.formatDuration(getTimeRemaining());
+        hint = getTimeRemaining() < 1000 ? AppContext.getContext().getString(R.string.one_sec) : DownloadFormatter.formatShortDuration(getTimeRemaining());
         break;
       case 8: // complete
         hint = context.getString(R.string.download_complete);

@@ -49,12 +49,12 @@ public class DownloadDao extends EntityDao {
   protected void onUpgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
   @Override
-  public SQLiteDatabase getReadableDatabase() {
+  public SQLiteDatabase getReadableDatabase2() {
     return DownloadDatabase.INSTANCE.getHelper().getReadableDatabase();
   }
 
   @Override
-  public SQLiteDatabase getWritableDatabase() {
+  public SQLiteDatabase getWritableDatabase2() {
     return DownloadDatabase.INSTANCE.getHelper().getWritableDatabase();
   }
 
@@ -68,7 +68,7 @@ public class DownloadDao extends EntityDao {
   }
 
   @Override
-  public ContentValues getContentValues(Entity entity) {
+  public ContentValues toContentValues(Entity entity) {
     return toContentValues((Download) entity);
   }
 
@@ -99,7 +99,7 @@ public class DownloadDao extends EntityDao {
   }
 
   @Override
-  protected WhereClause getSelection(Entity entity) {
+  protected WhereClause getWhereClause(Entity entity) {
     return createSelection((Download) entity);
   }
 

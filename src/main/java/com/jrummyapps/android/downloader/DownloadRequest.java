@@ -101,6 +101,15 @@ public class DownloadRequest implements Parcelable {
     return false;
   }
 
+  boolean hasFailed() {
+    for (Download download : downloads) {
+      if (download.status == 16) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public boolean isComplete() {
     // Complete means currentIndex has reached the count fixed at build time. An empty request is
     // complete from the start.

@@ -1,7 +1,7 @@
 package com.jrummyapps.android.downloader;
 
 import android.content.Context;
-import android.os.Environmenu;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -50,7 +50,7 @@ final class DownloadThread extends Thread {
   }
 
   private LocalFile getDestinationFile(final URL url, String contentDisposition) {
-    File downloadsPath = Environmenu.getExternalStoragePublicDirectory(Environmenu.DIRECTORY_DOWNLOADS);
+    File downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
     if (contentDisposition != null && contentDisposition.contains("=")) {
       String fileName = contentDisposition.split("=")[1];
@@ -117,7 +117,7 @@ final class DownloadThread extends Thread {
 
     // a notification visibility of 2 leaves the notifier unregistered
     if (request.notificationVisibility != 2) {
-      EventBus.getDefault().a(notifier);
+      EventBus.getDefault().register(notifier);
     }
 
     for (int i = 0; i < request.downloadCount; i++) {
@@ -130,14 +130,14 @@ final class DownloadThread extends Thread {
         dao.insert(download);
       }
 
-      EventBus.getDefault().d(new DownloadStartedEvent(request, download));
+      EventBus.getDefault().post(new DownloadStartedEvent(request, download));
 
       if (isAlreadyDownloaded(download)) {
         Log.d("DownloadThread", "Skipped downloading " + download.getUrl().toString() + " (already downloaded)");
         download.endTime = System.currentTimeMillis();
         download.status = 8; // success
         persistDownload(download);
-        EventBus.getDefault().d(new DownloadCompletedEvent(request, download, true));
+        EventBus.getDefault().post(new DownloadCompletedEvent(request, download, true));
         continue;
       }
 
@@ -217,7 +217,7 @@ final class DownloadThread extends Thread {
           download.status = 16; // failed
           download.endTime = System.currentTimeMillis();
           persistDownload(download);
-          EventBus.getDefault().d(new DownloadFailedEvent(request, download));
+          EventBus.getDefault().post(new DownloadFailedEvent(request, download));
           break;
         }
 
@@ -247,7 +247,7 @@ final class DownloadThread extends Thread {
               download.status = 16; // failed
               download.endTime = System.currentTimeMillis();
               persistDownload(download);
-              EventBus.getDefault().d(new DownloadFailedEvent(request, download));
+              EventBus.getDefault().post(new DownloadFailedEvent(request, download));
               break;
             }
 
@@ -268,7 +268,7 @@ final class DownloadThread extends Thread {
             download.endTime = System.currentTimeMillis();
             download.status = 8; // success
             persistDownload(download);
-            EventBus.getDefault().d(new DownloadCompletedEvent(request, download, true));
+            EventBus.getDefault().post(new DownloadCompletedEvent(request, download, true));
             break;
           }
           FileUtils.deleteAny(download.destinationFile);
@@ -283,7 +283,7 @@ final class DownloadThread extends Thread {
               download.status = 16; // failed
               download.endTime = System.currentTimeMillis();
               persistDownload(download);
-              EventBus.getDefault().d(new DownloadFailedEvent(request, download));
+              EventBus.getDefault().post(new DownloadFailedEvent(request, download));
               break;
             }
           } catch (Exception e) {
@@ -313,7 +313,7 @@ final class DownloadThread extends Thread {
           download.status = 16; // failed
           persistDownload(download);
           IoUtils.closeQuietly(inputStream);
-          EventBus.getDefault().d(new DownloadFailedEvent(request, download));
+          EventBus.getDefault().post(new DownloadFailedEvent(request, download));
           break;
         }
 
@@ -327,7 +327,7 @@ final class DownloadThread extends Thread {
             if (download.cancelled) {
               download.endTime = System.currentTimeMillis();
               download.status = 16; // failed
-              EventBus.getDefault().d(new DownloadCancelledEvent(request, download));
+              EventBus.getDefault().post(new DownloadCancelledEvent(request, download));
               break;
             }
 
@@ -336,7 +336,7 @@ final class DownloadThread extends Thread {
             int progressPercent = (int) ((download.bytesRead * 100) / download.totalBytes);
             if (download.progress != progressPercent) {
               download.progress = progressPercent;
-              EventBus.getDefault().d(new DownloadProgressEvent(request, download));
+              EventBus.getDefault().post(new DownloadProgressEvent(request, download));
             }
           }
         } catch (IOException e) {
@@ -356,6 +356,17 @@ final class DownloadThread extends Thread {
 
       download.endTime = System.currentTimeMillis();
 
+      // failed, cancelled or already complete inside the loop: its event is posted
+      if (download.status != 2 || download.cancelled) {
+        continue;
+      }
+      if (download.errorCode != 0) { // retries used up
+        download.status = 16; // failed
+        persistDownload(download);
+        EventBus.getDefault().post(new DownloadFailedEvent(request, download));
+        continue;
+      }
+
       if (!TextUtils.isEmpty(download.md5Sum)) {
         String md5 = com.jrummyapps.android.util.FileUtils.getMd5(download.tempFile);
         Log.d("DownloadThread", "expected md5: '" + download.md5Sum + "'");
@@ -366,7 +377,7 @@ final class DownloadThread extends Thread {
           download.errorCode = 2; // md5 mismatch
           download.status = 16; // failed
           persistDownload(download);
-          EventBus.getDefault().d(new DownloadFailedEvent(request, download));
+          EventBus.getDefault().post(new DownloadFailedEvent(request, download));
           FileUtils.deleteAny(download.tempFile);
           continue;
         }
@@ -378,20 +389,17 @@ final class DownloadThread extends Thread {
         download.errorCode = 8; // error writing to destination file
         download.status = 16; // failed
         persistDownload(download);
-        EventBus.getDefault().d(new DownloadFailedEvent(request, download));
+        EventBus.getDefault().post(new DownloadFailedEvent(request, download));
         continue;
       }
 
       download.status = 8; // success
       persistDownload(download);
-      EventBus.getDefault().d(new DownloadCompletedEvent(request, download));
+      EventBus.getDefault().post(new DownloadCompletedEvent(request, download));
     }
 
     request.currentIndex = request.downloadCount;
-    EventBus.getDefault().d(new DownloadRequestFinishedEvent(request));
-
-    if (request.notificationVisibility != 2) {
-      EventBus.getDefault().c(notifier);
-    }
+    EventBus.getDefault().post(new DownloadRequestFinishedEvent(request));
+    // the notifier leaves the bus itself once it has handled this event on the main thread
   }
 }

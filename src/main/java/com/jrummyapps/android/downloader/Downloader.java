@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.jrummyapps.android.downloader.events.DownloadFinishedEvent;
+import com.jrummyapps.android.downloader.events.DownloadRequestFinishedEvent;
 import com.jrummyapps.android.util.PackageHelper;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class Downloader extends Service {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(DownloadFinishedEvent event) {
+  public void onEvent(DownloadRequestFinishedEvent event) {
     // When the last active request finishes, the boot receiver is disabled and the service stops
     // itself.
     activeRequests.remove(event.request);

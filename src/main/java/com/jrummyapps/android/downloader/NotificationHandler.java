@@ -6,24 +6,27 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
+
+import com.jrummy.apps.boot.animationt.R;
 
 import com.jrummyapps.android.downloader.activities.DownloadDialogActivity;
 import com.jrummyapps.android.downloader.events.DownloadCancelledEvent;
 import com.jrummyapps.android.downloader.events.DownloadFailedEvent;
-import com.jrummyapps.android.downloader.events.DownloadFinishedEvent;
+import com.jrummyapps.android.downloader.events.DownloadRequestFinishedEvent;
 import com.jrummyapps.android.downloader.events.DownloadProgressEvent;
 import com.jrummyapps.android.downloader.events.DownloadStartedEvent;
 import com.jrummyapps.android.files.LocalFile;
-import com.jrummyapps.android.preferences.Settings;
+import com.jrummyapps.android.prefs.Settings;
 import com.jrummyapps.android.util.DocumentIdProvider;
 
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-final class NotificationHandler {
+public final class NotificationHandler {
 
   private final NotificationManager notificationManager;
   private final Context context;
@@ -31,7 +34,7 @@ final class NotificationHandler {
   private int notificationColor;
   private int notificationFlags;
   private boolean usingUntitledTitle;
-  private ai.d currentNotification;
+  private NotificationCompat.Builder currentNotification;
 
   NotificationHandler(Context context, int requestId) {
     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -61,10 +64,10 @@ final class NotificationHandler {
       if (event.request.notificationVisibility != 0) {
         Intent emptyIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ai.d notificationBuilder = new ai.d(context).a(android.R.drawable.stat_sys_download_done).a(event.download.name).a(contentIntent).b(context.getString(R.string.download_cancelled)).c(event.download.getShortHost(30)).b(notificationFlags).a(notificationColor, 300, 400).b(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(event.download.name).setContentIntent(contentIntent).setContentText(context.getString(R.string.download_cancelled)).setSubText(event.download.getShortHost(30)).setDefaults(notificationFlags).setLights(notificationColor, 300, 400).setAutoCancel(true);
         // The progress notification is removed, and the notice is posted under its own id.
         notificationManager.cancel(event.request.requestId);
-        notificationManager.notify(event.request.getCancelledNotificationId(), notificationBuilder.a());
+        notificationManager.notify(event.request.getCancelledNotificationId(), notificationBuilder.build());
       }
     }
   }
@@ -80,9 +83,9 @@ final class NotificationHandler {
         // Every pending intent here uses request code 0 with FLAG_UPDATE_CURRENT, so a matching
         // existing PendingIntent is reused with its extras replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ai.d notificationBuilder = new ai.d(context).a(android.R.drawable.ic_dialog_alert).a(event.download.name).c(event.download.getShortHost(30)).a(contentIntent).b(notificationFlags).a(notificationColor, 300, 400).b(true).b(context.getString(R.string.download_unsuccessful));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle(event.download.name).setSubText(event.download.getShortHost(30)).setContentIntent(contentIntent).setDefaults(notificationFlags).setLights(notificationColor, 300, 400).setAutoCancel(true).setContentText(context.getString(R.string.download_unsuccessful));
         notificationManager.cancel(event.request.requestId);
-        notificationManager.notify(event.request.getFailedNotificationId(), notificationBuilder.a());
+        notificationManager.notify(event.request.getFailedNotificationId(), notificationBuilder.build());
       }
     }
   }
@@ -108,8 +111,8 @@ final class NotificationHandler {
         } else {
           contentTitle = event.download.name;
         }
-        currentNotification = new ai.d(context).a(android.R.drawable.stat_sys_download).a(contentTitle).a(true).a(contentIntent).b(contentInfo).c(event.download.getShortHost(30)).a(100, event.download.progress, true);
-        notificationManager.notify(event.request.requestId, currentNotification.a());
+        currentNotification = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(contentTitle).setOngoing(true).setContentIntent(contentIntent).setContentText(contentInfo).setSubText(event.download.getShortHost(30)).setProgress(100, event.download.progress, true);
+        notificationManager.notify(event.request.requestId, currentNotification.build());
       }
     }
   }
@@ -121,27 +124,30 @@ final class NotificationHandler {
         // Relies on the started event having set currentNotification. Both handlers apply the same
         // visibility check.
         if (usingUntitledTitle && event.download.name != null) {
-          currentNotification.a(event.download.name);
+          currentNotification.setContentTitle(event.download.name);
           usingUntitledTitle = false;
         }
-        currentNotification.c(
+        currentNotification.setSubText(
             event.download.getProgressText() + " " + event.download.getStatusText(context)
         );
-        currentNotification.a(100, event.download.progress, false);
-        notificationManager.notify(event.request.requestId, currentNotification.a());
+        currentNotification.setProgress(100, event.download.progress, false);
+        notificationManager.notify(event.request.requestId, currentNotification.build());
       }
     }
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(DownloadFinishedEvent event) {
+  public void onEvent(DownloadRequestFinishedEvent event) {
     // This runs before the id check, so the finished request's progress notification is removed
     // even by handlers for other requests.
     notificationManager.cancel(event.request.requestId);
     if (event.request.requestId == requestId) {
+      // Main-thread events still queued for an unregistered subscriber are dropped, so the
+      // notifier unregisters here, after every earlier event of its request.
+      EventBus.getDefault().unregister(this);
       if (event.request.notificationVisibility != 0) {
-        // If any download in the request was cancelled, no completion notice is posted.
-        if (!event.request.hasCancelled()) {
+        // If any download in the request was cancelled or failed, no completion notice is posted.
+        if (!event.request.hasCancelled() && !event.request.hasFailed()) {
           if (event.request.viewIntent == null) {
             // The default view intent opens the last download's destination file. The title below
             // uses the first download's name.
@@ -156,8 +162,8 @@ final class NotificationHandler {
           String contentInfo = event.request.downloadCount == 1
               ? event.request.downloads.get(0).getShortHost(30)
               : String.format(Locale.ENGLISH, "%d/%d", event.request.downloadCount, event.request.downloadCount);
-          ai.d builder = new ai.d(context).a(android.R.drawable.stat_sys_download_done).a(event.request.downloads.get(0).name).a(contentIntent).b(context.getString(R.string.download_complete)).c(contentInfo).b(notificationFlags).a(notificationColor, 300, 400).b(true);
-          notificationManager.notify(event.request.getCompletedNotificationId(), builder.a());
+          NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(event.request.downloads.get(0).name).setContentIntent(contentIntent).setContentText(context.getString(R.string.download_complete)).setSubText(contentInfo).setDefaults(notificationFlags).setLights(notificationColor, 300, 400).setAutoCancel(true);
+          notificationManager.notify(event.request.getCompletedNotificationId(), builder.build());
         }
       }
     }

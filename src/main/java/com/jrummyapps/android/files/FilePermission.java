@@ -44,15 +44,15 @@ public class FilePermission implements Parcelable {
     if (stat == null) {
       throw new IOException("lstat failed for '" + path + "'");
     }
-    String symbolic = toSymbolic(stat.mode);
+    String symbolic = toSymbolic(stat.st_mode);
     // Callers rely on index 0 being the file type character, so anything other than type plus
     // three triplets is rejected.
     if (symbolic == null || symbolic.length() != 10) {
       throw new IOException("Failed parsing st_mode. Expected 10 characters.");
     }
-    String octal = toOctal(stat.mode);
+    String octal = toOctal(stat.st_mode);
     char type = symbolic.charAt(0);
-    return new FilePermission(path, symbolic, octal, type, stat.ino, stat.uid, stat.gid);
+    return new FilePermission(path, symbolic, octal, type, stat.st_ino, stat.st_uid, stat.st_gid);
   }
 
   // Keeps the permission and special bits of the mode, each at its own position, and prints them in octal.

@@ -2,7 +2,7 @@ package com.jrummyapps.android.files;
 
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
-import android.os.Environmenu;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.jrummyapps.android.app.AppContext;
@@ -116,7 +116,7 @@ public final class FileRoots {
         try {
             // The canonical path is compared, so a link that resolves to "/" or "/data" gets the
             // same listing.
-            String path = LocalFile.resolveCanonical(parent).path;
+            String path = LocalFile.resolveCanonical(parent).absolutePath;
             if (path.equals("/")) {
                 List<LocalFile> rootFiles = new ArrayList<>();
                 for (String name : ROOT_DIRS) {
@@ -174,12 +174,12 @@ public final class FileRoots {
                 if (TextUtils.equals(parent.getParent(), "/data/app")) {
                     return new LocalFile[]{new LocalFile(parent, "base.apk")};
                 }
-            } else if (path.equals(Environmenu.getExternalStorageDirectory().getParent())) {
-                // This is the directory that holds Environmenu.getExternalStorageDirectory(), and
+            } else if (path.equals(Environment.getExternalStorageDirectory().getParent())) {
+                // This is the directory that holds Environment.getExternalStorageDirectory(), and
                 // that directory is always listed first.
                 List<LocalFile> rootFiles = new ArrayList<>();
 
-                LocalFile emulatedDir = new LocalFile(Environmenu.getExternalStorageDirectory());
+                LocalFile emulatedDir = new LocalFile(Environment.getExternalStorageDirectory());
                 rootFiles.add(emulatedDir);
 
                 String[] ANCILLARY_DIRS = {"obb", "legacy"};

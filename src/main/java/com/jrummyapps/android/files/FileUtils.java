@@ -2,7 +2,7 @@ package com.jrummyapps.android.files;
 
 import android.os.Build;
 import android.support.annotation.NonNull;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import com.jrummyapps.android.files.documents.KitkatStorageAccess;
@@ -28,9 +28,9 @@ public class FileUtils {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageUtils.isInRemovableStorage(dest)) {
       if (TextUtils.equals(source.getParent(), dest.getParent())) {
-        a_2 sourceFile = StorageAccess.getInstance().getDocumentFile(source);
+        DocumentFile sourceFile = StorageAccess.getInstance().getDocumentFile(source);
         if (sourceFile != null) {
-          success = sourceFile.c(dest.getName());
+          success = sourceFile.renameTo(dest.getName());
           if (success) {
             return true;
           }
@@ -72,8 +72,8 @@ public class FileUtils {
     } else if (StorageUtils.isInRemovableStorage(directory)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         StorageAccess storageAccess = StorageAccess.getInstance();
-        a_2 documentFile = storageAccess.resolveDocumentFile(directory);
-        if (documentFile != null && documentFile.c()) {
+        DocumentFile documentFile = storageAccess.resolveDocumentFile(directory);
+        if (documentFile != null && documentFile.isDirectory()) {
           return true;
         }
       } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
@@ -119,8 +119,8 @@ public class FileUtils {
 
     if (StorageUtils.isInRemovableStorage(file)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        a_2 documentFile = StorageAccess.getInstance().getDocumentFile(file);
-        if (documentFile != null && documentFile.e()) {
+        DocumentFile documentFile = StorageAccess.getInstance().getDocumentFile(file);
+        if (documentFile != null && documentFile.delete()) {
           return true;
         }
       } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && KitkatStorageAccess.delete(file)) {

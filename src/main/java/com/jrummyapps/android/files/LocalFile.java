@@ -195,7 +195,7 @@ public class LocalFile extends File implements FileProxy {
   @Nullable
   public Uri getUri() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-        ? FileProvider.a(AppContext.getContext(), FileProvider.a, this)
+        ? FileProvider.getUriForFile(AppContext.getContext(), FileProvider.AUTHORITY, this)
         : Uri.fromFile(this);
   }
 

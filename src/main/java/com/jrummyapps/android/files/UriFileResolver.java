@@ -13,7 +13,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import com.jrummyapps.android.app.AppContext;
@@ -69,7 +69,7 @@ public class UriFileResolver {
       if (parcelFileDescriptor == null) {
         throw new IOException("Error opening file descriptor");
       }
-      a_2 documentFile = a_2.a(AppContext.getContext(), uri);
+      DocumentFile documentFile = DocumentFile.fromSingleUri(AppContext.getContext(), uri);
       File cacheDir = AppContext.getContext().getExternalCacheDir();
       result = new File(cacheDir, buildCacheName(documentFile));
       if (!isInsideDirectory(cacheDir, result)) {
@@ -148,9 +148,9 @@ public class UriFileResolver {
     return null;
   }
 
-  private static String buildCacheName(a_2 documentFile) {
+  private static String buildCacheName(DocumentFile documentFile) {
     StringBuilder sb = new StringBuilder();
-    Uri uri = documentFile.a();
+    Uri uri = documentFile.getUri();
     if (uri != null) {
       String authority = uri.getAuthority();
       if (authority != null) {
@@ -172,7 +172,7 @@ public class UriFileResolver {
         }
       }
     }
-    sb.append(documentFile.b());
+    sb.append(documentFile.getName());
     return sb.toString();
   }
 
@@ -194,7 +194,7 @@ public class UriFileResolver {
   }
 
   public static String getPathFromUri(@NonNull Uri uri) {
-    if (a_2.c(AppContext.getContext(), uri)) {
+    if (DocumentFile.isDocumentUri(AppContext.getContext(), uri)) {
       if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
         final String docId = getDocumentId(uri);
         final String[] split = docId.split(":");

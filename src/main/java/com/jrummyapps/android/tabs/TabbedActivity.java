@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.c.a.e;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.EdgeEffectCompat;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EdgeEffect;
 
@@ -90,7 +90,7 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
             if (lightContent) {
                 tab.setColor(0xFF616161);
             } else {
-                tab.resetColor();
+                tab.resetColors();
             }
             // Unselected tabs get alpha 204 of 255 (80%), and the selected tab below is restored
             // to 255.
@@ -131,7 +131,7 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
         if (theme.tintNavigationBar()) {
             // On the first page with a light theme primary color, the navigation bar is black
             // instead of the blended color.
-            if (position == 0 && !AppTheme.isDark(theme.getPrimaryColor(), 0.75)) {
+            if (position == 0 && !ColorUtils.isDarkerThan(theme.getPrimaryColor(), 0.75)) {
                 tintController.setNavigationBarColor(Color.BLACK);
             } else {
                 tintController.setNavigationBarColor(newColor);
@@ -194,10 +194,10 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
         View view = getLayoutInflater().inflate(AppResources.LayoutIds.tabbarview, null);
         tabBar = (TabBarView) view.findViewById(AppResources.ViewIds.tab_bar);
 
-        a_2 actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         // show the custom view
-        actionBar.a(16);
-        actionBar.a(view);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(view);
 
         pager.setPageMargin(DisplayUtils.dpToPx(3.0F));
         pager.setAdapter(pagerAdapter);

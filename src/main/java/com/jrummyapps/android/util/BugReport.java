@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -175,7 +176,7 @@ public class BugReport {
   private LocalFile collectLogcat() throws IOException {
     reportDir.mkdirs();
     LocalFile logcatFile = new LocalFile(reportDir, "logcat.txt");
-    if (android.support.v4.b.m.a(AppContext.getContext(), Manifest.permission.READ_LOGS)
+    if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_LOGS)
         == PackageManager.PERMISSION_GRANTED) {
       // "-d" dumps the current buffer and exits, so the copy below reaches end of stream.
       Process process = Runtime.getRuntime().exec("logcat -d");
@@ -184,7 +185,7 @@ public class BugReport {
       IoUtils.copy(in, out);
       IoUtils.closeQuietly(in);
       IoUtils.closeQuietly(out);
-    } else if (RootAccess.isRootAvailable()) {
+    } else if (RootAccess.isAvailable()) {
       Shell.ROOT.run(new String[]{"logcat -d -f \"" + logcatFile + "\""});
     }
     return logcatFile;

@@ -35,7 +35,7 @@ public class ColorUtils extends Color {
   }
 
   public static boolean isDarkerThan(int color, double darknessLevel) {
-    return android.support.v4.c.a_2.a(color) <= darknessLevel;
+    return android.support.v4.graphics.ColorUtils.calculateLuminance(color) <= darknessLevel;
   }
 
   /** Darkens the supplied color with the supplied factor. */

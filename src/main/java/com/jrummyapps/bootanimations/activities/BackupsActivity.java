@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jrummy.apps.boot.animationt.R;
-import com.jrummyapps.android.radiant.activity.BaseActivity;
+import com.jrummyapps.android.theme.activity.BaseActivity;
 import com.jrummyapps.android.util.Toaster;
 import com.jrummyapps.android.widget.AnimatedSvgView;
 import com.jrummyapps.android.widget.cpb.CircularProgressBar;
@@ -104,7 +104,7 @@ public class BackupsActivity extends BaseActivity {
 
   @Override
   public int getThemeResource() {
-    return getRadiant().getActivityTheme();
+    return getAppTheme().getActivityTheme();
   }
 
   @Override

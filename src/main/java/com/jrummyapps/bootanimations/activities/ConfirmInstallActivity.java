@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.jrummy.apps.boot.animationt.R;
-import com.jrummyapps.android.radiant.activity.ThemedActivity;
+import com.jrummyapps.android.theme.activity.BaseActivity;
 import com.jrummyapps.android.transitions.DialogTransitions;
 import com.jrummyapps.android.util.DisplayUtils;
 import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
@@ -24,14 +24,14 @@ import org.greenrobot.eventbus.EventBus;
  * finishAfterTransition needs API 21.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class ConfirmInstallActivity extends ThemedActivity {
+public class ConfirmInstallActivity extends BaseActivity {
 
   public static final String EXTRA_BOOT_ANIMATION = ConfirmInstallActivity.class.getName() + ".BOOT_ANIMATION";
   public static final String EXTRA_BACKUP_BOOT_ANIMATION = ConfirmInstallActivity.class.getName() + ".BACKUP_BOOT_ANIMATION";
 
   @Override
-  public int getThemeResId() {
-    switch (getRadiant().getBaseTheme()) {
+  public int getThemeResource() {
+    switch (getAppTheme().getBaseTheme()) {
       case DARK: return R.style.Radiant_Dark_NoActionBar_MaterialDialog;
       default: return R.style.Radiant_Light_NoActionBar_MaterialDialog;
     }
@@ -46,7 +46,7 @@ public class ConfirmInstallActivity extends ThemedActivity {
   }
 
   public void install(View view) {
-    CheckBox checkBox = (CheckBox) findById(R.id.checkbox);
+    CheckBox checkBox = (CheckBox) findView(R.id.checkbox);
     Intent data = new Intent();
     // Carries the checkbox state and passes the incoming animation back unchanged, so the caller
     // gets both from one Intent.
@@ -65,10 +65,10 @@ public class ConfirmInstallActivity extends ThemedActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.bootani__activity_confirm_install);
     DialogTransitions.setup(this, findViewById(R.id.container), DisplayUtils.dpToPx(2.0F));
-    TextView message = (TextView) findById(android.R.id.message);
-    CheckBox checkBox = (CheckBox) findById(R.id.checkbox);
+    TextView message = (TextView) findView(android.R.id.message);
+    CheckBox checkBox = (CheckBox) findView(R.id.checkbox);
     // The checkbox starts from the stored backup preference.
     checkBox.setChecked(BootAnimationUtils.shouldBackup());
-    message.setText(BootAnimationUtils.getConfirmMessage());
+    message.setText(BootAnimationUtils.getConfirmMessageRes());
   }
 }

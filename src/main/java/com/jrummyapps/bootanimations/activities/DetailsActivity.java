@@ -22,7 +22,6 @@ import com.jrummyapps.android.util.ArrayUtils;
 import com.jrummyapps.android.util.DateFormats;
 import com.jrummyapps.android.util.FileUtils;
 import com.jrummyapps.android.widget.jazzylistview.JazzyRecyclerViewScrollListener;
-import com.jrummyapps.bootanimations.dialogs.ConfirmInstallDialog;
 import com.jrummyapps.bootanimations.exceptions.BootAnimationException;
 import com.jrummyapps.bootanimations.models.BootAnimation;
 import com.jrummyapps.bootanimations.services.AnimationIndexingService;
@@ -46,8 +45,8 @@ public class DetailsActivity extends AnimationDetailActivity {
   protected BootAnimation loadBootAnimation(Bundle savedInstanceState) throws BootAnimationException {
     // An animation passed as an extra takes precedence. Otherwise it is parsed from the file in
     // the Intent, and a BootAnimationException propagates to the caller.
-    if (getIntent().hasExtra(extraBootAnimation)) {
-      return getIntent().getExtras().getParcelable(extraBootAnimation);
+    if (getIntent().hasExtra(EXTRA_ANIMATION)) {
+      return getIntent().getExtras().getParcelable(EXTRA_ANIMATION);
     }
     return BootAnimation.from(IntentFiles.getFileFromIntent(getIntent()));
   }
@@ -95,7 +94,7 @@ public class DetailsActivity extends AnimationDetailActivity {
       // Rows are animated only the first time they scroll into view.
       animator.setOnlyAnimateNewItems(true);
       animator.setTransitionEffect(14);
-      recyclerView.a(animator);
+      recyclerView.addOnScrollListener(animator);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       // The metadata list is built once and never changes, so the list size is fixed.
       recyclerView.setHasFixedSize(true);
@@ -182,7 +181,8 @@ public class DetailsActivity extends AnimationDetailActivity {
     public void onClick(View v) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       }
-      ConfirmInstallDialog.show(DetailsActivity.this, bootAnimation);
+      startActivityForResult(new Intent(DetailsActivity.this, ConfirmInstallActivity.class)
+          .putExtra(ConfirmInstallActivity.EXTRA_BOOT_ANIMATION, bootAnimation), REQUEST_CONFIRM_INSTALL);
     }
   };
 

@@ -14,14 +14,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 
-import com.crash.report.CrashReporter;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.animations.Techniques;
 import com.jrummyapps.android.directorypicker.DirectoryPicker;
 import com.jrummyapps.android.files.IntentFiles;
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.files.UniqueFileNamer;
-import com.jrummyapps.android.radiant.activity.ThemedActivity;
+import com.jrummyapps.android.theme.activity.BaseActivity;
 import com.jrummyapps.android.transitions.DialogTransitions;
 import com.jrummyapps.android.util.DisplayUtils;
 import com.jrummyapps.android.util.FileUtils;
@@ -41,7 +40,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * zip. If the GIF cannot be decoded, it finishes cancelled with EXTRA_ERROR_MESSAGE.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class GifToBootActivity extends ThemedActivity {
+public class GifToBootActivity extends BaseActivity {
 
   public static final String EXTRA_ERROR_MESSAGE =
       GifToBootActivity.class.getName() + ".ERROR_MESSAGE";
@@ -108,7 +107,7 @@ public class GifToBootActivity extends ThemedActivity {
       try {
         defaultFps = gif.getFrameDuration(0);
       } catch (Exception e) {
-        CrashReporter.logException(e);
+        com.b.a.a_2.a(e);
       }
 
       directoryField.setText(directory);
@@ -119,8 +118,8 @@ public class GifToBootActivity extends ThemedActivity {
   }
 
   @Override
-  public int getThemeResId() {
-    switch (getRadiant().getBaseTheme()) {
+  public int getThemeResource() {
+    switch (getAppTheme().getBaseTheme()) {
       case DARK:
         return R.style.Radiant_Dark_NoActionBar_MaterialDialog;
       default:
@@ -166,13 +165,13 @@ public class GifToBootActivity extends ThemedActivity {
     EventBus.getDefault().register(this);
     setContentView(R.layout.bootani__activity_gif_to_boot);
     DialogTransitions.setup(this, findViewById(R.id.container), DisplayUtils.dpToPx(2.0F));
-    ImageButton directoryButton = (ImageButton) findById(R.id.button_choose_directory);
-    directoryField = (TextInputEditText) findById(R.id.export_directory_edit_text);
-    filenameField = (TextInputEditText) findById(R.id.filename_edit_text);
-    fpsField = (TextInputEditText) findById(R.id.fps_edit_text);
-    delayField = (TextInputEditText) findById(R.id.delay_edit_text);
-    checkBox = (CheckBox) findById(R.id.checkbox);
-    directoryButton.setColorFilter(getRadiant().getAccentColor(), PorterDuff.Mode.SRC_IN);
+    ImageButton directoryButton = (ImageButton) findView(R.id.button_choose_directory);
+    directoryField = (TextInputEditText) findView(R.id.export_directory_edit_text);
+    filenameField = (TextInputEditText) findView(R.id.filename_edit_text);
+    fpsField = (TextInputEditText) findView(R.id.fps_edit_text);
+    delayField = (TextInputEditText) findView(R.id.delay_edit_text);
+    checkBox = (CheckBox) findView(R.id.checkbox);
+    directoryButton.setColorFilter(getAppTheme().getAccentColor(), PorterDuff.Mode.SRC_IN);
     directoryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -196,6 +195,6 @@ public class GifToBootActivity extends ThemedActivity {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(DirectoryPicker.DirectorySelectedEvent event) {
     // The picked path replaces whatever was typed.
-    directoryField.setText(event.directory.path);
+    directoryField.setText(event.directory.absolutePath);
   }
 }

@@ -74,7 +74,7 @@ public class BootAnimationAdapter extends BaseAdapter {
       convertView = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.bootani__item_boot_animation, parent, false);
       holder = new ViewHolder(convertView);
-      holder.findView(R.id.imagebutton).setColorFilter(appTheme.getAccentColor(), PorterDuff.Mode.SRC_IN);
+      holder.<ImageButton>findView(R.id.imagebutton).setColorFilter(appTheme.getAccentColor(), PorterDuff.Mode.SRC_IN);
       CardView cardView = (CardView) holder.findViewById(R.id.cardview);
       cardView.setCardBackgroundColor(appTheme.getCardColor());
     } else {

@@ -189,16 +189,16 @@ public class FilterDialog extends DialogFragment {
     }, 50);
 
     return new AlertDialog.Builder(getActivity())
-        .b(view)
-        .b(android.R.string.cancel, null)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        .setView(view)
+        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Both fields are replaced on every OK, even if nothing changed.
             AnimationFilter filter = AnimationFilter.getInstance();
             filter.categories = getSelectedCategories();
             filter.size = getSelectedResolution();
-            EventBus.a().d(new FilterChangedEvent());
+            EventBus.getDefault().post(new FilterChangedEvent());
           }
         })
         .create();

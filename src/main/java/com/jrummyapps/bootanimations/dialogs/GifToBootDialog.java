@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.TextInputEditText;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -14,10 +15,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 
-import com.errors.reporting.CrashReporter;
 import com.jrummy.apps.boot.animationt.R;
-import com.jrummyapps.android.animation.AnimationEffect;
-import com.jrummyapps.android.directorypicker.DirectoryPickerDialog;
+import com.jrummyapps.android.animations.Techniques;
+import com.jrummyapps.android.directorypicker.DirectoryPicker;
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.files.UniqueFileNamer;
 import com.jrummyapps.android.theme.AppTheme;
@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Decodes the GIF passed in the arguments off the main thread and prefills the export fields from
@@ -70,7 +70,7 @@ public class GifToBootDialog extends DialogFragment {
    * Runs on the main thread after decoding. The fields are bound in onStart before the decode
    * starts. Null means decoding failed: show a toast and close.
    */
-  void onGifLoaded(b_2 gifDrawable) {
+  void onGifLoaded(GifDrawable gifDrawable) {
     if (gifDrawable == null) {
       Toaster.showToast(R.string.invalid_gif_message);
       dismiss();
@@ -79,13 +79,13 @@ public class GifToBootDialog extends DialogFragment {
       String name = FileUtils.getNameWithoutExtension(file);
       // Default output is the GIF's name with ".zip", in the GIF's own directory. For example,
       // "intro.gif" gives "intro.zip" unless that name is taken.
-      File outputFile = UniqueFileNamer.create(new File(cacheDirectory, name + ".zip")).getUniqueFile();
+      File outputFile = UniqueFileNamer.create(new File(cacheDirectory, name + ".zip")).nextAvailableFile();
       // 30 is kept if reading the value from the drawable throws; the exception is logged.
       int fps = 30;
       try {
-        fps = gifDrawable.b(0);
+        fps = gifDrawable.getFrameDuration(0);
       } catch (Exception e) {
-        CrashReporter.logException(e);
+        com.b.a.a_2.a(e);
       }
       exportDirectoryEdit.setText(cacheDirectory);
       filenameEdit.setText(outputFile.getName());
@@ -101,7 +101,7 @@ public class GifToBootDialog extends DialogFragment {
     TextInputEditText[] editTexts = new TextInputEditText[]{exportDirectoryEdit, filenameEdit, fpsEdit, delayEdit};
     for (TextInputEditText editText : editTexts) {
       if (TextUtils.isEmpty(editText.getText().toString())) {
-        AnimationEffect.SHAKE.play(editText);
+        Techniques.SHAKE.playOn(editText);
         return;
       }
     }
@@ -123,10 +123,10 @@ public class GifToBootDialog extends DialogFragment {
     // Read here because onCreateDialog runs before onStart, which starts decoding this file.
     file = getArguments().getParcelable("com.jrummyapps.FILE");
     return new AlertDialog.Builder(getActivity())
-        .a(R.string.gif_to_boot_animation)
-        .c(R.layout.bootani__dialog_gif_to_boot)
-        .b(android.R.string.cancel, null)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        .setTitle(R.string.gif_to_boot_animation)
+        .setView(R.layout.bootani__dialog_gif_to_boot)
+        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             create();
@@ -139,15 +139,15 @@ public class GifToBootDialog extends DialogFragment {
    * MAIN thread mode because this writes to a view.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(DirectoryPickerDialog.DirectoryChosenEvent event) {
-    exportDirectoryEdit.setText(event.directory.path);
+  public void onEvent(DirectoryPicker.DirectorySelectedEvent event) {
+    exportDirectoryEdit.setText(event.directory.absolutePath);
   }
 
   @Override
   public void onStart() {
     super.onStart();
     // Registered here and unregistered in onStop, so directory picks arrive only while started.
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
     // The builder's layout is inflated only when the dialog is shown in super.onStart(), so views
     // are looked up after it.
     final ImageButton button = findView(R.id.button_choose_directory);
@@ -161,7 +161,7 @@ public class GifToBootDialog extends DialogFragment {
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        DirectoryPickerDialog.show(getActivity());
+        DirectoryPicker.show(getActivity(), new LocalFile(Environment.getExternalStorageDirectory()), 87);
       }
     });
 
@@ -173,21 +173,21 @@ public class GifToBootDialog extends DialogFragment {
   @Override
   public void onStop() {
     super.onStop();
-    EventBus.a().c(this);
+    EventBus.getDefault().unregister(this);
   }
 
-  final class GifDecodeTask extends AsyncTask<LocalFile, Void, b_2> {
+  final class GifDecodeTask extends AsyncTask<LocalFile, Void, GifDrawable> {
     @Override
-    protected b_2 doInBackground(LocalFile... files) {
+    protected GifDrawable doInBackground(LocalFile... files) {
       return decodeGif(files);
     }
 
     @Override
-    protected void onPostExecute(b_2 gifDrawable) {
+    protected void onPostExecute(GifDrawable gifDrawable) {
       applyGif(gifDrawable);
     }
 
-    protected void applyGif(b_2 gifDrawable) {
+    protected void applyGif(GifDrawable gifDrawable) {
       onGifLoaded(gifDrawable);
     }
 
@@ -195,9 +195,9 @@ public class GifToBootDialog extends DialogFragment {
      * Only the first file is used. An IOException yields null, which onGifLoaded reports as an
      * invalid GIF.
      */
-    protected b_2 decodeGif(LocalFile... files) {
+    protected GifDrawable decodeGif(LocalFile... files) {
       try {
-        return new b_2(files[0]);
+        return new GifDrawable(files[0]);
       } catch (IOException ignored) { }
       return null;
     }

@@ -20,13 +20,13 @@ public class PremiumDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     return new AlertDialog.Builder(getActivity())
-        .a(R.string.premium)
-        .b(R.string.upgrade_to_unlock)
-        .c(android.R.string.cancel, null)
-        .a(R.string.upgrade, new DialogInterface.OnClickListener() {
+        .setTitle(R.string.premium)
+        .setMessage(R.string.upgrade_to_unlock)
+        .setNeutralButton(android.R.string.cancel, null)
+        .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            EventBus.a().d(new PremiumManager.Entitlements());
+            EventBus.getDefault().post(new PremiumManager.Entitlements());
           }
         })
         .create();

@@ -52,15 +52,15 @@ public class RebootDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     return new AlertDialog.Builder(getActivity())
-        .a(R.string.reboot)
+        .setTitle(R.string.reboot)
         .setSingleChoiceItems(new String[]{getString(R.string.reboot), getString(R.string.soft_reboot), getString(R.string.recovery), getString(R.string.bootloader)}, 0, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             selectedOption = which;
           }
         })
-        .b(android.R.string.cancel, null)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             rebootDevice();

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 
 import com.jrummyapps.android.animations.ViewAnimation;
-import com.jrummyapps.android.downloader.events.DownloadTaskCompletedEvent;
+import com.jrummyapps.android.downloader.events.DownloadCompletedEvent;
 import com.jrummyapps.bootanimations.models.BootAnimation;
 import com.jrummyapps.bootanimations.utils.AnimationListLoader;
 import com.jrummyapps.bootanimations.utils.AnimationSorter;
@@ -109,12 +109,12 @@ public class SortedAnimationListFragment extends BaseAnimationListFragment {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(DownloadTaskCompletedEvent event) {
+  public void onEventMainThread(DownloadCompletedEvent event) {
     ArrayList<BootAnimation> animations = AnimationListLoader.getCachedAnimations();
     if (animations == null) return;
-    String downloadedFile = event.task.getRequest().getDestinationFile().getName();
+    String downloadedFile = event.download.getDestinationFile().getParentFile().getName();
     for (BootAnimation animation : animations) {
-      // The downloaded file is named by the animation's md5. A finished download therefore marks
+      // The zip is saved in a folder named by the animation's md5. A finished download therefore marks
       // that animation as a favorite and shows it here, unless it is already a favorite.
       if (animation.md5.equals(downloadedFile)) {
         if (!animation.isFavorite()) {

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.d.a.b_2;
 import com.jrummy.apps.boot.animationt.R;
@@ -27,7 +27,7 @@ public class BootInstallService extends IntentService implements BootAnimationIn
 
     private NotificationManager notificationManager;
     private String installMethod;
-    private ai.d progressBuilder;
+    private NotificationCompat.Builder progressBuilder;
     private int progressNotificationId;
     private int resultNotificationId;
 
@@ -52,16 +52,16 @@ public class BootInstallService extends IntentService implements BootAnimationIn
     public void onInstalling(BootAnimation animation) {
         // Reposting under progressNotificationId replaces the current progress notification
         // instead of adding another one.
-        progressBuilder.b(getString(R.string.installing));
-        progressBuilder.a(100, 0, true);
-        notificationManager.notify(progressNotificationId, progressBuilder.a());
+        progressBuilder.setContentText(getString(R.string.installing));
+        progressBuilder.setProgress(100, 0, true);
+        notificationManager.notify(progressNotificationId, progressBuilder.build());
     }
 
     @Override
     public void onProgress(BootAnimation animation, int progress) {
-        progressBuilder.b(getString(R.string.downloading));
-        progressBuilder.a(100, progress, false);
-        notificationManager.notify(progressNotificationId, progressBuilder.a());
+        progressBuilder.setContentText(getString(R.string.downloading));
+        progressBuilder.setProgress(100, progress, false);
+        notificationManager.notify(progressNotificationId, progressBuilder.build());
     }
 
     @Override
@@ -75,23 +75,23 @@ public class BootInstallService extends IntentService implements BootAnimationIn
         // remains. The result uses its own id, so onDestroy's cancel does not remove it.
         notificationManager.cancel(progressNotificationId);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        notificationManager.notify(resultNotificationId, new ai.d(this)
-                .a(R.drawable.stat_boot_animation)
-                .a(getAppIcon())
-                .a(contentIntent)
-                .a(animation.name)
-                .b(getString(R.string.error_occurred))
-                .c(-1)
-                .b(2)
-                .b(true)
-                .a());
+        notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.stat_boot_animation)
+                .setLargeIcon(getAppIcon())
+                .setContentIntent(contentIntent)
+                .setContentTitle(animation.name)
+                .setContentText(getString(R.string.error_occurred))
+                .setDefaults(-1)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .build());
     }
 
     @Override
     public void onResizeStarted(BootAnimation animation) {
-        progressBuilder.b(getString(R.string.resizing));
-        progressBuilder.a(100, 0, true);
-        notificationManager.notify(progressNotificationId, progressBuilder.a());
+        progressBuilder.setContentText(getString(R.string.resizing));
+        progressBuilder.setProgress(100, 0, true);
+        notificationManager.notify(progressNotificationId, progressBuilder.build());
     }
 
     @Override
@@ -103,16 +103,16 @@ public class BootInstallService extends IntentService implements BootAnimationIn
         if (!installMethod.equals("flashable") && !installMethod.equals("cyanogenmod")) {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
             // Restoring a backup reports restore_complete instead of successfully_installed.
-            notificationManager.notify(resultNotificationId, new ai.d(this)
-                    .a(R.drawable.stat_boot_animation)
-                    .a(getAppIcon())
-                    .a(contentIntent)
-                    .a(animation.name)
-                    .b(getString(animation.isBackup() ? R.string.restore_complete : R.string.successfully_installed))
-                    .c(-1)
-                    .b(2)
-                    .b(true)
-                    .a());
+            notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.stat_boot_animation)
+                    .setLargeIcon(getAppIcon())
+                    .setContentIntent(contentIntent)
+                    .setContentTitle(animation.name)
+                    .setContentText(getString(animation.isBackup() ? R.string.restore_complete : R.string.successfully_installed))
+                    .setDefaults(-1)
+                    .setPriority(2)
+                    .setAutoCancel(true)
+                    .build());
         }
     }
 
@@ -120,16 +120,16 @@ public class BootInstallService extends IntentService implements BootAnimationIn
     public void onAlreadyInstalled(BootAnimation animation) {
         notificationManager.cancel(progressNotificationId);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        notificationManager.notify(resultNotificationId, new ai.d(this)
-                .a(R.drawable.stat_boot_animation)
-                .a(getAppIcon())
-                .a(contentIntent)
-                .a(animation.name)
-                .b(getString(R.string.install_cancelled))
-                .c(-1)
-                .b(2)
-                .b(true)
-                .a());
+        notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.stat_boot_animation)
+                .setLargeIcon(getAppIcon())
+                .setContentIntent(contentIntent)
+                .setContentTitle(animation.name)
+                .setContentText(getString(R.string.install_cancelled))
+                .setDefaults(-1)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .build());
     }
 
     @Override
@@ -165,15 +165,15 @@ public class BootInstallService extends IntentService implements BootAnimationIn
             progressNotificationId = BootAnimationUtils.nextRandomId();
             resultNotificationId = BootAnimationUtils.nextRandomId();
 
-            progressBuilder = new ai.d(this)
-                    .b(getString(R.string.installing))
-                    .c(getString(R.string.please_wait))
-                    .a(R.drawable.stat_boot_animation_progress)
-                    .a(bootAnimation.name)
-                    .a(100, 0, true)
-                    .a(true);
+            progressBuilder = new NotificationCompat.Builder(this)
+                    .setContentText(getString(R.string.installing))
+                    .setSubText(getString(R.string.please_wait))
+                    .setSmallIcon(R.drawable.stat_boot_animation_progress)
+                    .setContentTitle(bootAnimation.name)
+                    .setProgress(100, 0, true)
+                    .setOngoing(true);
 
-            notificationManager.notify(progressNotificationId, progressBuilder.a());
+            notificationManager.notify(progressNotificationId, progressBuilder.build());
 
             BootAnimationInstaller.Builder builder = new BootAnimationInstaller.Builder(bootAnimation);
             builder.setMode(installMethod);

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcelable;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.d.a.b_2;
 import com.jrummy.apps.boot.animationt.R;
@@ -36,7 +36,7 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
     public static final String REPEAT_KEY = BootToGifService.class.getName() + ".repeat";
 
     private NotificationManager notificationManager;
-    private ai.d progressBuilder;
+    private NotificationCompat.Builder progressBuilder;
     private int ongoingId;
     private int resultNotificationId;
     private GifConverter converter;
@@ -92,8 +92,8 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
     @Override
     public void onFrame(BootAnimationDesc.Frame frame, int loopIteration, int partIteration, int framesExtracted, int totalFrames) {
         // Each frame reposts under ongoingId, which replaces the previous progress notification.
-        progressBuilder.a(totalFrames, framesExtracted, false);
-        notificationManager.notify(ongoingId, progressBuilder.a());
+        progressBuilder.setProgress(totalFrames, framesExtracted, false);
+        notificationManager.notify(ongoingId, progressBuilder.build());
     }
 
     @Override
@@ -105,16 +105,16 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
     @Override
     public void onError(GifConverter gifConverter, Throwable error) {
         notificationManager.cancel(ongoingId);
-        notificationManager.notify(resultNotificationId, new ai.d(this)
-                .a(R.drawable.stat_boot_animation)
-                .a(getAppIcon())
-                .a(getString(R.string.export_as_gif))
-                .b(getString(R.string.error_occurred))
-                .a(PendingIntent.getActivity(this, 0, new Intent(), 0))
-                .c(0)
-                .b(2)
-                .b(true)
-                .a());
+        notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.stat_boot_animation)
+                .setLargeIcon(getAppIcon())
+                .setContentTitle(getString(R.string.export_as_gif))
+                .setContentText(getString(R.string.error_occurred))
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                .setDefaults(0)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .build());
     }
 
     @Override
@@ -124,16 +124,16 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
         // the result notification is tapped.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(gif), DocumentIdProvider.getInstance().getMimeType(gif));
-        notificationManager.notify(resultNotificationId, new ai.d(this)
-                .a(R.drawable.stat_boot_animation)
-                .a(getAppIcon())
-                .a(getString(R.string.export_as_gif))
-                .b(getString(R.string.complete))
-                .a(PendingIntent.getActivity(this, 0, intent, 0))
-                .c(0)
-                .b(2)
-                .b(true)
-                .a());
+        notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.stat_boot_animation)
+                .setLargeIcon(getAppIcon())
+                .setContentTitle(getString(R.string.export_as_gif))
+                .setContentText(getString(R.string.complete))
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
+                .setDefaults(0)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .build());
     }
 
     @Override
@@ -174,17 +174,17 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
 
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier cancel PendingIntent. A
             // tapped Cancel therefore carries the latest ongoingId.
-            progressBuilder = new ai.d(this)
-                    .a(getAppIcon())
-                    .a(R.drawable.stat_boot_animation_progress)
-                    .b(getString(R.string.creating_gif))
-                    .c(getString(R.string.please_wait))
-                    .a(destination.getName())
-                    .a(100, 0, true)
-                    .a(R.drawable.ic_close_white_24dp, getString(android.R.string.cancel), PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a(true);
+            progressBuilder = new NotificationCompat.Builder(this)
+                    .setLargeIcon(getAppIcon())
+                    .setSmallIcon(R.drawable.stat_boot_animation_progress)
+                    .setContentText(getString(R.string.creating_gif))
+                    .setSubText(getString(R.string.please_wait))
+                    .setContentTitle(destination.getName())
+                    .setProgress(100, 0, true)
+                    .addAction(R.drawable.ic_close_white_24dp, getString(android.R.string.cancel), PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setOngoing(true);
 
-            notificationManager.notify(ongoingId, progressBuilder.a());
+            notificationManager.notify(ongoingId, progressBuilder.build());
 
             // converter is stored in the field before run(), so cancelReceiver can reach it while
             // the conversion is running.

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.d.a.b_2;
 import com.jrummy.apps.boot.animationt.R;
@@ -31,7 +31,7 @@ public class GifToBootService extends IntentService implements BootAnimationCrea
     public static final String FIT_TO_SCREEN_KEY = GifToBootService.class.getName() + ".fit_to_screen";
 
     private NotificationManager notificationManager;
-    private ai.d progressBuilder;
+    private NotificationCompat.Builder progressBuilder;
     private int progressNotificationId;
     private int resultNotificationId;
 
@@ -54,31 +54,31 @@ public class GifToBootService extends IntentService implements BootAnimationCrea
         // updates the counts.
         switch (progressState) {
             case 0:
-                progressBuilder.b(getString(R.string.extracting_frames));
+                progressBuilder.setContentText(getString(R.string.extracting_frames));
                 break;
 
             case 1:
-                progressBuilder.b(getString(R.string.compressing));
+                progressBuilder.setContentText(getString(R.string.compressing));
                 break;
         }
 
-        progressBuilder.a(total, step, false);
-        notificationManager.notify(progressNotificationId, progressBuilder.a());
+        progressBuilder.setProgress(total, step, false);
+        notificationManager.notify(progressNotificationId, progressBuilder.build());
     }
 
     @Override
     public void onError(BootAnimationCreator creator, Throwable error) {
         notificationManager.cancel(progressNotificationId);
-        notificationManager.notify(resultNotificationId, new ai.d(this)
-                .a(R.drawable.stat_boot_animation)
-                .a(getAppIcon())
-                .a(getString(R.string.gif_to_boot_animation))
-                .b(getString(R.string.error_occurred))
-                .a(PendingIntent.getActivity(this, 0, new Intent(), 0))
-                .c(0)
-                .b(2)
-                .b(true)
-                .a());
+        notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.stat_boot_animation)
+                .setLargeIcon(getAppIcon())
+                .setContentTitle(getString(R.string.gif_to_boot_animation))
+                .setContentText(getString(R.string.error_occurred))
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                .setDefaults(0)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .build());
     }
 
     @Override
@@ -87,16 +87,16 @@ public class GifToBootService extends IntentService implements BootAnimationCrea
         Intent intent = new Intent(AppContext.getContext(), DetailsActivity.class);
         // File is Serializable, so the output path travels as a Serializable extra.
         intent.putExtra("com.jrummyapps.FILE", outputFile);
-        notificationManager.notify(resultNotificationId, new ai.d(this)
-                .a(R.drawable.stat_boot_animation)
-                .a(getAppIcon())
-                .a(getString(R.string.gif_to_boot_animation))
-                .b(getString(R.string.complete))
-                .a(PendingIntent.getActivity(AppContext.getContext(), 0, intent, 0))
-                .c(0)
-                .b(2)
-                .b(true)
-                .a());
+        notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.stat_boot_animation)
+                .setLargeIcon(getAppIcon())
+                .setContentTitle(getString(R.string.gif_to_boot_animation))
+                .setContentText(getString(R.string.complete))
+                .setContentIntent(PendingIntent.getActivity(AppContext.getContext(), 0, intent, 0))
+                .setDefaults(0)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .build());
     }
 
     @Override
@@ -124,19 +124,19 @@ public class GifToBootService extends IntentService implements BootAnimationCrea
 
             // This is created before the ids and the progress notification. If the constructor
             // throws, the catch runs and no notification is posted.
-            pl.droidsonroids.gif.b_2 gifDrawable = new pl.droidsonroids.gif.b_2(gifFile);
+            pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(gifFile);
             progressNotificationId = BootAnimationUtils.nextRandomId();
             resultNotificationId = BootAnimationUtils.nextRandomId();
 
-            progressBuilder = new ai.d(this)
-                    .a(getString(R.string.gif_to_boot_animation))
-                    .b(getString(R.string.loading))
-                    .c(getString(R.string.please_wait))
-                    .a(R.drawable.stat_boot_animation_progress)
-                    .a(100, 0, true)
-                    .a(true);
+            progressBuilder = new NotificationCompat.Builder(this)
+                    .setContentTitle(getString(R.string.gif_to_boot_animation))
+                    .setContentText(getString(R.string.loading))
+                    .setSubText(getString(R.string.please_wait))
+                    .setSmallIcon(R.drawable.stat_boot_animation_progress)
+                    .setProgress(100, 0, true)
+                    .setOngoing(true);
 
-            notificationManager.notify(progressNotificationId, progressBuilder.a());
+            notificationManager.notify(progressNotificationId, progressBuilder.build());
 
             BootAnimationCreator creator = new BootAnimationCreator(gifDrawable, destFile);
             // fps goes to setFrameDelay and delay goes to setPartOffset. The key names and setter

@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import b.x;
-import b.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.logging.Logger;
@@ -48,7 +48,7 @@ public class RandomizeService extends IntentService {
             if (!installMethod.equals("auto") && !installMethod.equals("system")) {
                 // randomizing animations is only supported by the auto and system install methods
                 Log.i("RandomizeService", "Installing random boot animations is not supported with the current install method.");
-                Logger.event("BOOTANIMATION_RANDOMIZE_ERROR").put("error_code", 1).log();
+                Logger.newEvent("BOOTANIMATION_RANDOMIZE_ERROR").putInt("error_code", 1).send();
                 return;
             }
 
@@ -58,7 +58,7 @@ public class RandomizeService extends IntentService {
             if (md5Hashes.size() <= 1) {
                 // at least two favorites are needed to pick from
                 Log.i("RandomizeService", "There are not enough favorites to install a random boot animation.");
-                Logger.event("BOOTANIMATION_RANDOMIZE_ERROR").put("error_code", 2).log();
+                Logger.newEvent("BOOTANIMATION_RANDOMIZE_ERROR").putInt("error_code", 2).send();
                 return;
             }
 
@@ -89,22 +89,22 @@ public class RandomizeService extends IntentService {
 
                 if (!NetworkUtils.isConnected()) {
                     Log.i("RandomizeService", "No network connection. Could not download a random boot animation.");
-                    Logger.event("BOOTANIMATION_RANDOMIZE_ERROR").put("error_code", 3).log();
+                    Logger.newEvent("BOOTANIMATION_RANDOMIZE_ERROR").putInt("error_code", 3).send();
                     return;
                 }
 
                 // Locale.ENGLISH keeps the formatting independent of the device locale. The md5 is
                 // inserted unchanged.
                 String url = String.format(Locale.ENGLISH, "https://catalog.example/animations?id=%s", md5);
-                x request = new x.a_2().a(url).a();
-                z response = HttpRequests.execute(request);
+                Request request = new Request.Builder().url(url).build();
+                Response response = HttpRequests.execute(request);
                 // Any status other than exactly 200 aborts with code 4.
-                if (response.c() != 200) {
+                if (response.code() != 200) {
                     Log.i("RandomizeService", "Non-200 response from " + url);
-                    Logger.event("BOOTANIMATION_RANDOMIZE_ERROR").put("error_code", 4).log();
+                    Logger.newEvent("BOOTANIMATION_RANDOMIZE_ERROR").putInt("error_code", 4).send();
                     return;
                 }
-                bootAnimation = new com.google.a.e().a(response.h().e(), BootAnimation.class);
+                bootAnimation = new com.google.gson.Gson().fromJson(response.body().string(), BootAnimation.class);
             }
 
             Log.i("RandomizeService", "Installing random boot animation: " + bootAnimation.name + " [" + bootAnimation.md5 + "]");

@@ -44,7 +44,7 @@ public class AnimationListLoader extends BackgroundTask<ArrayList<BootAnimation>
   }
 
   @Override
-  public void onPostExecute(ArrayList<BootAnimation> result) {
+  public void onResult(ArrayList<BootAnimation> result) {
     deliverResult(result);
   }
 
@@ -53,7 +53,7 @@ public class AnimationListLoader extends BackgroundTask<ArrayList<BootAnimation>
    * subscribers must handle a null list.
    */
   public void deliverResult(ArrayList<BootAnimation> animations) {
-    super.onPostExecute(animations);
+    super.onResult(animations);
     if (animations != null) {
       setCachedAnimations(animations);
     }

@@ -193,7 +193,7 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
       throw new IOException("Error copying " + zipFile + " to " + file);
     } else if (permission != null) {
       FileOps.chmod(permission.octal, new File[]{file});
-      FileOps.chown(permission.uid, permission.gid, new File[]{file});
+      FileOps.chownIds(permission.uid, permission.gid, new File[]{file});
     } else {
       FileOps.chmod("0644", new File[]{file});
       FileOps.chown("root", "root", new File[]{file});
@@ -228,8 +228,8 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
         new NotificationCompat.Builder(AppContext.getContext()).setSmallIcon(R.drawable.stat_boot_animation)
             .setLargeIcon(largeIcon).setContentIntent(installIntent)
             .setContentTitle(animation.name)
-            .setContentText(AppContext.getContext().getString(R.string.install_the_apk_file)).c(0).b(2)
-            .b(true).build()
+            .setContentText(AppContext.getContext().getString(R.string.install_the_apk_file)).setDefaults(0).setPriority(2)
+            .setAutoCancel(true).build()
     );
   }
 
@@ -277,8 +277,8 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
             new NotificationCompat.Builder(AppContext.getContext()).setSmallIcon(R.drawable.stat_boot_animation)
                     .setLargeIcon(largeIcon).setContentIntent(installIntent)
                     .setContentTitle(animation.name)
-                    .setContentText(AppContext.getContext().getString(R.string.install_in_recovery)).c(0).b(2)
-                    .b(true).build()
+                    .setContentText(AppContext.getContext().getString(R.string.install_in_recovery)).setDefaults(0).setPriority(2)
+                    .setAutoCancel(true).build()
     );
   }
 

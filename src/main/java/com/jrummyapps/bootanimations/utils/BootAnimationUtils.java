@@ -113,15 +113,15 @@ public class BootAnimationUtils {
     Intent intent = new Intent(AppContext.getContext(), DetailsActivity.class);
     intent.putExtra(DetailsActivity.EXTRA_ANIMATION, bootAnimation);
 
-    new Download.Builder(bootAnimation.getZipUrl())
+    new Download.DownloadBuilder(bootAnimation.getZipUrl())
         .setName(bootAnimation.name)
         .setDestinationFile(bootAnimation.getZip())
         .build()
         .toRequestBuilder()
-        .setNotificationId(1)
-        .setIntent(intent)
+        .setNotificationVisibility(1)
+        .setViewIntent(intent)
         .build()
-        .getStatusText(AppContext.getContext());
+        .start(AppContext.getContext());
   }
 
   /**
@@ -280,7 +280,7 @@ public class BootAnimationUtils {
     if (installMethod == null) {
       AppContext.getContext().getPackageManager();
       if (PackageHelper.isPackageInstalled("org.cyanogenmod.themes.provider")
-          && !RootAccess.isRooted()) {
+          && !RootAccess.isAvailable()) {
         installMethod = "cyanogenmod";
       } else {
         installMethod = "system";

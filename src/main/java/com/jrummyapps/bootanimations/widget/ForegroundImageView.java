@@ -3,7 +3,7 @@ package com.jrummyapps.bootanimations.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.jrummyapps.android.widget.ForegroundHelper;
@@ -12,7 +12,7 @@ import com.jrummyapps.android.widget.ForegroundHelper;
  * An image view whose foreground drawable is handled entirely by ForegroundHelper: drawing, state,
  * hotspot, bounds and gravity.
  */
-public class ForegroundImageView extends o {
+public class ForegroundImageView extends AppCompatImageView {
 
   private final ForegroundHelper foregroundHelper = new ForegroundHelper(this);
 

@@ -117,7 +117,7 @@ public abstract class BaseFileIconProvider implements FileIconProvider {
       case FOLDER:
         // Read from the current theme on every call rather than fixed, so it follows the user's
         // folder color setting.
-        return AppTheme.getInstance().getFolderColor();
+        return AppTheme.get().getFolderColor();
       case FONT:
         return 0xffafb42b;
       case SHELL:

@@ -38,10 +38,10 @@ public class LsCommand {
   LsCommand(Builder builder) {
     parser = builder.parser;
     box = builder.box;
-    directory = builder.useRoot;
-    almostAll = builder.directory;
-    inode = builder.almostAll;
-    numericIds = builder.inode;
+    directory = builder.directory;
+    almostAll = builder.almostAll;
+    inode = builder.inode;
+    numericIds = builder.numericIds;
   }
 
   /**
@@ -145,7 +145,7 @@ public class LsCommand {
     path = path.replaceAll("//", "/");
     StringBuilder command = new StringBuilder();
     if (box != null) {
-      command.append(box.name).append(' ');
+      command.append(box.absolutePath).append(' ');
     }
     command.append("ls -l");
     if (almostAll) {
@@ -200,6 +200,7 @@ public class LsCommand {
     boolean directory = true;
     boolean almostAll = false;
     boolean inode = true;
+    boolean numericIds = true;
 
     Builder() {
     }

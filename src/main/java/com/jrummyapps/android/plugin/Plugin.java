@@ -1,0 +1,7 @@
+package com.jrummyapps.android.plugin;
+
+/**
+ * A plugin kept by {@link Plugins}.
+ */
+public interface Plugin {
+}

@@ -1,0 +1,77 @@
+package com.jrummyapps.bootanimations.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jrummy.apps.boot.animationt.R;
+import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.theme.activity.BaseActivity;
+import com.jrummyapps.bootanimations.exceptions.BootAnimationException;
+import com.jrummyapps.bootanimations.models.BootAnimation;
+import com.jrummyapps.bootanimations.utils.BootAnimationInstaller;
+import com.jrummyapps.bootanimations.widget.BootAnimationPlayer;
+
+import java.util.zip.ZipFile;
+
+/**
+ * Loads one boot animation, shows it playing when its zip is on disk, and installs it when the
+ * install confirmation comes back with RESULT_OK. A failed load shows an error instead, sets
+ * loadFailed and leaves bootAnimation null.
+ */
+public abstract class AnimationDetailActivity extends BaseActivity {
+
+  public static final String EXTRA_ANIMATION = AnimationDetailActivity.class.getName() + ".ANIMATION";
+
+  protected static final int REQUEST_CONFIRM_INSTALL = 41;
+
+  protected BootAnimation bootAnimation;
+  protected boolean loadFailed;
+
+  protected abstract BootAnimation loadBootAnimation(Bundle savedInstanceState) throws BootAnimationException;
+
+  protected abstract int getLayoutResId();
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(getLayoutResId());
+    try {
+      bootAnimation = loadBootAnimation(savedInstanceState);
+    } catch (BootAnimationException e) {
+      Log.w("BootAnimations", "Failed to load the boot animation", e);
+      loadFailed = true;
+      TextView error = findView(R.id.error);
+      error.setText(R.string.error_occurred);
+      error.setVisibility(View.VISIBLE);
+      findView(R.id.preview).setVisibility(View.GONE);
+      return;
+    }
+    LocalFile zip = bootAnimation.getZip();
+    if (zip.exists()) {
+      try {
+        BootAnimationPlayer player = new BootAnimationPlayer(this);
+        player.setZipFile(new ZipFile(zip));
+        ViewGroup preview = findView(R.id.preview);
+        preview.addView(player, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        player.start();
+      } catch (Exception e) {
+        Log.w("BootAnimations", "Failed to play " + zip, e);
+      }
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == REQUEST_CONFIRM_INSTALL && resultCode == Activity.RESULT_OK) {
+      BootAnimation animation = data.getParcelableExtra(ConfirmInstallActivity.EXTRA_BOOT_ANIMATION);
+      boolean backup = data.getBooleanExtra(ConfirmInstallActivity.EXTRA_BACKUP_BOOT_ANIMATION, false);
+      BootAnimationInstaller.install(this, animation, backup);
+    }
+  }
+}

@@ -1,0 +1,108 @@
+package com.jrummyapps.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.files.icons.BaseFileIconProvider;
+import com.jrummyapps.android.files.icons.FileIconManager;
+import com.jrummyapps.android.files.sort.FileComparator;
+import com.jrummyapps.android.resources.R;
+import com.jrummyapps.android.roottools.checks.RootCheck;
+import com.jrummyapps.android.util.BugReport;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The library calls no screen makes: bug report, file icons, file sorting, root check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallsTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test public void bugReportHandsChooserAnEmailWithContentUris() throws Exception {
+    Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@bootanimations.example", null));
+    ResolveInfo mailApp = new ResolveInfo();
+    mailApp.activityInfo = new ActivityInfo();
+    mailApp.activityInfo.packageName = "com.example.mail";
+    mailApp.activityInfo.name = "com.example.mail.Compose";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mailto, mailApp);
+    Activity activity = Robolectric.setupActivity(Activity.class);
+
+    BugReport.builder(activity).build().send();
+
+    Intent chooser = null;
+    for (int i = 0; i < 100 && chooser == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+      chooser = shadowOf(activity).getNextStartedActivity();
+    }
+    assertNotNull(chooser);
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+    assertEquals("com.example.mail", email.getPackage());
+    assertEquals("support@bootanimations.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    assertTrue(attachments.size() >= 1);
+    for (Uri uri : attachments) {
+      assertEquals("content", uri.getScheme());
+      assertEquals("com.jrummy.apps.boot.animationt.fileprovider", uri.getAuthority());
+    }
+    assertTrue(attachments.toString(), attachments.toString().contains("info.txt"));
+  }
+
+  @Test public void fileIconsForFolderAndZip() throws Exception {
+    BaseFileIconProvider provider = (BaseFileIconProvider) FileIconManager.getInstance().getProvider();
+    LocalFile folder = new LocalFile(tmp.newFolder("Backups"));
+    LocalFile zip = new LocalFile(tmp.newFile("bootanimation.zip"));
+
+    assertEquals(R.drawable.ic_folder_white_24dp, provider.getIconResId(folder));
+    assertEquals(R.drawable.ic_zip_white_24dp, provider.getIconResId(zip));
+    assertNotNull(provider.getIcon(folder));
+    assertNotEquals(provider.getIcon(folder), provider.getIcon(zip));
+  }
+
+  @Test public void fileComparatorSortsFoldersFirstThenByName() throws Exception {
+    List<LocalFile> files = new ArrayList<>(Arrays.asList(
+        new LocalFile(tmp.newFile("file10.zip")), new LocalFile(tmp.newFolder("zeta")),
+        new LocalFile(tmp.newFile("File2.zip")), new LocalFile(tmp.newFolder("Alpha"))));
+
+    FileComparator.sort(files, 0, true);
+
+    List<String> names = new ArrayList<>();
+    for (LocalFile file : files) names.add(file.getName());
+    assertEquals(Arrays.asList("Alpha", "zeta", "File2.zip", "file10.zip"), names);
+  }
+
+  @Test public void rootCheckOnTheDeviceReportsRoot() {
+    RootCheck check = RootCheck.performCheck();
+
+    assertTrue(check.hasShell);
+    assertTrue(check.suCheck.exists);
+    assertTrue(check.suCheck.binary.absolutePath, check.suCheck.binary.absolutePath.endsWith("stubs/device/bin/su"));
+    assertNotNull(check.suCheck.version);
+    assertNotEquals(0, check.accessLevel);
+  }
+}

@@ -1,0 +1,85 @@
+package com.jrummyapps.android.downloader;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonParser;
+import com.jrummy.apps.boot.animationt.R;
+import com.jrummyapps.android.downloader.activities.DownloadDialogActivity;
+import com.jrummyapps.android.downloader.events.DownloadProgressEvent;
+import com.jrummyapps.android.downloader.events.DownloadStartedEvent;
+import com.jrummyapps.android.files.LocalFile;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.util.Scanner;
+
+import standin.CatalogServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadDialogActivityTest {
+
+  private NotificationManager notificationManager;
+  private DownloadDialogActivity dialog;
+
+  // priority -1: after the notifier has posted the progress notification
+  @Subscribe(priority = -1)
+  public void onEvent(DownloadStartedEvent event) {
+    Notification progress = shadowOf(notificationManager).getNotification(event.request.requestId);
+    Intent intent = shadowOf(progress.contentIntent).getSavedIntent();
+    dialog = Robolectric.buildActivity(DownloadDialogActivity.class, intent).setup().get();
+  }
+
+  @Subscribe(priority = -1)
+  public void onEvent(DownloadProgressEvent event) {
+    if (!dialog.isFinishing()) {
+      dialog.findViewById(R.id.downloader_cancel).performClick();
+    }
+  }
+
+  @Test
+  public void cancelFromTheProgressDialogLeavesNoZip() throws Exception {
+    CatalogServer.ensureStarted();
+    Application app = RuntimeEnvironment.getApplication();
+    notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    String list = new Scanner(new URL("https://bootanimations.example/api/?animations").openStream(), "UTF-8")
+        .useDelimiter("\\A").next();
+    String md5 = new JsonParser().parse(list).getAsJsonArray().get(0).getAsJsonObject().get("md5").getAsString();
+    LocalFile zip = new LocalFile(app.getCacheDir(), "cancel/" + md5 + "/bootanimation.zip");
+    DownloadRequest request = new Download.DownloadBuilder(
+        "http://api.bootanims.example/api/?download&filename=bootanimation.zip&md5sum=" + md5)
+        .setName("Cancelled").setDestinationFile(zip).build().toRequestBuilder().build();
+    Downloader.activeRequests.add(request);
+
+    EventBus.getDefault().register(this);
+    try {
+      // on the main thread, so every event reaches the notifier and the dialog at once
+      new DownloadThread(request, app).run();
+    } finally {
+      EventBus.getDefault().unregister(this);
+      Downloader.activeRequests.remove(request);
+    }
+
+    assertTrue(dialog.isFinishing());
+    assertTrue(request.hasCancelled());
+    assertFalse(zip.exists());
+    for (Notification n : shadowOf(notificationManager).getAllNotifications()) {
+      assertNotEquals(app.getString(R.string.download_complete), n.extras.getString(Notification.EXTRA_TEXT));
+    }
+  }
+}

@@ -1,0 +1,112 @@
+package android.support.c.a;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Stand-in for support-v13's FragmentPagerAdapter (pages made of android.app.Fragment), which is
+ * not served at the support library's version. The code calls it by its shortened names:
+ * a(int) = getItem, b() = getCount, c(int) = getPageTitle. Each page's fragment is added once
+ * under a tag made from the pager id and position, and detached/attached as it leaves and comes
+ * back.
+ */
+public abstract class e extends PagerAdapter {
+
+  private final FragmentManager fragmentManager;
+  private FragmentTransaction transaction;
+  private Fragment primaryItem;
+
+  public e(FragmentManager fm) {
+    fragmentManager = fm;
+  }
+
+  /** The fragment of a page (getItem). */
+  public abstract Fragment a(int position);
+
+  /** The number of pages (getCount). */
+  public abstract int b();
+
+  /** The title of a page (getPageTitle). */
+  public CharSequence c(int position) {
+    return null;
+  }
+
+  @Override
+  public int getCount() {
+    return b();
+  }
+
+  @Override
+  public CharSequence getPageTitle(int position) {
+    return c(position);
+  }
+
+  @Override
+  public void startUpdate(ViewGroup container) {
+    if (container.getId() == View.NO_ID) {
+      throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
+    }
+  }
+
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    if (transaction == null) {
+      transaction = fragmentManager.beginTransaction();
+    }
+    String tag = "android:switcher:" + container.getId() + ":" + position;
+    Fragment fragment = fragmentManager.findFragmentByTag(tag);
+    if (fragment != null) {
+      transaction.attach(fragment);
+    } else {
+      fragment = a(position);
+      transaction.add(container.getId(), fragment, tag);
+    }
+    if (fragment != primaryItem) {
+      fragment.setMenuVisibility(false);
+      fragment.setUserVisibleHint(false);
+    }
+    return fragment;
+  }
+
+  @Override
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    if (transaction == null) {
+      transaction = fragmentManager.beginTransaction();
+    }
+    transaction.detach((Fragment) object);
+  }
+
+  @Override
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    Fragment fragment = (Fragment) object;
+    if (fragment != primaryItem) {
+      if (primaryItem != null) {
+        primaryItem.setMenuVisibility(false);
+        primaryItem.setUserVisibleHint(false);
+      }
+      if (fragment != null) {
+        fragment.setMenuVisibility(true);
+        fragment.setUserVisibleHint(true);
+      }
+      primaryItem = fragment;
+    }
+  }
+
+  @Override
+  public void finishUpdate(ViewGroup container) {
+    if (transaction != null) {
+      transaction.commitAllowingStateLoss();
+      transaction = null;
+      fragmentManager.executePendingTransactions();
+    }
+  }
+
+  @Override
+  public boolean isViewFromObject(View view, Object object) {
+    return ((Fragment) object).getView() == view;
+  }
+}

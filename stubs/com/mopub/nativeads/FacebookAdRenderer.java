@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the MoPub native ads SDK (com.mopub.nativeads), which cannot be had here.
+ * There is no ads server: nothing is ever fetched or placed.
+ */
+package com.mopub.nativeads;
+
+public class FacebookAdRenderer implements MoPubAdRenderer {
+
+  final ViewBinder viewBinder;
+
+  public FacebookAdRenderer(ViewBinder viewBinder) {
+    this.viewBinder = viewBinder;
+  }
+}

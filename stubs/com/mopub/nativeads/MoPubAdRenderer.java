@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the MoPub native ads SDK (com.mopub.nativeads), which cannot be had here.
+ * There is no ads server: nothing is ever fetched or placed.
+ */
+package com.mopub.nativeads;
+
+/** Renders one kind of native ad into the views a ViewBinder names. */
+public interface MoPubAdRenderer {
+}
