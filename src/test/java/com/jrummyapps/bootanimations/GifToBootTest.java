@@ -1,0 +1,211 @@
+package com.jrummyapps.bootanimations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.jrummy.apps.boot.animationt.R;
+import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.bootanimations.activities.DetailsActivity;
+import com.jrummyapps.bootanimations.activities.GifToBootActivity;
+import com.jrummyapps.bootanimations.models.BootAnimation;
+import com.jrummyapps.bootanimations.services.GifToBootService;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A GIF opened from another app becomes a boot animation zip through GifToBootActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class GifToBootTest {
+
+  private Application app;
+  private File dir;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    dir = new File(Environment.getExternalStorageDirectory(), "Download");
+    dir.mkdirs();
+  }
+
+  /** Writes a GIF of 40x30 frames, each with its own colour, shown 80 ms each. */
+  static File writeGif(File file, int frames) throws IOException {
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+      writer.setOutput(out);
+      writer.prepareWriteSequence(null);
+      for (int i = 0; i < frames; i++) {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int p = 0; p < 40 * 30; p++) image.setRGB(p % 40, p / 40, 0x3060C0 + i * 0x401000);
+        IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+        IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_gif_image_1.0");
+        IIOMetadataNode gce = new IIOMetadataNode("GraphicControlExtension");
+        gce.setAttribute("disposalMethod", "none");
+        gce.setAttribute("userInputFlag", "FALSE");
+        gce.setAttribute("transparentColorFlag", "FALSE");
+        gce.setAttribute("delayTime", "8");
+        gce.setAttribute("transparentColorIndex", "0");
+        root.appendChild(gce);
+        meta.setFromTree("javax_imageio_gif_image_1.0", root);
+        writer.writeToSequence(new IIOImage(image, null, meta), null);
+      }
+      writer.endWriteSequence();
+    }
+    return file;
+  }
+
+  /** Opens the file the way another app hands it over, after checking the manifest routes it here. */
+  private ActivityController<GifToBootActivity> open(File file) {
+    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "image/gif");
+    List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(intent, 0);
+    assertEquals(GifToBootActivity.class.getName(), handlers.get(0).activityInfo.name);
+    return Robolectric.buildActivity(GifToBootActivity.class, intent).setup();
+  }
+
+  static void waitUntil(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.call()) return;
+      if (System.currentTimeMillis() > end) fail("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  /** The next intent the app started for {@code service}; null if there is none. */
+  static Intent startedService(Class<?> service) {
+    Intent intent;
+    do {
+      intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+    return intent;
+  }
+
+  /** Whether an ObjectAnimator on {@code view} is running, e.g. Techniques.SHAKE. */
+  private static boolean isShaking(View view) throws Exception {
+    Object handler = ReflectionHelpers.callStaticMethod(Class.forName("android.animation.AnimationHandler"), "getInstance");
+    for (Object callback : (List<?>) ReflectionHelpers.getField(handler, "mAnimationCallbacks")) {
+      if (callback instanceof ObjectAnimator && ((ObjectAnimator) callback).getTarget() == view) return true;
+    }
+    return false;
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((EditText) activity.findViewById(id)).getText().toString();
+  }
+
+  private GifToBootActivity openFilled(File gif) throws Exception {
+    final GifToBootActivity activity = open(gif).get();
+    waitUntil(() -> !text(activity, R.id.filename_edit_text).isEmpty());
+    return activity;
+  }
+
+  @Test
+  public void fieldsAreFilledFromTheGif() throws Exception {
+    File gif = writeGif(new File(dir, "party.gif"), 3);
+    new File(dir, "party.zip").createNewFile();
+
+    GifToBootActivity activity = openFilled(gif);
+
+    assertEquals(dir.getAbsolutePath(), text(activity, R.id.export_directory_edit_text));
+    assertEquals("party-1.zip", text(activity, R.id.filename_edit_text));
+    assertEquals("80", text(activity, R.id.fps_edit_text));
+    assertEquals("0", text(activity, R.id.delay_edit_text));
+  }
+
+  @Test
+  public void emptyFieldShakesAndStartsNothing() throws Exception {
+    GifToBootActivity activity = openFilled(writeGif(new File(dir, "party.gif"), 3));
+    EditText fps = (EditText) activity.findViewById(R.id.fps_edit_text);
+    fps.setText("");
+
+    activity.findViewById(R.id.create).performClick();
+    assertTrue(isShaking(fps));
+    assertNull(startedService(GifToBootService.class));
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void createWritesAZipThatOpensInDetails() throws Exception {
+    GifToBootActivity activity = openFilled(writeGif(new File(dir, "party.gif"), 3));
+
+    activity.findViewById(R.id.create).performClick();
+    assertTrue(activity.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    Intent started = startedService(GifToBootService.class);
+    ServiceController<GifToBootService> service =
+        Robolectric.buildService(GifToBootService.class, started).create().startCommand(0, 1);
+    shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+
+    File zip = new File(dir, "party.zip");
+    BootAnimation animation = BootAnimation.from(new LocalFile(zip));
+    assertEquals(3, (int) animation.imageCount);
+    assertEquals(13, (int) animation.fps); // 80 ms a frame
+
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    List<Notification> notifications = shadowOf(nm).getAllNotifications();
+    assertEquals(1, notifications.size());
+    Intent details = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+    assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+    DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+    assertNotEquals(View.VISIBLE, detailsActivity.findViewById(R.id.error).getVisibility());
+    assertEquals(1, ((ViewGroup) detailsActivity.findViewById(R.id.preview)).getChildCount());
+  }
+
+  @Test
+  public void fileThatIsNotAGifClosesWithTheInvalidGifMessage() throws Exception {
+    File fake = new File(dir, "fake.gif");
+    try (FileOutputStream out = new FileOutputStream(fake)) {
+      out.write("not a picture".getBytes("UTF-8"));
+    }
+
+    final GifToBootActivity activity = open(fake).get();
+    waitUntil(activity::isFinishing);
+
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    assertEquals(app.getString(R.string.invalid_gif_message),
+        shadowOf(activity).getResultIntent().getStringExtra(GifToBootActivity.EXTRA_ERROR_MESSAGE));
+  }
+}
