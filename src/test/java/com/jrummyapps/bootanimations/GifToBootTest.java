@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -21,12 +22,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.bootanimations.activities.DetailsActivity;
 import com.jrummyapps.bootanimations.activities.GifToBootActivity;
+import com.jrummyapps.bootanimations.dialogs.GifToBootDialog;
 import com.jrummyapps.bootanimations.models.BootAnimation;
 import com.jrummyapps.bootanimations.services.GifToBootService;
 
@@ -53,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A GIF opened from another app becomes a boot animation zip through GifToBootActivity. */
@@ -207,5 +213,42 @@ public class GifToBootTest {
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     assertEquals(app.getString(R.string.invalid_gif_message),
         shadowOf(activity).getResultIntent().getStringExtra(GifToBootActivity.EXTRA_ERROR_MESSAGE));
+  }
+
+  @Test
+  public void folderChosenInThePickerFillsTheDirectoryField() throws Exception {
+    GifToBootActivity activity = openFilled(writeGif(new File(dir, "party.gif"), 3));
+    File folder = new File(Environment.getExternalStorageDirectory(), "Animations");
+    folder.mkdirs();
+
+    activity.findViewById(R.id.button_choose_directory).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListView list = (ListView) picker.findViewById(R.id.directory_list);
+    int position = ((ArrayAdapter<String>) list.getAdapter()).getPosition("Animations");
+    list.performItemClick(null, position, position);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(folder.getAbsolutePath(), text(activity, R.id.export_directory_edit_text));
+  }
+
+  @Test
+  public void dialogFillsTheFieldsAndOkStartsTheService() throws Exception {
+    File gif = writeGif(new File(dir, "intro.gif"), 3);
+    Activity host = Robolectric.buildActivity(GifToBootActivity.class,
+        new Intent().setData(Uri.fromFile(gif))).setup().get();
+
+    GifToBootDialog.show(host, new LocalFile(gif));
+    shadowOf(Looper.getMainLooper()).idle();
+    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    waitUntil(() -> !((EditText) dialog.findViewById(R.id.filename_edit_text)).getText().toString().isEmpty());
+    assertEquals("intro.zip", ((EditText) dialog.findViewById(R.id.filename_edit_text)).getText().toString());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    Intent started = startedService(GifToBootService.class);
+    assertEquals(gif.getAbsolutePath(), started.<LocalFile>getParcelableExtra(GifToBootService.GIF_FILE_KEY).absolutePath);
+    assertEquals(80, started.getIntExtra(GifToBootService.FPS_KEY, 0));
   }
 }

@@ -33,7 +33,7 @@ public class IntentFiles {
     }
 
     try {
-      Uri uri = intent.getData();
+      Uri uri = intent.getData() != null ? intent.getData() : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
       if (uri != null) {
         File file = UriFileResolver.toFile(uri);
         if (file != null) {

@@ -14,8 +14,7 @@ public class RandomizeReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-        && Settings.getInstance().getBoolean("bootanimation_randomize", false)) {
+    if (Settings.getInstance().getBoolean("bootanimation_randomize", false)) {
       context.startService(new Intent(context, RandomizeService.class));
     }
   }

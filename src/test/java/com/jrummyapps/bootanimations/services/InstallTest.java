@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.system.ErrnoException;
+import android.system.OsConstants;
+import android.system.StructStat;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -55,23 +58,28 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -85,7 +93,7 @@ import standin.CatalogServer;
  * target is a folder of the test's own, set through the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstallTest.RecordingNotificationManager.class)
+@Config(shadows = {InstallTest.RecordingNotificationManager.class, InstallTest.RealStat.class})
 public class InstallTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -344,6 +352,28 @@ public class InstallTest {
     assertEquals(1, active.size());
     assertEquals(title, active.get(0).extras.getString(Notification.EXTRA_TITLE));
     return String.valueOf(active.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+  }
+
+  /**
+   * Robolectric's own stat answers a made-up mode (0666 for any file it can write) and owner 0; a
+   * device answers the file's real ones, which the installer keeps.
+   */
+  @Implements(className = "libcore.io.Linux", minSdk = 26)
+  public static class RealStat extends ShadowLinux {
+
+    @Implementation
+    @Override
+    public StructStat stat(String path) throws ErrnoException {
+      try {
+        Map<String, Object> a = Files.readAttributes(new File(path).toPath(), "unix:*");
+        return new StructStat((Long) a.get("dev"), (Long) a.get("ino"), (Integer) a.get("mode"),
+            ((Integer) a.get("nlink")).longValue(), (Integer) a.get("uid"), (Integer) a.get("gid"),
+            (Long) a.get("rdev"), (Long) a.get("size"), 0, ((FileTime) a.get("lastModifiedTime")).to(TimeUnit.SECONDS),
+            0, 4096, 0);
+      } catch (IOException e) {
+        throw new ErrnoException("stat", OsConstants.ENOENT);
+      }
+    }
   }
 
   /** Keeps every notification posted, so the progress ones can be seen after they are gone. */
