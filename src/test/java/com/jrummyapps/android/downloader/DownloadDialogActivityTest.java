@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -35,20 +36,20 @@ import standin.CatalogServer;
 public class DownloadDialogActivityTest {
 
   private NotificationManager notificationManager;
-  private DownloadDialogActivity dialog;
+  private ActivityController<DownloadDialogActivity> dialog;
 
   // priority -1: after the notifier has posted the progress notification
   @Subscribe(priority = -1)
   public void onEvent(DownloadStartedEvent event) {
     Notification progress = shadowOf(notificationManager).getNotification(event.request.requestId);
     Intent intent = shadowOf(progress.contentIntent).getSavedIntent();
-    dialog = Robolectric.buildActivity(DownloadDialogActivity.class, intent).setup().get();
+    dialog = Robolectric.buildActivity(DownloadDialogActivity.class, intent).setup();
   }
 
   @Subscribe(priority = -1)
   public void onEvent(DownloadProgressEvent event) {
-    if (!dialog.isFinishing()) {
-      dialog.findViewById(R.id.downloader_cancel).performClick();
+    if (!dialog.get().isFinishing()) {
+      dialog.get().findViewById(R.id.downloader_cancel).performClick();
     }
   }
 
@@ -75,7 +76,8 @@ public class DownloadDialogActivityTest {
       Downloader.activeRequests.remove(request);
     }
 
-    assertTrue(dialog.isFinishing());
+    assertTrue(dialog.get().isFinishing());
+    dialog.pause().stop().destroy();
     assertTrue(request.hasCancelled());
     assertFalse(zip.exists());
     for (Notification n : shadowOf(notificationManager).getAllNotifications()) {

@@ -1,5 +1,7 @@
 package com.jrummyapps.bootanimations.services;
 
+import com.jrummyapps.HostShadows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,7 +95,6 @@ import standin.CatalogServer;
  * target is a folder of the test's own, set through the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InstallTest.RecordingNotificationManager.class, InstallTest.RealStat.class})
 public class InstallTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -109,7 +110,7 @@ public class InstallTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    RecordingNotificationManager.posted.clear();
+    HostShadows.RecordingNotificationManager.posted.clear();
     target = new File(tmp.newFolder("media"), "bootanimation.zip");
     Settings.getInstance().putString("bootanimation_install_directory", target.getParent());
     Settings.getInstance().putString("bootanimation_install_filename", target.getName());
@@ -338,7 +339,7 @@ public class InstallTest {
 
   private List<String> texts(String title) {
     List<String> texts = new ArrayList<>();
-    for (Notification n : RecordingNotificationManager.posted) {
+    for (Notification n : HostShadows.RecordingNotificationManager.posted) {
       if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
         texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
       }
@@ -352,41 +353,5 @@ public class InstallTest {
     assertEquals(1, active.size());
     assertEquals(title, active.get(0).extras.getString(Notification.EXTRA_TITLE));
     return String.valueOf(active.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
-  }
-
-  /**
-   * Robolectric's own stat answers a made-up mode (0666 for any file it can write) and owner 0; a
-   * device answers the file's real ones, which the installer keeps.
-   */
-  @Implements(className = "libcore.io.Linux", minSdk = 26)
-  public static class RealStat extends ShadowLinux {
-
-    @Implementation
-    @Override
-    public StructStat stat(String path) throws ErrnoException {
-      try {
-        Map<String, Object> a = Files.readAttributes(new File(path).toPath(), "unix:*");
-        return new StructStat((Long) a.get("dev"), (Long) a.get("ino"), (Integer) a.get("mode"),
-            ((Integer) a.get("nlink")).longValue(), (Integer) a.get("uid"), (Integer) a.get("gid"),
-            (Long) a.get("rdev"), (Long) a.get("size"), 0, ((FileTime) a.get("lastModifiedTime")).to(TimeUnit.SECONDS),
-            0, 4096, 0);
-      } catch (IOException e) {
-        throw new ErrnoException("stat", OsConstants.ENOENT);
-      }
-    }
-  }
-
-  /** Keeps every notification posted, so the progress ones can be seen after they are gone. */
-  @Implements(NotificationManager.class)
-  public static class RecordingNotificationManager extends ShadowNotificationManager {
-
-    static final List<Notification> posted = new ArrayList<>();
-
-    @Implementation
-    @Override
-    protected void notify(String tag, int id, Notification notification) {
-      posted.add(notification);
-      super.notify(tag, id, notification);
-    }
   }
 }
