@@ -15,6 +15,8 @@ import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
 import com.jrummyapps.bootanimations.utils.DeleteAnimationTask;
 import com.jrummyapps.bootanimations.utils.Favorites;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The card's menu: install, download, add to or remove from favorites, export as GIF (when the
  * zip is on disk) and delete (local animations).
@@ -56,9 +58,11 @@ public class BootAnimationPopupListener implements View.OnClickListener, PopupMe
         return true;
       case R.id.action_add_favorite:
         Favorites.getInstance().add(animation).saveAsync();
+        EventBus.getDefault().post(new Favorites.FavoriteEvent(animation));
         return true;
       case R.id.action_remove_favorite:
         Favorites.getInstance().remove(animation).saveAsync();
+        EventBus.getDefault().post(new Favorites.FavoriteEvent(animation));
         return true;
       case R.id.action_export_gif:
         LocalFile gif = animation.getGif();

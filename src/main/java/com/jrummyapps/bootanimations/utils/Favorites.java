@@ -7,8 +7,6 @@ import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.util.BackgroundExecutor;
 import com.jrummyapps.bootanimations.models.BootAnimation;
 
-import org.greenrobot.eventbus.EventBus;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -59,14 +57,12 @@ public class Favorites {
   public Favorites add(BootAnimation animation) {
     md5s.add(animation.md5);
     animation.setFavorite(true);
-    EventBus.getDefault().post(new FavoriteEvent(animation));
     return this;
   }
 
   public Favorites remove(BootAnimation animation) {
     md5s.remove(animation.md5);
     animation.setFavorite(false);
-    EventBus.getDefault().post(new FavoriteEvent(animation));
     return this;
   }
 

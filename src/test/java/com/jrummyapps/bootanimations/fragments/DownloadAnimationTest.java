@@ -139,7 +139,9 @@ public class DownloadAnimationTest {
         favorites = (SortedAnimationListFragment) fragment;
       }
     }
-    assertTrue(favorites.adapter.getAnimations().containsAll(picked));
+    for (BootAnimation animation : picked) { // each gained once
+      assertEquals(1, java.util.Collections.frequency(favorites.adapter.getAnimations(), animation));
+    }
   }
 
   @Test
