@@ -135,7 +135,7 @@ public class BootAnimationCreator implements Runnable {
     }
   }
 
-  private static void putStored(ZipOutputStream zip, String name, byte[] data) throws IOException {
+  static void putStored(ZipOutputStream zip, String name, byte[] data) throws IOException {
     ZipEntry entry = new ZipEntry(name);
     CRC32 crc = new CRC32();
     crc.update(data);

@@ -16,7 +16,6 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -74,16 +73,7 @@ public class RepackAnimationTask {
         } else {
           data = readFully(zipFile, entry);
         }
-        ZipEntry copy = new ZipEntry(name);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        copy.setMethod(ZipEntry.STORED);
-        copy.setSize(data.length);
-        copy.setCompressedSize(data.length);
-        copy.setCrc(crc.getValue());
-        zos.putNextEntry(copy);
-        zos.write(data);
-        zos.closeEntry();
+        BootAnimationCreator.putStored(zos, name, data);
       }
       zos.close();
     } catch (Exception e) {
@@ -117,11 +107,7 @@ public class RepackAnimationTask {
     InputStream in = zipFile.getInputStream(entry);
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int n;
-      while ((n = in.read(buffer)) != -1) {
-        bytes.write(buffer, 0, n);
-      }
+      IoUtils.copy(in, bytes);
       return bytes.toByteArray();
     } finally {
       in.close();
