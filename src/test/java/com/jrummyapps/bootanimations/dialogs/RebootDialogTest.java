@@ -14,6 +14,7 @@ import com.jrummyapps.bootanimations.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +30,8 @@ public class RebootDialogTest {
     File log = new File(env != null ? env : "target/device-stand-in.log");
     long before = log.length();
 
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
     activity.findViewById(R.id.action_reboot).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -45,5 +47,6 @@ public class RebootDialogTest {
       added = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
     }
     assertTrue(added, added.contains("reboot recovery\n"));
+    controller.pause().stop().destroy();
   }
 }

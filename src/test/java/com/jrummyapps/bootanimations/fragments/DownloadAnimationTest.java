@@ -107,6 +107,7 @@ public class DownloadAnimationTest {
 
   @Test
   public void downloadTwoAnimations() throws Exception {
+    AnimationListLoader.setCachedAnimations(null); // a new start: no list, no favorites flags, from another test
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     for (int i = 0; i < 400 && AnimationListLoader.getCachedAnimations() == null; i++) {
       idleFor(50);

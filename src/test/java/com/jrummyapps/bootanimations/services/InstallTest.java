@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -120,10 +121,12 @@ public class InstallTest {
   public void cardOpensDetailsWithMetadataAndPreview() throws Exception {
     BootAnimation animation = catalog("Red Sunset");
     download(animation); // the zip is on disk, as after a download
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity main = controller.get();
     new BootAnimationClickListener(animation).onClick(main.findViewById(android.R.id.content));
     DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
         shadowOf(main).getNextStartedActivity()).setup().get();
+    controller.pause().stop().destroy();
 
     RecyclerView list = (RecyclerView) details.findViewById(R.id.recyclerview);
     List<String> rows = new ArrayList<>();
