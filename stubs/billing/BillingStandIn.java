@@ -1,7 +1,7 @@
 /*
  * Stand-in for the in-app billing service (Google Play billing), which cannot be had here.
  * Purchases are kept per app in a preferences file; a purchase flow always ends unpaid
- * (RESULT_USER_CANCELED). Only test code may mark an item as paid, with setPurchased.
+ * (RESULT_USER_CANCELED).
  */
 package billing;
 
@@ -39,10 +39,5 @@ public final class BillingStandIn {
         listener.onPurchaseFinished(owned ? RESULT_OK : RESULT_USER_CANCELED, sku);
       }
     });
-  }
-
-  /** For tests only. */
-  public static void setPurchased(Context context, String sku, boolean purchased) {
-    purchases(context).edit().putBoolean(sku, purchased).commit();
   }
 }

@@ -6,9 +6,6 @@ package com.mopub.nativeads;
 
 public class FacebookAdRenderer implements MoPubAdRenderer {
 
-  final ViewBinder viewBinder;
-
   public FacebookAdRenderer(ViewBinder viewBinder) {
-    this.viewBinder = viewBinder;
   }
 }

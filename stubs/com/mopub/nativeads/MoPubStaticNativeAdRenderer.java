@@ -6,9 +6,6 @@ package com.mopub.nativeads;
 
 public class MoPubStaticNativeAdRenderer implements MoPubAdRenderer {
 
-  final ViewBinder viewBinder;
-
   public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
-    this.viewBinder = viewBinder;
   }
 }

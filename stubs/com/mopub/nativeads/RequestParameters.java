@@ -13,23 +13,14 @@ public class RequestParameters {
     TITLE, TEXT, ICON_IMAGE, CALL_TO_ACTION_TEXT
   }
 
-  public final EnumSet<NativeAdAsset> desiredAssets;
-
-  RequestParameters(EnumSet<NativeAdAsset> desiredAssets) {
-    this.desiredAssets = desiredAssets;
-  }
-
   public static final class Builder {
 
-    private EnumSet<NativeAdAsset> desiredAssets;
-
     public Builder desiredAssets(EnumSet<NativeAdAsset> desiredAssets) {
-      this.desiredAssets = EnumSet.copyOf(desiredAssets);
       return this;
     }
 
     public RequestParameters build() {
-      return new RequestParameters(desiredAssets);
+      return new RequestParameters();
     }
   }
 }

@@ -31,7 +31,6 @@ public class DirectoryPicker extends DialogFragment {
   private static final String PARENT = "..";
 
   private LocalFile directory;
-  private int requestCode;
   private TextView pathView;
   private ArrayAdapter<String> adapter;
 
@@ -39,7 +38,6 @@ public class DirectoryPicker extends DialogFragment {
     DirectoryPicker picker = new DirectoryPicker();
     Bundle args = new Bundle();
     args.putParcelable("directory", start);
-    args.putInt("request_code", requestCode);
     picker.setArguments(args);
     picker.show(activity.getFragmentManager(), "DirectoryPicker");
   }
@@ -48,7 +46,6 @@ public class DirectoryPicker extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
     directory = state.getParcelable("directory");
-    requestCode = getArguments().getInt("request_code");
 
     View view = getActivity().getLayoutInflater().inflate(R.layout.directorypicker__dialog, null);
     pathView = (TextView) view.findViewById(R.id.directory_path);
@@ -71,7 +68,7 @@ public class DirectoryPicker extends DialogFragment {
         .setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            EventBus.getDefault().post(new DirectorySelectedEvent(directory, requestCode));
+            EventBus.getDefault().post(new DirectorySelectedEvent(directory));
           }
         })
         .create();
@@ -107,11 +104,9 @@ public class DirectoryPicker extends DialogFragment {
   public static class DirectorySelectedEvent {
 
     public final LocalFile directory;
-    public final int requestCode;
 
-    public DirectorySelectedEvent(LocalFile directory, int requestCode) {
+    public DirectorySelectedEvent(LocalFile directory) {
       this.directory = directory;
-      this.requestCode = requestCode;
     }
   }
 }

@@ -42,7 +42,7 @@ public class PermissionRequester {
     }
     final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
     if (denied.isEmpty() || Build.VERSION.SDK_INT < 23 || activity == null) {
-      callback.onPermissionResult(new Result(permissions, denied));
+      callback.onPermissionResult(new Result(denied));
       return;
     }
 
@@ -104,18 +104,16 @@ public class PermissionRequester {
     }
 
     void finish(List<String> denied) {
-      callback.onPermissionResult(new Result(permissions, denied));
+      callback.onPermissionResult(new Result(denied));
       latch.countDown();
     }
   }
 
   public static class Result {
 
-    private final String[] permissions;
     private final List<String> denied;
 
-    Result(String[] permissions, List<String> denied) {
-      this.permissions = permissions;
+    Result(List<String> denied) {
       this.denied = denied;
     }
 

@@ -48,10 +48,6 @@ public class AnimatedSvgView extends View {
   private int[] fillColors;
   private long startTime = -1;
 
-  public AnimatedSvgView(Context context) {
-    this(context, null);
-  }
-
   public AnimatedSvgView(Context context, AttributeSet attrs) {
     super(context, attrs);
     Resources res = getResources();

@@ -113,7 +113,6 @@ public class LsEntry implements Parcelable {
     long size;
     long modified;
     long inode = -1;
-    int links = -1;
     boolean directory;
     boolean symlink;
     char type;
@@ -171,7 +170,6 @@ public class LsEntry implements Parcelable {
     }
 
     public Builder links(int links) {
-      this.links = links;
       return this;
     }
 

@@ -15,10 +15,6 @@ public class FloatingActionsMenu extends LinearLayout {
   private final FloatingActionButton mainButton;
   private boolean expanded;
 
-  public FloatingActionsMenu(Context context) {
-    this(context, null);
-  }
-
   public FloatingActionsMenu(Context context, AttributeSet attrs) {
     super(context, attrs);
     setOrientation(VERTICAL);
@@ -48,10 +44,6 @@ public class FloatingActionsMenu extends LinearLayout {
         child.setVisibility(visibility);
       }
     }
-  }
-
-  public boolean isExpanded() {
-    return expanded;
   }
 
   public void toggle() {

@@ -22,18 +22,8 @@ public class ObservableGridView extends GridView {
   private boolean firstScroll;
   private boolean dragging;
 
-  public ObservableGridView(Context context) {
-    super(context);
-    init();
-  }
-
   public ObservableGridView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    init();
-  }
-
-  public ObservableGridView(Context context, AttributeSet attrs, int defStyle) {
-    super(context, attrs, defStyle);
     init();
   }
 

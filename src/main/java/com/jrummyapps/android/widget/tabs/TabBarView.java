@@ -31,10 +31,6 @@ public class TabBarView extends LinearLayout {
   private int position;
   private float offset;
 
-  public TabBarView(Context context) {
-    this(context, null);
-  }
-
   public TabBarView(Context context, AttributeSet attrs) {
     super(context, attrs);
     setOrientation(HORIZONTAL);
