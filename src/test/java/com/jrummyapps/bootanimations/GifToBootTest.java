@@ -104,7 +104,10 @@ public class GifToBootTest {
 
   /** Opens the file the way another app hands it over, after checking the manifest routes it here. */
   private ActivityController<GifToBootActivity> open(File file) {
-    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "image/gif");
+    return open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "image/gif"));
+  }
+
+  private ActivityController<GifToBootActivity> open(Intent intent) {
     List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(intent, 0);
     assertEquals(GifToBootActivity.class.getName(), handlers.get(0).activityInfo.name);
     return Robolectric.buildActivity(GifToBootActivity.class, intent).setup();
@@ -201,13 +204,14 @@ public class GifToBootTest {
   }
 
   @Test
-  public void fileThatIsNotAGifClosesWithTheInvalidGifMessage() throws Exception {
+  public void sharedFileThatIsNotAGifClosesWithTheInvalidGifMessage() throws Exception {
     File fake = new File(dir, "fake.gif");
     try (FileOutputStream out = new FileOutputStream(fake)) {
       out.write("not a picture".getBytes("UTF-8"));
     }
 
-    final GifToBootActivity activity = open(fake).get();
+    final GifToBootActivity activity = open(new Intent(Intent.ACTION_SEND).setType("image/gif")
+        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fake))).get();
     waitUntil(activity::isFinishing);
 
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
