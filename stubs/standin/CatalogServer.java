@@ -9,7 +9,9 @@
  *   http://dl.bootanims.example/bootanimations/MD5/FILE                    thumbnail-crop-256x256.png, frame.png,
  *                                                                          animation.gif, animation_300w.gif
  *   https://catalog.example/animations?id=MD5                              one animation's JSON
- * Anything else gets 404. It listens on 127.0.0.1 ports 80 (http) and 443 (https); stubs/hosts
+ * The zips and images also answer a byte range (Range: bytes=N- gives 206, a start past the end
+ * 416), so that a download cut short resumes. Anything else gets 404.
+ * It listens on 127.0.0.1 ports 80 (http) and 443 (https); stubs/hosts
  * (-Djdk.net.hosts.file) points the four hosts there. The https key is target/standin/keystore.p12
  * (-Dcatalog.keystore), made by keytool at build time; the JVM trusts it through
  * -Djavax.net.ssl.trustStore=target/standin/truststore.p12 (both set in surefire's argLine, with
@@ -51,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,6 +61,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -422,7 +427,7 @@ public final class CatalogServer {
           byte[] file = animation == null ? null : animation.downloads.get(query.get("filename"));
           if (file != null) {
             exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + query.get("filename") + "\"");
-            send(exchange, 200, query.get("filename").endsWith(".apk")
+            sendFile(exchange, query.get("filename").endsWith(".apk")
                 ? "application/vnd.android.package-archive" : "application/zip", file);
             return;
           }
@@ -432,7 +437,7 @@ public final class CatalogServer {
           Animation animation = parts.length == 2 ? find(parts[0]) : null;
           byte[] image = animation == null ? null : animation.images.get(parts[1]);
           if (image != null) {
-            send(exchange, 200, parts[1].endsWith(".gif") ? "image/gif" : "image/png", image);
+            sendFile(exchange, parts[1].endsWith(".gif") ? "image/gif" : "image/png", image);
             return;
           }
         }
@@ -462,6 +467,23 @@ public final class CatalogServer {
         }
       }
       return map;
+    }
+
+    /** Sends a served file whole, or as a file server does the part that "Range: bytes=N-[M]" asks for. */
+    private static void sendFile(HttpExchange exchange, String type, byte[] file) throws IOException {
+      exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+      Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+      if (!range.matches()) {
+        send(exchange, 200, type, file);
+      } else if (Long.parseLong(range.group(1)) >= file.length) {
+        exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+        send(exchange, 416, "text/plain", "Range not satisfiable".getBytes(StandardCharsets.UTF_8));
+      } else {
+        int start = Integer.parseInt(range.group(1));
+        int end = range.group(2).isEmpty() ? file.length - 1 : (int) Math.min(Long.parseLong(range.group(2)), file.length - 1);
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + file.length);
+        send(exchange, 206, type, Arrays.copyOfRange(file, start, end + 1));
+      }
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

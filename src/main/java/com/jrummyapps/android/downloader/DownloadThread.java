@@ -327,6 +327,7 @@ final class DownloadThread extends Thread {
             if (download.cancelled) {
               download.endTime = System.currentTimeMillis();
               download.status = 16; // failed
+              persistDownload(download);
               EventBus.getDefault().post(new DownloadCancelledEvent(request, download));
               break;
             }

@@ -63,7 +63,7 @@ public final class NotificationHandler {
       // suppresses the in-progress one.
       if (event.request.notificationVisibility != 0) {
         Intent emptyIntent = new Intent();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, event.request.requestId, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(event.download.name).setContentIntent(contentIntent).setContentText(context.getString(R.string.download_cancelled)).setSubText(event.download.getShortHost(30)).setDefaults(notificationFlags).setLights(notificationColor, 300, 400).setAutoCancel(true);
         // The progress notification is removed, and the notice is posted under its own id.
         notificationManager.cancel(event.request.requestId);
@@ -80,9 +80,9 @@ public final class NotificationHandler {
         if (event.request.failureIntent == null) {
           event.request.failureIntent = new Intent();
         }
-        // Every pending intent here uses request code 0 with FLAG_UPDATE_CURRENT, so a matching
-        // existing PendingIntent is reused with its extras replaced.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Every pending intent here uses the request id as its request code, so each request keeps
+        // its own extras; FLAG_UPDATE_CURRENT only updates the same request's earlier one.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, event.request.requestId, event.request.failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle(event.download.name).setSubText(event.download.getShortHost(30)).setContentIntent(contentIntent).setDefaults(notificationFlags).setLights(notificationColor, 300, 400).setAutoCancel(true).setContentText(context.getString(R.string.download_unsuccessful));
         notificationManager.cancel(event.request.requestId);
         notificationManager.notify(event.request.getFailedNotificationId(), notificationBuilder.build());
@@ -99,7 +99,7 @@ public final class NotificationHandler {
           event.request.dialogIntent = new Intent(context, DownloadDialogActivity.class);
           event.request.dialogIntent.putExtra("download_request_id", event.request.requestId);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, event.request.requestId, event.request.dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // For several downloads, currentIndex and the count are shown as they are, e.g. " 1/3" for
         // index 1 of 3.
         String contentInfo = event.request.downloadCount > 1 ? context.getString(R.string.in_progress_s, String.format(Locale.ENGLISH, " %d/%d", event.request.currentIndex, event.request.downloadCount)) : context.getString(R.string.in_progress);
@@ -157,7 +157,7 @@ public final class NotificationHandler {
             event.request.viewIntent = new Intent(Intent.ACTION_VIEW);
             event.request.viewIntent.setDataAndType(fileUri, mimeType);
           }
-          PendingIntent contentIntent = PendingIntent.getActivity(context, 0, event.request.viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+          PendingIntent contentIntent = PendingIntent.getActivity(context, event.request.requestId, event.request.viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
           // For several downloads the info reads count over count, e.g. "3/3".
           String contentInfo = event.request.downloadCount == 1
               ? event.request.downloads.get(0).getShortHost(30)

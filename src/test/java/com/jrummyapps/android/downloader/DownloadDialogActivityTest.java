@@ -60,7 +60,8 @@ public class DownloadDialogActivityTest {
     notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     String list = new Scanner(new URL("https://bootanimations.example/api/?animations").openStream(), "UTF-8")
         .useDelimiter("\\A").next();
-    String md5 = new JsonParser().parse(list).getAsJsonArray().get(0).getAsJsonObject().get("md5").getAsString();
+    // "Ocean Waves": a zip of several reads, so the cancel comes while it is still being read
+    String md5 = new JsonParser().parse(list).getAsJsonArray().get(2).getAsJsonObject().get("md5").getAsString();
     LocalFile zip = new LocalFile(app.getCacheDir(), "cancel/" + md5 + "/bootanimation.zip");
     DownloadRequest request = new Download.DownloadBuilder(
         "http://api.bootanims.example/api/?download&filename=bootanimation.zip&md5sum=" + md5)
@@ -82,6 +83,10 @@ public class DownloadDialogActivityTest {
     assertFalse(zip.exists());
     for (Notification n : shadowOf(notificationManager).getAllNotifications()) {
       assertNotEquals(app.getString(R.string.download_complete), n.extras.getString(Notification.EXTRA_TEXT));
+    }
+    // nor does a reboot resume it
+    for (Download left : Robolectric.buildService(Downloader.class).create().get().new LoadDownloadsTask().loadDownloads()) {
+      assertNotEquals(zip, left.getDestinationFile());
     }
   }
 }

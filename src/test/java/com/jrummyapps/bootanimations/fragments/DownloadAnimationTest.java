@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.widget.PopupMenu;
 
 import com.google.gson.Gson;
@@ -24,6 +25,7 @@ import com.jrummyapps.android.downloader.Downloader;
 import com.jrummyapps.android.downloader.events.DownloadCompletedEvent;
 import com.jrummyapps.android.downloader.events.DownloadRequestFinishedEvent;
 import com.jrummyapps.android.util.FileUtils;
+import com.jrummyapps.bootanimations.activities.DetailsActivity;
 import com.jrummyapps.bootanimations.activities.MainActivity;
 import com.jrummyapps.bootanimations.listeners.BootAnimationPopupListener;
 import com.jrummyapps.bootanimations.models.BootAnimation;
@@ -97,10 +99,13 @@ public class DownloadAnimationTest {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(DownloadCompletedEvent event) {
-    // the progress notification of the download is still up when it completes
-    for (Notification n : shadowOf(notificationManager).getAllNotifications()) {
-      if ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
-        progressShown.add(n.extras.getString(Notification.EXTRA_TITLE));
+    // the progress notification of the download is still up when it completes, and opens its dialog
+    for (StatusBarNotification shown : notificationManager.getActiveNotifications()) {
+      Notification n = shown.getNotification();
+      String title = n.extras.getString(Notification.EXTRA_TITLE);
+      if ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 && event.download.getName().equals(title)
+          && shadowOf(n.contentIntent).getSavedIntent().getIntExtra("download_request_id", 0) == shown.getId()) {
+        progressShown.add(title);
       }
     }
   }
@@ -130,6 +135,12 @@ public class DownloadAnimationTest {
       assertTrue(animation.md5.equalsIgnoreCase(FileUtils.getMd5(zip)));
       assertTrue(progressShown.contains(animation.name));
       assertTrue(texts(animation.name).contains(app.getString(R.string.download_complete)));
+      for (Notification n : shadowOf(notificationManager).getAllNotifications()) { // opens its own details
+        if (animation.name.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+          BootAnimation opened = shadowOf(n.contentIntent).getSavedIntent().getParcelableExtra(DetailsActivity.EXTRA_ANIMATION);
+          assertEquals(animation.md5, opened.md5);
+        }
+      }
       assertEquals(zip, storedDownloadOf(animation).getDestinationFile());
     }
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
