@@ -7,13 +7,15 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 /**
  * A row of {@link TabView}s, one for each page of a ViewPager, with a strip under the current tab
- * that follows the pager's scroll. Taps on a tab select its page.
+ * that follows the pager's scroll. Taps on a tab select its page. Each title stays whole on one
+ * line: tabs share out the width when they all fit, and the row scrolls sideways when they do not.
  */
-public class TabBarView extends LinearLayout {
+public class TabBarView extends HorizontalScrollView {
 
   /**
    * Gives the indicator colour of each page.
@@ -25,6 +27,7 @@ public class TabBarView extends LinearLayout {
 
   private final Paint stripPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final PageListener pageListener = new PageListener();
+  private final LinearLayout tabs;
   private ViewPager.OnPageChangeListener delegatePageListener;
   private ViewPager pager;
   private int stripHeight;
@@ -33,7 +36,12 @@ public class TabBarView extends LinearLayout {
 
   public TabBarView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setOrientation(HORIZONTAL);
+    tabs = new LinearLayout(context);
+    addView(tabs, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+    setFillViewport(true);
+    setHorizontalScrollBarEnabled(false);
+    // the whole action bar, also when it is added as a custom view with no layout params
+    setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     setWillNotDraw(false);
     stripPaint.setColor(0xFFFFFFFF);
     stripHeight = (int) (getResources().getDisplayMetrics().density * 2);
@@ -54,19 +62,19 @@ public class TabBarView extends LinearLayout {
   }
 
   public TabView getTabAt(int index) {
-    return (TabView) getChildAt(index);
+    return (TabView) tabs.getChildAt(index);
   }
 
   public void setViewPager(ViewPager viewPager) {
     pager = viewPager;
     pager.removeOnPageChangeListener(pageListener);
     pager.addOnPageChangeListener(pageListener);
-    removeAllViews();
+    tabs.removeAllViews();
     PagerAdapter adapter = pager.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
       final int page = i;
       TabView tab = new TabView(getContext());
-      tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+      tab.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f));
       tab.setTitleAndIcon(adapter.getPageTitle(i), 0);
       tab.setIcon(null);
       tab.setOnClickListener(new OnClickListener() {
@@ -75,7 +83,7 @@ public class TabBarView extends LinearLayout {
           pager.setCurrentItem(page);
         }
       });
-      addView(tab);
+      tabs.addView(tab);
     }
     position = pager.getCurrentItem();
     offset = 0;
@@ -85,13 +93,13 @@ public class TabBarView extends LinearLayout {
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    View tab = getChildAt(position);
+    View tab = tabs.getChildAt(position);
     if (tab == null) {
       return;
     }
     float left = tab.getLeft();
     float right = tab.getRight();
-    View next = getChildAt(position + 1);
+    View next = tabs.getChildAt(position + 1);
     if (offset > 0f && next != null) {
       left += (next.getLeft() - left) * offset;
       right += (next.getRight() - right) * offset;
@@ -113,6 +121,9 @@ public class TabBarView extends LinearLayout {
 
     @Override
     public void onPageSelected(int pos) {
+      View tab = tabs.getChildAt(pos);
+      // brings the selected tab into view when the row is wider than the bar
+      smoothScrollTo(tab.getLeft() + tab.getWidth() / 2 - getWidth() / 2, 0);
       if (delegatePageListener != null) {
         delegatePageListener.onPageSelected(pos);
       }
