@@ -131,7 +131,6 @@ public class BackupsActivity extends BaseActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     menu.add(0, R.id.action_settings, 0, R.string.settings)
-        .setIcon(R.drawable.ic_settings_white_24dp)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     return super.onCreateOptionsMenu(menu);
   }

@@ -1,12 +1,17 @@
 package com.jrummyapps.android.widget.fab;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 
 /**
  * The material floating action button, also usable as an action of a {@link FloatingActionsMenu}.
+ * A button with no image shows its content description as its word, one word a line.
  */
 public class FloatingActionButton extends android.support.design.widget.FloatingActionButton {
+
+  private final Paint wordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
   public FloatingActionButton(Context context) {
     super(context);
@@ -14,5 +19,19 @@ public class FloatingActionButton extends android.support.design.widget.Floating
 
   public FloatingActionButton(Context context, AttributeSet attrs) {
     super(context, attrs);
+  }
+
+  @Override
+  protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
+    if (getDrawable() == null && getContentDescription() != null) {
+      String[] words = getContentDescription().toString().split(" ");
+      wordPaint.setTextAlign(Paint.Align.CENTER);
+      wordPaint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 12);
+      for (int i = 0; i < words.length; i++) {
+        canvas.drawText(words[i], getWidth() / 2f,
+            getHeight() / 2f + wordPaint.getTextSize() * (i + 0.85f - words.length / 2f), wordPaint);
+      }
+    }
   }
 }

@@ -5,10 +5,12 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
- * A column of floating action buttons: the ones in the layout are its actions, shown above a main
- * button that expands and collapses them.
+ * A column of floating action buttons: the ones in the layout are its actions, each with its title
+ * (its content description) as a label beside it, shown above a main button that expands and
+ * collapses them.
  */
 public class FloatingActionsMenu extends LinearLayout {
 
@@ -33,8 +35,32 @@ public class FloatingActionsMenu extends LinearLayout {
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
+    for (int i = 0; i < getChildCount(); i++) {
+      addLabel(i);
+    }
     addView(mainButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     setActionsVisibility(GONE);
+  }
+
+  /**
+   * Puts the action at the index in a row after a label with its title, the row taking its place.
+   */
+  private void addLabel(int index) {
+    View action = getChildAt(index);
+    LayoutParams params = (LayoutParams) action.getLayoutParams();
+    int padding = (int) (getResources().getDisplayMetrics().density * 8);
+    TextView label = new TextView(getContext());
+    label.setText(action.getContentDescription());
+    label.setBackgroundColor(0xCC000000);
+    label.setPadding(padding, padding / 2, padding, padding / 2);
+    LinearLayout row = new LinearLayout(getContext());
+    row.setGravity(Gravity.CENTER_VERTICAL);
+    removeViewAt(index);
+    row.addView(label);
+    LayoutParams actionParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    actionParams.leftMargin = padding;
+    row.addView(action, actionParams);
+    addView(row, index, params);
   }
 
   private void setActionsVisibility(int visibility) {
