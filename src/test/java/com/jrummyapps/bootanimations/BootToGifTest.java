@@ -38,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The card menu's "Export as GIF" runs BootToGifService, which writes the GIF or stops when cancelled. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // frames decoded as on a phone: the sound is no image
 public class BootToGifTest {
 
   private Application app;
@@ -55,7 +57,7 @@ public class BootToGifTest {
     notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
-  /** A boot animation zip on disk: one looping part of {@code frames} PNG frames. */
+  /** A boot animation zip on disk: one looping part of {@code frames} PNG frames and its sound. */
   private static BootAnimation animationOnDisk(int frames, int width, int height) throws Exception {
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < height; y++) {
@@ -71,6 +73,8 @@ public class BootToGifTest {
         out.putNextEntry(new ZipEntry(String.format("part0/%03d.png", i)));
         out.write(png.toByteArray());
       }
+      out.putNextEntry(new ZipEntry("part0/audio.wav"));
+      out.write("RIFF\0\0\0\0WAVE".getBytes("UTF-8"));
     }
     return BootAnimation.from(new LocalFile(zip));
   }
@@ -91,7 +95,7 @@ public class BootToGifTest {
   }
 
   @Test
-  public void exportWritesAGifThatAReaderReadsBack() throws Exception {
+  public void exportWritesAGifOfEachImageThatAReaderReadsBack() throws Exception {
     BootAnimation animation = animationOnDisk(4, 64, 48);
 
     idleService(exportFromCardMenu(animation));

@@ -43,7 +43,13 @@ public class GifEncoder {
     sample = Math.max(1, quality);
   }
 
+  /**
+   * A null frame (an entry that does not decode) adds nothing.
+   */
   public void addFrame(Bitmap bitmap) throws IOException {
+    if (bitmap == null) {
+      return;
+    }
     if (firstFrame) {
       width = bitmap.getWidth();
       height = bitmap.getHeight();

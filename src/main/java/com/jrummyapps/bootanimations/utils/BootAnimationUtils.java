@@ -253,7 +253,7 @@ public class BootAnimationUtils {
       for (LocalFile backup : backups) {
         if (backup.length() == installFile.length()
             && TextUtils.equals(HashUtils.getMd5(backup), HashUtils.getMd5(installFile))) {
-          return true;
+          return false;
         }
       }
       // The file has not been backed up

@@ -142,9 +142,12 @@ public class BackupsActivityTest {
     assertFalse(gone.exists());
   }
 
-  @Test public void restoringABackupInstallsIt() throws Exception {
+  @Test public void restoringABackupInstallsItAndCopiesNoBackupAgain() throws Exception {
     File backup = zip(new File(backups, "backup.zip"), 24);
-    GridView grid = openBackups(1);
+    File current = new File(backups, "current.zip"); // the installed one, already backed up
+    Files.copy(zip(installed, 30).toPath(), current.toPath());
+    current.setLastModified(1_400_000_000_000L); // listed after backup.zip
+    GridView grid = openBackups(2);
 
     shadowOf(app).clearStartedServices();
     cardMenu(grid, 0, R.id.action_install);
@@ -159,6 +162,7 @@ public class BackupsActivityTest {
       return false;
     });
     assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(installed.toPath()));
+    assertEquals(2, backups.list().length);
   }
 
   @Test public void changedInstallFolderIsWhereTheNextInstallGoes() throws Exception {
