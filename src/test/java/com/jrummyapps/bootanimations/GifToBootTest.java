@@ -13,13 +13,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
@@ -33,12 +40,16 @@ import com.jrummyapps.bootanimations.activities.DetailsActivity;
 import com.jrummyapps.bootanimations.activities.GifToBootActivity;
 import com.jrummyapps.bootanimations.dialogs.GifToBootDialog;
 import com.jrummyapps.bootanimations.models.BootAnimation;
+import com.jrummyapps.bootanimations.activities.BackupsActivityTest;
 import com.jrummyapps.bootanimations.services.GifToBootService;
+import com.jrummyapps.bootanimations.utils.TextViewHolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -201,6 +212,72 @@ public class GifToBootTest {
     DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
     assertNotEquals(View.VISIBLE, detailsActivity.findViewById(R.id.error).getVisibility());
     assertEquals(1, ((ViewGroup) detailsActivity.findViewById(R.id.preview)).getChildCount());
+  }
+
+  /** Shares files of the external storage as FileProvider does: a display name, a size, the file. */
+  public static class SharingProvider extends ContentProvider {
+
+    private static File file(Uri uri) {
+      return new File(Environment.getExternalStorageDirectory(), uri.getPath());
+    }
+
+    @Override public boolean onCreate() {
+      return true;
+    }
+
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      List<String> columns = new ArrayList<>(); // only the asked columns it knows
+      List<Object> values = new ArrayList<>();
+      for (String column : projection) {
+        if (OpenableColumns.DISPLAY_NAME.equals(column) || OpenableColumns.SIZE.equals(column)) {
+          columns.add(column);
+          values.add(column.equals(OpenableColumns.SIZE) ? file(uri).length() : file(uri).getName());
+        }
+      }
+      MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
+      cursor.addRow(values.toArray());
+      return cursor;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
+  }
+
+  @Test
+  public void zipAndGifSharedAsContentUrisOpenTheirScreens() throws Exception {
+    Robolectric.setupContentProvider(SharingProvider.class, "com.example.files");
+    BackupsActivityTest.zip(new File(dir, "shared.zip"), 24);
+    writeGif(new File(dir, "party.gif"), 3);
+
+    DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, new Intent(Intent.ACTION_VIEW)
+        .setDataAndType(Uri.parse("content://com.example.files/Download/shared.zip"), "application/zip")).setup().get();
+    RecyclerView rows = (RecyclerView) details.findViewById(R.id.recyclerview);
+    TextViewHolder holder = (TextViewHolder) rows.getAdapter().createViewHolder(rows, 0);
+    rows.getAdapter().bindViewHolder(holder, 1);
+    assertEquals("320 x 470", holder.findTextView(R.id.value).getText().toString());
+
+    final GifToBootActivity activity = open(new Intent(Intent.ACTION_SEND).setType("image/gif")
+        .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/Download/party.gif"))).get();
+    waitUntil(() -> !text(activity, R.id.filename_edit_text).isEmpty());
+    assertEquals("party.zip", text(activity, R.id.filename_edit_text));
+    assertEquals("80", text(activity, R.id.fps_edit_text));
   }
 
   @Test

@@ -134,8 +134,8 @@ public class UriFileResolver {
       Cursor cursor = resolver.query(uri, proj, selection, selectionArgs, null);
       if (cursor != null) {
         try {
-          if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(proj[0]);
+          int column_index = cursor.getColumnIndex(proj[0]);
+          if (column_index != -1 && cursor.moveToFirst()) {
             return cursor.getString(column_index);
           }
         } finally {

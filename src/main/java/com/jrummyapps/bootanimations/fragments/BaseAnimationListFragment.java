@@ -1,5 +1,6 @@
 package com.jrummyapps.bootanimations.fragments;
 
+import android.animation.Animator;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -64,6 +65,7 @@ public class BaseAnimationListFragment extends BaseFragment
   protected FloatingActionsMenu actionsMenu;
   protected int sortOrder;
   private MoPubAdAdapter adAdapter;
+  private Animator refreshSlideOut;
 
   /**
    * The argument key must match the one read in onViewCreated. Without arguments, getArguments()
@@ -155,6 +157,7 @@ public class BaseAnimationListFragment extends BaseFragment
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(AnimationListLoader.ListLoadedEvent event) {
     if (!isAdded()) return;
+    endRefreshSlideOut();
     if (swipeRefreshLayout.isRefreshing()) {
       swipeRefreshLayout.setRefreshing(false);
       if (event.animations != null) {
@@ -180,6 +183,18 @@ public class BaseAnimationListFragment extends BaseFragment
         ViewAnimation.SLIDE_IN_UP.builder().showOnStart().playOn(actionsMenu);
       }
       loadAnimations();
+    }
+    // Filter is offered once the grid shows.
+    getActivity().invalidateOptionsMenu();
+  }
+
+  /**
+   * Ends the floating menu's slide-out that a refresh started, so that an answer that comes sooner
+   * can bring the menu back.
+   */
+  protected void endRefreshSlideOut() {
+    if (refreshSlideOut != null && refreshSlideOut.isRunning()) {
+      refreshSlideOut.end();
     }
   }
 
@@ -214,7 +229,7 @@ public class BaseAnimationListFragment extends BaseFragment
     // ListLoadedEvent handler.
     AnimationFilter.getInstance().reset();
     if (actionsMenu.getVisibility() == View.VISIBLE) {
-      ViewAnimation.SLIDE_OUT_DOWN.builder().duration(500).hideOnFinish().playOn(actionsMenu);
+      refreshSlideOut = ViewAnimation.SLIDE_OUT_DOWN.builder().duration(500).hideOnFinish().playOn(actionsMenu);
     }
     gridView.setVisibility(View.GONE);
     svgView.setVisibility(View.GONE);

@@ -64,6 +64,7 @@ public class SortedAnimationListFragment extends BaseAnimationListFragment {
   @Override
   public void onEventMainThread(AnimationListLoader.ListLoadedEvent event) {
     if (!isAdded()) return;
+    endRefreshSlideOut();
     if (swipeRefreshLayout.isRefreshing()) {
       swipeRefreshLayout.setRefreshing(false);
       if (event.animations != null) {
@@ -87,6 +88,7 @@ public class SortedAnimationListFragment extends BaseAnimationListFragment {
       }
       loadAnimations();
     }
+    getActivity().invalidateOptionsMenu();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

@@ -134,6 +134,8 @@ public class MainActivityTest {
     // most downloaded first
     assertEquals(Arrays.asList("320 x 480", "720 x 1280", "480 x 800", "240 x 320", "1080 x 1920"), cards(POPULAR));
     assertEquals(5, cards(2).size());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_filter).isVisible());
 
     activity.findViewById(R.id.action_backups).performClick();
     assertEquals(BackupsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -25,6 +25,7 @@ import android.system.OsConstants;
 import android.system.StructStat;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.appindexing.FirebaseUserActions;
@@ -161,6 +162,29 @@ public class InstallTest {
     AnimationIndexingService service = Robolectric.buildService(AnimationIndexingService.class, indexing).create().get();
     service.onHandleIntent(indexing);
     assertEquals("Red Sunset", b_2.a().indexed().get(before).name);
+  }
+
+  @Test
+  public void detailsOfACardNotDownloadedPlayTheCatalogsGif() throws Exception {
+    BootAnimation animation = catalog("Galaxy Spin");
+    animation.getZip().delete();
+    animation.getGif().delete();
+    DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+        new Intent(app, DetailsActivity.class).putExtra(DetailsActivity.EXTRA_ANIMATION, animation)).setup().get();
+
+    ViewGroup preview = (ViewGroup) details.findViewById(R.id.preview);
+    for (int i = 0; i < 400 && preview.getChildCount() == 0; i++) {
+      Thread.sleep(25);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    ImageView player = (ImageView) preview.getChildAt(0);
+    Bitmap first = ((BitmapDrawable) player.getDrawable()).getBitmap();
+    boolean changed = false;
+    for (int i = 0; i < 6 && !changed; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+      changed = !first.sameAs(((BitmapDrawable) player.getDrawable()).getBitmap());
+    }
+    assertTrue(changed);
   }
 
   @Test
