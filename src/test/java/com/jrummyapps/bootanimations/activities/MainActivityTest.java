@@ -230,6 +230,9 @@ public class MainActivityTest {
     assertEquals(0, cards(SEARCH).size());
     assertEquals(View.VISIBLE, empty.getVisibility());
     assertEquals(activity.getString(R.string.no_search_results_for, "zebra"), empty.getText().toString());
+
+    search.findViewById(R.id.quick_return_edittext_clear).performClick();
+    assertEquals("", field.getText().toString());
   }
 
   @Test

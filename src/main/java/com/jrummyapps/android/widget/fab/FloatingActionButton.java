@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
+import com.jrummyapps.android.widget.WordImageButton;
+
 /**
  * The material floating action button, also usable as an action of a {@link FloatingActionsMenu}.
  * A button with no image shows its content description as its word, one word a line.
@@ -24,14 +26,6 @@ public class FloatingActionButton extends android.support.design.widget.Floating
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    if (getDrawable() == null && getContentDescription() != null) {
-      String[] words = getContentDescription().toString().split(" ");
-      wordPaint.setTextAlign(Paint.Align.CENTER);
-      wordPaint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 12);
-      for (int i = 0; i < words.length; i++) {
-        canvas.drawText(words[i], getWidth() / 2f,
-            getHeight() / 2f + wordPaint.getTextSize() * (i + 0.85f - words.length / 2f), wordPaint);
-      }
-    }
+    WordImageButton.drawWords(this, canvas, wordPaint);
   }
 }
