@@ -3,6 +3,7 @@ package com.jrummyapps.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.jrummyapps.android.files.sort.FileComparator;
 import com.jrummyapps.android.resources.R;
 import com.jrummyapps.android.roottools.checks.RootCheck;
 import com.jrummyapps.android.util.BugReport;
+import com.jrummyapps.android.util.Reflection;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The library calls no screen makes: bug report, file icons, file sorting, root check.
+ * The library calls no screen makes: bug report, file icons, file sorting, root check, reflection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
@@ -104,5 +106,10 @@ public class LibraryCallsTest {
     assertTrue(check.suCheck.binary.absolutePath, check.suCheck.binary.absolutePath.endsWith("stubs/device/bin/su"));
     assertNotNull(check.suCheck.version);
     assertNotEquals(0, check.accessLevel);
+  }
+
+  @Test public void reflectionWithANullArgumentGivesNull() {
+    assertNull(Reflection.invokeMethod("text", "concat", (Object) null));
+    assertNull(Reflection.invokeStaticMethod("java.lang.String", "valueOf", (Object) null));
   }
 }

@@ -94,8 +94,8 @@ public abstract class EntityDao<T extends Entity> {
 
   // Does nothing if a matching row already exists.
   public long insert(T entity, boolean notifyChange) {
-    // Returns 0 when a match already exists or on any exception, and -1 when the insert itself
-    // fails. The id is set and a change posted only on success.
+    // Returns 0 when a match already exists, and -1 when the insert itself fails or throws. The id
+    // is set and a change posted only on success.
     long rowId = 0;
     try {
       List<T> queryResult = query(entity);
@@ -111,7 +111,7 @@ public abstract class EntityDao<T extends Entity> {
         return rowId;
       }
     } catch (Exception e) {
-      return rowId;
+      return -1;
     }
 
     entity.withId(rowId);

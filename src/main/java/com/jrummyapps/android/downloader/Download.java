@@ -107,6 +107,7 @@ public class Download implements Parcelable, Entity {
     maxRetries = in.readInt();
     bufferSize = in.readInt();
     progress = in.readInt();
+    status = in.readInt();
     errorCode = in.readInt();
     retries = in.readInt();
     notificationVisibility = in.readInt();
@@ -293,6 +294,7 @@ public class Download implements Parcelable, Entity {
     dest.writeInt(maxRetries);
     dest.writeInt(bufferSize);
     dest.writeInt(progress);
+    dest.writeInt(status);
     dest.writeInt(errorCode);
     dest.writeInt(retries);
     dest.writeInt(notificationVisibility);
@@ -347,7 +349,7 @@ public class Download implements Parcelable, Entity {
     public DownloadBuilder(URL url, LocalFile destinationFile) {
       this.url = url;
       this.destinationFile = destinationFile;
-      if (tempFile != null) {
+      if (destinationFile != null) {
         this.tempFile = new LocalFile(this.destinationFile.getAbsolutePath() + tempSuffix);
         this.fileName = destinationFile.getName();
         this.name = fileName;

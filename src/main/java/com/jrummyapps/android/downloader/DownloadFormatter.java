@@ -39,7 +39,7 @@ final class DownloadFormatter {
       return "0/0";
     } else {
       String bytesDownloadedFormated = formatSize(bytesRead, tempSizeTag.toLowerCase(Locale.US).charAt(0), true);
-      if (bytesDownloadedFormated.equals(new StringBuilder().append("0").append(tempSizeTag).toString())) {
+      if (bytesDownloadedFormated.equals("0")) {
         bytesDownloadedFormated = FileUtils.formatSize(bytesRead);
       }
       return bytesDownloadedFormated + "/" + totalBytesFormatted;

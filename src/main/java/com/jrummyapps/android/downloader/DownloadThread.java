@@ -205,6 +205,7 @@ final class DownloadThread extends Thread {
           }
         } catch (ProtocolException e) {
         } catch (IOException e) {
+          if (urlConnection != null) urlConnection.disconnect();
           download.errorCode = 3; // general error
           download.retries++;
           continue;
@@ -227,6 +228,7 @@ final class DownloadThread extends Thread {
             if (responseCode == 416) {
               FileUtils.deleteAny(download.tempFile);
             }
+            urlConnection.disconnect();
             download.errorCode = 7; // invalid response code
             download.retries++;
             continue;
@@ -253,10 +255,12 @@ final class DownloadThread extends Thread {
 
           }
         } catch (SocketTimeoutException e) {
+          urlConnection.disconnect();
           download.errorCode = 1; // socket timeout
           download.retries++;
           continue;
         } catch (IOException ioe) {
+          urlConnection.disconnect();
           download.errorCode = 3; // general error
           download.retries++;
           continue;
@@ -294,6 +298,7 @@ final class DownloadThread extends Thread {
         try {
           inputStream = new BufferedInputStream(urlConnection.getInputStream());
         } catch (IOException ioe) {
+          urlConnection.disconnect();
           download.errorCode = 3; // general error
           download.retries++;
           continue;

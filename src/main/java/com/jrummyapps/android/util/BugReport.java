@@ -181,10 +181,14 @@ public class BugReport {
       // "-d" dumps the current buffer and exits, so the copy below reaches end of stream.
       Process process = Runtime.getRuntime().exec("logcat -d");
       BufferedInputStream in = new BufferedInputStream(process.getInputStream());
-      BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(logcatFile));
-      IoUtils.copy(in, out);
-      IoUtils.closeQuietly(in);
-      IoUtils.closeQuietly(out);
+      BufferedOutputStream out = null;
+      try {
+        out = new BufferedOutputStream(new FileOutputStream(logcatFile));
+        IoUtils.copy(in, out);
+      } finally {
+        IoUtils.closeQuietly(in);
+        IoUtils.closeQuietly(out);
+      }
     } else if (RootAccess.isAvailable()) {
       Shell.ROOT.run(new String[]{"logcat -d -f \"" + logcatFile + "\""});
     }

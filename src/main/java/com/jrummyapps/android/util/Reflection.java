@@ -55,7 +55,7 @@ public class Reflection {
   public static <T> T invokeMethod(Object instance, String methodName, Object... args) {
     Class[] parameterTypes = new Class[args == null ? 0 : args.length];
     for (int i = 0; i < parameterTypes.length; i++) {
-      parameterTypes[i] = args != null ? args[i].getClass() : null;
+      parameterTypes[i] = args[i] != null ? args[i].getClass() : null;
     }
     return Reflection.<T>invokeMethodWithTypes(instance, methodName, parameterTypes, args);
   }

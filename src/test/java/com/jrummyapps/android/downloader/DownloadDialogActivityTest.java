@@ -1,5 +1,6 @@
 package com.jrummyapps.android.downloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.google.gson.JsonParser;
 import com.jrummy.apps.boot.animationt.R;
@@ -88,5 +90,20 @@ public class DownloadDialogActivityTest {
     for (Download left : Robolectric.buildService(Downloader.class).create().get().new LoadDownloadsTask().loadDownloads()) {
       assertNotEquals(zip, left.getDestinationFile());
     }
+  }
+
+  @Test
+  public void aDownloadBuiltWithItsFileIsNamedAndStaysRunningThroughAParcel() throws Exception {
+    LocalFile zip = new LocalFile(RuntimeEnvironment.getApplication().getCacheDir(), "bootanimation.zip");
+    Download download = new Download.DownloadBuilder(new URL("http://dl.bootanims.example/bootanimation.zip"), zip).build();
+    assertEquals("bootanimation.zip", download.getName());
+    assertEquals("bootanimation.zip", download.getFileName());
+
+    download.status = 2; // downloading
+    Parcel parcel = Parcel.obtain();
+    download.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    assertTrue(Download.CREATOR.createFromParcel(parcel).isDownloading());
+    parcel.recycle();
   }
 }
