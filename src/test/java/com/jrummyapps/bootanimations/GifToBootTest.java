@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -317,19 +319,27 @@ public class GifToBootTest {
   @Test
   public void dialogFillsTheFieldsAndOkStartsTheService() throws Exception {
     File gif = writeGif(new File(dir, "intro.gif"), 3);
-    Activity host = Robolectric.buildActivity(GifToBootActivity.class,
-        new Intent().setData(Uri.fromFile(gif))).setup().get();
+    ActivityController<GifToBootActivity> controller = Robolectric.buildActivity(GifToBootActivity.class,
+        new Intent().setData(Uri.fromFile(gif))).setup();
+    Activity host = controller.get();
 
     GifToBootDialog.show(host, new LocalFile(gif));
     shadowOf(Looper.getMainLooper()).idle();
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     waitUntil(() -> !((EditText) dialog.findViewById(R.id.filename_edit_text)).getText().toString().isEmpty());
     assertEquals("intro.zip", ((EditText) dialog.findViewById(R.id.filename_edit_text)).getText().toString());
+    // what the user typed outlasts leaving the app and coming back
+    ((EditText) dialog.findViewById(R.id.delay_edit_text)).setText("5");
+    controller.pause().stop().restart().start().resume();
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    shadowOf(Looper.getMainLooper()).idle();
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 
     Intent started = startedService(GifToBootService.class);
     assertEquals(gif.getAbsolutePath(), started.<LocalFile>getParcelableExtra(GifToBootService.GIF_FILE_KEY).absolutePath);
     assertEquals(80, started.getIntExtra(GifToBootService.FPS_KEY, 0));
+    assertEquals(5, started.getIntExtra(GifToBootService.DELAY_KEY, 0));
   }
 }

@@ -111,14 +111,14 @@ public class FilterDialog extends DialogFragment {
     final AnimationFilter animationFilter = AnimationFilter.getInstance();
 
     Set<String> categories = new TreeSet<>();
-    // Orders sizes by pixel area, largest first. Sizes with equal area compare as equal, so only
-    // one is kept. For example, 1080x1920 and 1920x1080 (both 2073600) show as one row.
+    // Orders sizes by pixel area, largest first, then by width, widest first. Only the same size
+    // is kept once. For example, 1920x1080 and 1080x1920 (both 2073600) show as two rows.
     Set<Integer[]> resolutions = new TreeSet<>(new Comparator<Integer[]>() {
       @Override
       public int compare(Integer[] o1, Integer[] o2) {
         int area1 = o1[0] * o1[1];
         int area2 = o2[0] * o2[1];
-        return area1 > area2 ? -1 : area1 < area2 ? 1 : 0;
+        return area1 > area2 ? -1 : area1 < area2 ? 1 : o1[0] > o2[0] ? -1 : o1[0] < o2[0] ? 1 : 0;
       }
     });
     for (BootAnimation bootAnimation : bootAnimations) {

@@ -41,6 +41,7 @@ import pl.droidsonroids.gif.GifDrawable;
 public class GifToBootDialog extends DialogFragment {
 
   private LocalFile file;
+  private GifDecodeTask decodeTask;
 
   private TextInputEditText exportDirectoryEdit;
   private TextInputEditText filenameEdit;
@@ -166,8 +167,11 @@ public class GifToBootDialog extends DialogFragment {
     });
 
     // The pool executor runs the decode without queueing it behind other AsyncTasks on the default
-    // serial executor.
-    new GifDecodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
+    // serial executor. It runs on the first start only, so a later start keeps what the user typed.
+    if (decodeTask == null) {
+      decodeTask = new GifDecodeTask();
+      decodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
+    }
   }
 
   @Override

@@ -274,9 +274,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
       quickReturnLayout.setTranslationY(y);
 
       // Elevation rises from 0 to 12 over the first searchBarHeight pixels. With a height of 100,
-      // scrollY 50 gives 6. setElevation exists only on Lollipop and later.
-      if (scrollY <= searchBarHeight && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        final float elevation = 12f * ((float) scrollY / searchBarHeight);
+      // scrollY 50 gives 6. A jump past the bar from below it still sets the full 12.
+      // setElevation exists only on Lollipop and later.
+      if ((scrollY <= searchBarHeight || lastScrollY < searchBarHeight)
+          && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        final float elevation = 12f * ((float) Math.min(scrollY, searchBarHeight) / searchBarHeight);
         quickReturnLayout.setElevation(elevation);
       }
       // Stored after use so the next callback can compute its delta. It starts at 0.

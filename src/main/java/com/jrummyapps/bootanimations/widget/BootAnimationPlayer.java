@@ -97,10 +97,9 @@ public class BootAnimationPlayer extends ImageView {
 
     BootAnimationDesc.Frame framePart = animation.frames[partIndex];
 
-    try {
-      // frameIndex advances even if decoding throws, so a bad entry is skipped rather than
-      // retried.
-      InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(framePart.files.get(frameIndex++)));
+    // frameIndex advances even if decoding throws, so a bad entry is skipped rather than
+    // retried.
+    try (InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(framePart.files.get(frameIndex++)))) {
       frameBitmaps[bitmapSlot] = BitmapFactory.decodeStream(inputStream, null, opts);
     } catch (Exception e) {
       Log.w("BootAnimationPlayer", "Unable to get next frame", e);

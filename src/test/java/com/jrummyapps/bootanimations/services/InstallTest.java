@@ -69,6 +69,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -78,6 +79,7 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -281,6 +283,26 @@ public class InstallTest {
     assertEquals('p', desc.frames[0].type);
     assertEquals("[part0/000.png, part0/001.png]", desc.frames[0].files.toString());
     assertEquals("100 200 10\np 1 0 part0 #ff0000\n", desc.toDescText());
+  }
+
+  @Test
+  public void previewClosesEachFrameItReads() throws Exception {
+    final Set<InputStream> open = new HashSet<>();
+    ZipFile zip = new ZipFile(zip(tmp.newFile("frames.zip"), "100 200 10\np 0 0 part0\n", 100, 200)) {
+      @Override public InputStream getInputStream(ZipEntry entry) throws IOException {
+        InputStream in = new FilterInputStream(super.getInputStream(entry)) {
+          @Override public void close() throws IOException {
+            open.remove(this);
+            super.close();
+          }
+        };
+        open.add(in);
+        return in;
+      }
+    };
+    BootAnimationPlayer player = new BootAnimationPlayer(app);
+    player.setZipFile(zip); // parses desc.txt and reads the first frame
+    assertEquals(Collections.emptySet(), open);
   }
 
   @Test
