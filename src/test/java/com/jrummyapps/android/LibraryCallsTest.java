@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import com.jrummyapps.android.resources.R;
 import com.jrummyapps.android.roottools.checks.RootCheck;
 import com.jrummyapps.android.util.BugReport;
 import com.jrummyapps.android.util.Reflection;
+import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The library calls no screen makes: bug report, file icons, file sorting, root check, reflection.
+ * The library calls no screen makes: bug report, file icons, file sorting, root check, reflection,
+ * average colour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
@@ -84,6 +88,10 @@ public class LibraryCallsTest {
     assertEquals(R.drawable.ic_zip_white_24dp, provider.getIconResId(zip));
     assertNotNull(provider.getIcon(folder));
     assertNotEquals(provider.getIcon(folder), provider.getIcon(zip));
+  }
+
+  @Test public void averageColourOfAFullyTransparentBitmapIsBlack() {
+    assertEquals(Color.BLACK, BootAnimationUtils.averageColor(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
   }
 
   @Test public void fileComparatorSortsFoldersFirstThenByName() throws Exception {

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
@@ -214,6 +215,17 @@ public class GifToBootTest {
     DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
     assertNotEquals(View.VISIBLE, detailsActivity.findViewById(R.id.error).getVisibility());
     assertEquals(1, ((ViewGroup) detailsActivity.findViewById(R.id.preview)).getChildCount());
+
+    // a second conversion's notification opens its own zip
+    File again = new File(dir, "again.zip");
+    started.putExtra(GifToBootService.DEST_FILE_KEY, (Parcelable) new LocalFile(again));
+    service = Robolectric.buildService(GifToBootService.class, started).create().startCommand(0, 1);
+    shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+    List<String> opened = new ArrayList<>();
+    for (Notification n : shadowOf(nm).getAllNotifications()) {
+      opened.add(((File) shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("com.jrummyapps.FILE")).getPath());
+    }
+    assertTrue(opened.toString(), opened.contains(again.getPath()) && opened.contains(zip.getPath()));
   }
 
   /** Shares files of the external storage as FileProvider does: a display name, a size, the file. */

@@ -288,9 +288,10 @@ public class BootAnimation implements Parcelable {
      * BootAnimationException.
      */
     public static BootAnimation from(LocalFile file) throws BootAnimationException {
+        ZipFile zipFile = null;
         try {
             BootAnimation animation = new BootAnimation();
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             BootAnimationDesc bootAnimationDesc = BootAnimationDesc.parse(zipFile);
 
             animation.width = bootAnimationDesc.width;
@@ -372,6 +373,8 @@ public class BootAnimation implements Parcelable {
             return animation;
         } catch (Exception e) {
             throw new BootAnimationException(e);
+        } finally {
+            IoUtils.closeQuietly(zipFile);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jrummyapps.bootanimations.models;
 
+import com.jrummyapps.android.util.IoUtils;
 import com.jrummyapps.bootanimations.exceptions.BootAnimationException;
 
 import java.io.BufferedReader;
@@ -58,11 +59,12 @@ public class BootAnimationDesc {
     public static BootAnimationDesc parse(ZipFile zipFile) throws BootAnimationException {
         BootAnimationDesc desc = new BootAnimationDesc();
 
+        BufferedReader reader = null;
         try {
             ZipEntry descEntry = zipFile.getEntry("desc.txt");
             InputStream descStream = zipFile.getInputStream(descEntry);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(descStream));
+            reader = new BufferedReader(new InputStreamReader(descStream));
             // The first line must hold three integers; leading whitespace yields an empty first
             // token and a parse failure. A missing desc.txt also ends here, wrapped.
             String[] split = reader.readLine().split("\\s+");
@@ -92,6 +94,8 @@ public class BootAnimationDesc {
             reader.close();
         } catch (Exception e) {
             throw new BootAnimationException("Error parsing desc.txt", e);
+        } finally {
+            IoUtils.closeQuietly(reader);
         }
 
         // This runs only after a successful parse, so desc.frames is non-null here.
@@ -99,9 +103,9 @@ public class BootAnimationDesc {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                // A prefix match on the folder name, so "part1" also collects entries under
-                // "part10/".
-                if (!entry.isDirectory() && entry.getName().startsWith(frame.folder)) {
+                // Only entries under the folder itself, so "part1" does not collect entries
+                // under "part10/".
+                if (!entry.isDirectory() && entry.getName().startsWith(frame.folder + "/")) {
                     frame.files.add(entry.getName());
                 }
             }

@@ -85,14 +85,16 @@ public class GifToBootService extends IntentService implements BootAnimationCrea
     public void onComplete(File outputFile) {
         notificationManager.cancel(progressNotificationId);
         Intent intent = new Intent(AppContext.getContext(), DetailsActivity.class);
-        // File is Serializable, so the output path travels as a Serializable extra.
+        // File is Serializable, so the output path travels as a Serializable extra. Extras do not
+        // tell PendingIntents apart, so each result gets its own request code.
         intent.putExtra("com.jrummyapps.FILE", outputFile);
         notificationManager.notify(resultNotificationId, new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.stat_boot_animation)
                 .setLargeIcon(getAppIcon())
                 .setContentTitle(getString(R.string.gif_to_boot_animation))
                 .setContentText(getString(R.string.complete))
-                .setContentIntent(PendingIntent.getActivity(AppContext.getContext(), 0, intent, 0))
+                .setContentIntent(PendingIntent.getActivity(AppContext.getContext(), resultNotificationId,
+                        intent, 0))
                 .setDefaults(0)
                 .setPriority(2)
                 .setAutoCancel(true)

@@ -102,6 +102,7 @@ public class RandomizeService extends IntentService {
                 if (response.code() != 200) {
                     Log.i("RandomizeService", "Non-200 response from " + url);
                     Logger.newEvent("BOOTANIMATION_RANDOMIZE_ERROR").putInt("error_code", 4).send();
+                    response.close();
                     return;
                 }
                 bootAnimation = new com.google.gson.Gson().fromJson(response.body().string(), BootAnimation.class);

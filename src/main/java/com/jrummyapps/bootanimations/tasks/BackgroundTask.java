@@ -17,6 +17,7 @@ public abstract class BackgroundTask<Result> implements Runnable {
     TaskCallback<Result> callback;
     private volatile boolean cancelled;
     private volatile int state;
+    private volatile Thread worker;
 
     public BackgroundTask<Result> setCallback(TaskCallback<Result> callback) {
         this.callback = callback;
@@ -33,10 +34,11 @@ public abstract class BackgroundTask<Result> implements Runnable {
 
         boolean wasInterrupted = false;
 
-        // The interrupt targets the thread calling cancel, not the worker, and is skipped on the
-        // main thread.
-        if (mayInterruptIfRunning && Looper.myLooper() != Looper.getMainLooper()) {
-            Thread.currentThread().interrupt();
+        // The interrupt targets the worker while doInBackground runs, and is skipped when the
+        // worker is the main thread.
+        if (mayInterruptIfRunning && state == STATE_RUNNING
+                && worker != Looper.getMainLooper().getThread()) {
+            worker.interrupt();
             wasInterrupted = true;
         }
 
@@ -74,12 +76,14 @@ public abstract class BackgroundTask<Result> implements Runnable {
     @Override
     public void run() {
 
-        // The flag is cleared right after this hook, so doInBackground still runs.
+        // A task cancelled before it starts runs no doInBackground and delivers no result.
         if (cancelled) {
             onCancelledBeforeRun();
+            return;
         }
 
         cancelled = false;
+        worker = Thread.currentThread();
         state = STATE_RUNNING;
         Result data = null;
         Exception e = null;

@@ -31,10 +31,13 @@ public class AnimationSorter {
       if (lhs.downloadCount < rhs.downloadCount) {
         return 1;
       }
-      if (lhs.animationId < rhs.animationId) {
+      // A null animationId counts as -1, the id of an animation the server does not know.
+      int lhsId = lhs.animationId == null ? -1 : lhs.animationId;
+      int rhsId = rhs.animationId == null ? -1 : rhs.animationId;
+      if (lhsId < rhsId) {
         return -1;
       }
-      if (lhs.animationId > rhs.animationId) {
+      if (lhsId > rhsId) {
         return 1;
       }
       return lhs.name.compareToIgnoreCase(rhs.name);

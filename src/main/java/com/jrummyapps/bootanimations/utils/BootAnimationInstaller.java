@@ -20,6 +20,7 @@ import com.jrummyapps.android.util.DisplayUtils;
 import com.jrummyapps.android.util.FileUtils;
 import com.jrummyapps.android.util.HttpRequests;
 import com.jrummyapps.android.util.IntentUtils;
+import com.jrummyapps.android.util.IoUtils;
 import com.jrummyapps.android.util.PackageHelper;
 import com.jrummyapps.bootanimations.models.BootAnimation;
 import com.jrummyapps.bootanimations.services.BootInstallService;
@@ -125,7 +126,9 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
   }
 
   /**
-   * An existing target file is taken as complete, and no request is made.
+   * An existing target file is taken as complete, and no request is made. The download is written
+   * to a ".part" file beside it and renamed into place once whole, so an interrupted download
+   * leaves no target file behind.
    */
   private void downloadZip() throws IOException {
     final LocalFile targetFile = getTargetFile();
@@ -142,32 +145,39 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
     ResponseBody responseBody = HttpRequests.execute(request).body();
     long fileSize = responseBody.contentLength();
     Source source = responseBody.source();
-    BufferedSink sink = Okio.buffer(Okio.sink(targetFile));
+    LocalFile tempFile = new LocalFile(targetFile.absolutePath + ".part");
+    BufferedSink sink = Okio.buffer(Okio.sink(tempFile));
     Buffer sinkBuffer = sink.buffer();
 
     long progressBytes = 0;
     long bytesRead;
     final int BUFFER_SIZE = 8192;
 
-    // Reads go straight into the sink's own buffer. emitCompleteSegments then writes each full
-    // segment to disk, so memory stays bounded whatever the file size.
-    while ((bytesRead = source.read(sinkBuffer, BUFFER_SIZE)) != -1) {
-      sink.emitCompleteSegments();
-      progressBytes += bytesRead;
-      // The multiply is done in long to avoid int overflow on large files. For example, 2,097,152
-      // of 4,194,304 bytes gives 50.
-      int progress = (int) ((progressBytes * 100) / fileSize);
-      if (this.progress != progress) {
-        this.progress = progress;
-        if (listener != null) {
-          listener.onProgress(animation, progress);
+    try {
+      // Reads go straight into the sink's own buffer. emitCompleteSegments then writes each full
+      // segment to disk, so memory stays bounded whatever the file size.
+      while ((bytesRead = source.read(sinkBuffer, BUFFER_SIZE)) != -1) {
+        sink.emitCompleteSegments();
+        progressBytes += bytesRead;
+        // The multiply is done in long to avoid int overflow on large files. For example, 2,097,152
+        // of 4,194,304 bytes gives 50. An unknown length (-1) reports no progress.
+        int progress = fileSize > 0 ? (int) ((progressBytes * 100) / fileSize) : 0;
+        if (this.progress != progress) {
+          this.progress = progress;
+          if (listener != null) {
+            listener.onProgress(animation, progress);
+          }
         }
       }
+      // Flush before close so the last partial segment reaches the file.
+      sink.flush();
+    } finally {
+      IoUtils.closeQuietly(sink);
+      IoUtils.closeQuietly(source);
     }
-    // Flush before close so the last partial segment reaches the file.
-    sink.flush();
-    sink.close();
-    source.close();
+    if (!tempFile.renameTo(targetFile)) {
+      throw new IOException("Error renaming " + tempFile + " to " + targetFile);
+    }
   }
 
   private void copyToPartition() throws IOException {

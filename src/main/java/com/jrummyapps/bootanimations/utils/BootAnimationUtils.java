@@ -221,7 +221,8 @@ public class BootAnimationUtils {
       }
     }
 
-    return new int[] { r / size, g / size, b / size };
+    // With no pixel left to count, the average is black.
+    return size == 0 ? new int[] { 0, 0, 0 } : new int[] { r / size, g / size, b / size };
   }
 
   /**

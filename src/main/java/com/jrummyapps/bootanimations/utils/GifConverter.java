@@ -10,6 +10,7 @@ import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.permissions.PermissionRequester;
 import com.jrummyapps.android.storage.StorageUtils;
 import com.jrummyapps.android.util.FileUtils;
+import com.jrummyapps.android.util.IoUtils;
 import com.jrummyapps.bootanimations.models.BootAnimationDesc;
 import com.jrummyapps.bootanimations.quantize.GifEncoder;
 
@@ -33,7 +34,7 @@ public class GifConverter implements Runnable {
   private boolean loop = true;
   private Integer delay;
   private int quality;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   boolean permissionDenied;
 
   public GifConverter(File sourceFile, File destFile) {
@@ -125,6 +126,8 @@ public class GifConverter implements Runnable {
 
   @Override
   public void run() {
+    ZipFile zip = null;
+    BufferedOutputStream bos = null;
     try {
       // On API 23 and later, writing to primary storage needs a runtime permission. A denial ends
       // up as an IOException sent to onError.
@@ -147,10 +150,10 @@ public class GifConverter implements Runnable {
         }
       }
 
-      ZipFile zip = new ZipFile(sourceFile);
+      zip = new ZipFile(sourceFile);
       BootAnimationDesc desc = BootAnimationDesc.parse(zip);
 
-      BufferedOutputStream bos = new BufferedOutputStream(FileUtils.openOutputStream(destFile));
+      bos = new BufferedOutputStream(FileUtils.openOutputStream(destFile));
       GifEncoder gifEncoder = new GifEncoder();
 
       gifEncoder.start(bos);
@@ -180,6 +183,7 @@ public class GifConverter implements Runnable {
           ZipEntry entry = zip.getEntry(file);
           InputStream is = zip.getInputStream(entry);
           Bitmap bitmap = BitmapFactory.decodeStream(is);
+          is.close();
           gifEncoder.addFrame(bitmap);
           Log.i("BootToGif", String.format(Locale.ENGLISH, "Added frame '%s' to animated GIF (%d of %d)", file, i + 1, size));
           notifyFrame(frame, i, size, framesProcessed++, totalFrames);
@@ -199,6 +203,9 @@ public class GifConverter implements Runnable {
     } catch (Exception e) {
       // Any failure, including the permission denial above, is reported only through onError.
       notifyError(e);
+    } finally {
+      IoUtils.closeQuietly(bos);
+      IoUtils.closeQuietly(zip);
     }
   }
 

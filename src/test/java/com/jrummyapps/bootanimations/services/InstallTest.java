@@ -44,6 +44,8 @@ import com.jrummyapps.bootanimations.listeners.BootAnimationClickListener;
 import com.jrummyapps.bootanimations.models.BootAnimation;
 import com.jrummyapps.bootanimations.models.BootAnimationDesc;
 import com.jrummyapps.bootanimations.utils.AnimationListLoader;
+import com.jrummyapps.bootanimations.utils.BootAnimationInstaller;
+import com.jrummyapps.bootanimations.utils.BootAnimationInstaller.InstallListener;
 import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
 import com.jrummyapps.bootanimations.utils.TextViewHolder;
 import com.jrummyapps.bootanimations.widget.BootAnimationPlayer;
@@ -72,6 +74,7 @@ import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -283,6 +286,36 @@ public class InstallTest {
     assertEquals('p', desc.frames[0].type);
     assertEquals("[part0/000.png, part0/001.png]", desc.frames[0].files.toString());
     assertEquals("100 200 10\np 1 0 part0 #ff0000\n", desc.toDescText());
+
+    File parts = tmp.newFile("parts.zip"); // part1's name starts part10's
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(parts))) {
+      out.putNextEntry(new ZipEntry("desc.txt"));
+      out.write("10 10 1\np 1 0 part1\np 0 0 part10\n".getBytes("UTF-8"));
+      out.putNextEntry(new ZipEntry("part1/000.png"));
+      out.putNextEntry(new ZipEntry("part10/000.png"));
+    }
+    assertEquals("[part1/000.png]", BootAnimationDesc.parse(new ZipFile(parts)).frames[0].files.toString());
+  }
+
+  @Test
+  public void installerCancelledBeforeItRunsInstallsNothingAndAnInterruptedDownloadIsFetchedAgain() throws Exception {
+    BootAnimation animation = catalog("Nexus Glow");
+    animation.getZip().delete();
+    BootAnimationInstaller cancelled = new BootAnimationInstaller.Builder(animation).setAutofit(false).build();
+    cancelled.cancel(false);
+    cancelled.run();
+    assertFalse(target.exists());
+
+    // the first download stops at its first progress, as when its thread is interrupted
+    new BootAnimationInstaller.Builder(animation).setAutofit(false).setListener((InstallListener) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {InstallListener.class}, (proxy, method, args) -> {
+          if (method.getName().equals("onProgress")) Thread.currentThread().interrupt();
+          return null;
+        })).build().runInstall();
+    Thread.interrupted();
+    assertFalse(target.exists());
+    new BootAnimationInstaller.Builder(animation).setAutofit(false).build().runInstall();
+    assertTrue(animation.md5.equalsIgnoreCase(FileUtils.getMd5(target)));
   }
 
   @Test

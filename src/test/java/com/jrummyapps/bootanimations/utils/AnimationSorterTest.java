@@ -45,6 +45,10 @@ public class AnimationSorterTest {
         animation("c", 3, 3, 10, 1, 1), animation("d", 4, 9, 99, 1, 1)));
     AnimationSorter.sortAnimations(list, 0);
     assertEquals(Arrays.asList("d", "c", "A", "b"), names(list));
+
+    list.add(animation("no id", 5, null, 10, 1, 1)); // sorts as id -1
+    AnimationSorter.sortAnimations(list, 0);
+    assertEquals(Arrays.asList("d", "no id", "c", "A", "b"), names(list));
   }
 
   @Test
