@@ -16,12 +16,15 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.jrummyapps.android.files.FilePermission;
+import com.jrummyapps.android.files.FileRoots;
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.files.icons.BaseFileIconProvider;
 import com.jrummyapps.android.files.icons.FileIconManager;
 import com.jrummyapps.android.files.sort.FileComparator;
 import com.jrummyapps.android.resources.R;
 import com.jrummyapps.android.roottools.checks.RootCheck;
+import com.jrummyapps.android.roottools.commands.RegexLsParser;
 import com.jrummyapps.android.util.BugReport;
 import com.jrummyapps.android.util.Reflection;
 import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
@@ -34,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -88,6 +93,8 @@ public class LibraryCallsTest {
     assertEquals(R.drawable.ic_zip_white_24dp, provider.getIconResId(zip));
     assertNotNull(provider.getIcon(folder));
     assertNotEquals(provider.getIcon(folder), provider.getIcon(zip));
+    // a jar shares the zip's icon but not its color
+    assertNotEquals(provider.getIcon(zip), provider.getIcon(new LocalFile(tmp.newFile("lib.jar"))));
   }
 
   @Test public void averageColourOfAFullyTransparentBitmapIsBlack() {
@@ -104,6 +111,29 @@ public class LibraryCallsTest {
     List<String> names = new ArrayList<>();
     for (LocalFile file : files) names.add(file.getName());
     assertEquals(Arrays.asList("Alpha", "zeta", "File2.zip", "file10.zip"), names);
+  }
+
+  @Test public void reversedAndSizeSortsPermissionDigitsLsPathsAndRootListing() throws Exception {
+    List<LocalFile> files = new ArrayList<>(Arrays.asList(new LocalFile(tmp.newFile("a.txt")),
+        new LocalFile(tmp.newFolder("dir")), new LocalFile(tmp.newFile("b.zip"))));
+    Files.write(files.get(2).toPath(), new byte[100000]);
+    FileComparator.sort(files, 7, true);
+    assertEquals("[dir, b.zip, a.txt]", names(files));
+    FileComparator.sort(files, 4, false);
+    assertEquals("[dir, a.txt, b.zip]", names(files));
+
+    assertEquals("1644", FilePermission.toNumeric("-rw-r--r-T"));
+    assertEquals("6644", FilePermission.toNumeric("-rwSr-Sr--"));
+    assertEquals("/data/a.txt", new RegexLsParser(true).parseLine("/data",
+        "-rw-r--r-- 1 root root 5 2017-07-25 14:43 /data/a.txt").path);
+    List<LocalFile> roots = Arrays.asList(FileRoots.listFiles(new LocalFile("/")));
+    assertEquals(new HashSet<>(roots).size(), roots.size());
+  }
+
+  private static String names(List<LocalFile> files) {
+    List<String> names = new ArrayList<>();
+    for (LocalFile file : files) names.add(file.getName());
+    return names.toString();
   }
 
   @Test public void rootCheckOnTheDeviceReportsRoot() {

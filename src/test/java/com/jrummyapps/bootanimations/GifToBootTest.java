@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,6 +28,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +40,7 @@ import android.widget.ListView;
 
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.files.UriFileResolver;
 import com.jrummyapps.bootanimations.activities.DetailsActivity;
 import com.jrummyapps.bootanimations.activities.GifToBootActivity;
 import com.jrummyapps.bootanimations.dialogs.GifToBootDialog;
@@ -279,6 +282,11 @@ public class GifToBootTest {
     Robolectric.setupContentProvider(SharingProvider.class, "com.example.files");
     BackupsActivityTest.zip(new File(dir, "shared.zip"), 24);
     writeGif(new File(dir, "party.gif"), 3);
+    Uri shared = Uri.parse("content://com.example.files/Download/shared.zip");
+    File copy = UriFileResolver.toFile(shared);
+    int open = new File("/proc/self/fd").list().length; // the copy is reused, no descriptor kept
+    assertEquals(copy, UriFileResolver.toFile(shared));
+    assertTrue(new File("/proc/self/fd").list().length <= open);
 
     DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, new Intent(Intent.ACTION_VIEW)
         .setDataAndType(Uri.parse("content://com.example.files/Download/shared.zip"), "application/zip")).setup().get();
@@ -292,6 +300,29 @@ public class GifToBootTest {
     waitUntil(() -> !text(activity, R.id.filename_edit_text).isEmpty());
     assertEquals("party.zip", text(activity, R.id.filename_edit_text));
     assertEquals("80", text(activity, R.id.fps_edit_text));
+  }
+
+  /** The media store: each kind's table gives its own path for an id. */
+  public static class MediaStoreProvider extends SharingProvider {
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(projection);
+      cursor.addRow(new Object[] {"/media/" + uri.getPathSegments().get(1) + "/" + args[0]});
+      return cursor;
+    }
+  }
+
+  @Test
+  public void mediaDocumentsAreLookedUpInTheTableOfTheirKind() {
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    String authority = "com.android.providers.media.documents";
+    ResolveInfo documents = new ResolveInfo();
+    documents.providerInfo = new ProviderInfo();
+    documents.providerInfo.authority = authority;
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+
+    assertEquals("/media/images/5", UriFileResolver.getPathFromUri(DocumentsContract.buildDocumentUri(authority, "image:5")));
+    assertEquals("/media/video/5", UriFileResolver.getPathFromUri(DocumentsContract.buildDocumentUri(authority, "video:5")));
+    assertEquals("/media/audio/5", UriFileResolver.getPathFromUri(DocumentsContract.buildDocumentUri(authority, "audio:5")));
   }
 
   @Test

@@ -234,7 +234,6 @@ public class FilePermission implements Parcelable {
   }
 
   private static int parseTriplet(String triplet) {
-    triplet = triplet.toLowerCase(Locale.ENGLISH);
     int val = 0;
 
     if (triplet.charAt(0) == 'r') val += 4;

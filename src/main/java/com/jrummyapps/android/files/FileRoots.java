@@ -88,8 +88,6 @@ public final class FileRoots {
             "property_contexts",
             "res",
             "root",
-            "root",
-            "sbin",
             "sbin",
             "sdcard",
             "seapp_contexts",

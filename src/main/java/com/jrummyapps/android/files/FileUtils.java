@@ -128,8 +128,8 @@ public class FileUtils {
       }
     }
 
-    if (RootAccess.isAvailable()) {
-      FileOps.delete(file);
+    if (RootAccess.isAvailable() && FileOps.delete(file)) {
+      return true;
     }
 
     if (file.exists()) {

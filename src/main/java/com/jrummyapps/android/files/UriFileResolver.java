@@ -69,26 +69,37 @@ public class UriFileResolver {
       if (parcelFileDescriptor == null) {
         throw new IOException("Error opening file descriptor");
       }
-      DocumentFile documentFile = DocumentFile.fromSingleUri(AppContext.getContext(), uri);
-      File cacheDir = AppContext.getContext().getExternalCacheDir();
-      result = new File(cacheDir, buildCacheName(documentFile));
-      if (!isInsideDirectory(cacheDir, result)) {
-        throw new IOException("Invalid file name");
-      }
-      if (!result.exists()) {
-        if (!result.getParentFile().isDirectory() && !result.getParentFile().mkdirs()) {
-          throw new IOException("Error creating parent directory");
+      try {
+        DocumentFile documentFile = DocumentFile.fromSingleUri(AppContext.getContext(), uri);
+        File cacheDir = AppContext.getContext().getExternalCacheDir();
+        result = new File(cacheDir, buildCacheName(documentFile));
+        if (!isInsideDirectory(cacheDir, result)) {
+          throw new IOException("Invalid file name");
         }
-        if (!result.createNewFile()) {
-          throw new IOException("Error creating file");
+        if (!result.exists()) {
+          if (!result.getParentFile().isDirectory() && !result.getParentFile().mkdirs()) {
+            throw new IOException("Error creating parent directory");
+          }
+          if (!result.createNewFile()) {
+            throw new IOException("Error creating file");
+          }
+          ReadableByteChannel in = Channels.newChannel(
+              new FileInputStream(parcelFileDescriptor.getFileDescriptor())
+          );
+          WritableByteChannel out = Channels.newChannel(new FileOutputStream(result));
+          try {
+            copyChannel(in, out);
+          } catch (IOException e) {
+            // A partial copy is not kept, so a later call does not return it as the file.
+            result.delete();
+            throw e;
+          } finally {
+            in.close();
+            out.close();
+          }
         }
-        ReadableByteChannel in = Channels.newChannel(
-            new FileInputStream(parcelFileDescriptor.getFileDescriptor())
-        );
-        WritableByteChannel out = Channels.newChannel(new FileOutputStream(result));
-        copyChannel(in, out);
-        in.close();
-        out.close();
+      } finally {
+        parcelFileDescriptor.close();
       }
     }
 
@@ -224,10 +235,14 @@ public class UriFileResolver {
         final String[] split = docId.split(":");
         final String type = split[0];
         if (split.length >= 2) {
-          if (type.equals("image") || type.equals("video") || type.equals("audio")) {
+          if (type.equals("image")) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+          } else if (type.equals("video")) {
+            uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+          } else if (type.equals("audio")) {
+            uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
           } else {
-            uri = null;
+            return null;
           }
 
           String selection = MediaStore.Images.Media._ID + "=?";

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,6 +75,11 @@ public class RootShellTest {
     assertEquals("-rw-r--r--", entry.permissions);
     assertFalse(entry.isDirectory);
     assertEquals(((Number) Files.getAttribute(file.toPath(), "unix:uid")).intValue(), entry.getUid());
+
+    // listing the folder as root gives what it holds, not the folder itself
+    List<LsEntry> listed = LsCommand.listEntriesOrEmpty(true, tmp.getRoot().getPath() + File.separator);
+    assertEquals(1, listed.size());
+    assertEquals(file.getPath(), listed.get(0).path);
   }
 
   @Test public void rebootRecoveryReachesRebootOfTheDevice() throws Exception {

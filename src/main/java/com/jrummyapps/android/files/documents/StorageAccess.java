@@ -29,8 +29,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Provides support storage manager access.
@@ -46,7 +48,7 @@ public class StorageAccess {
     /**
      * Root documents keyed by mount point path. Entries are only added, never removed.
      */
-    private final HashMap<String, DocumentFile> documentCache = new HashMap<>();
+    private final Map<String, DocumentFile> documentCache = Collections.synchronizedMap(new HashMap<String, DocumentFile>());
 
     /**
      * Monitor and slot that pass the picked Uri from the UI to the thread waiting in
@@ -118,11 +120,10 @@ public class StorageAccess {
                     while (true) {
                         try {
                             try {
-                                // The dialog is posted before waiting. onUriPicked wakes this
-                                // thread with the user's choice.
-                                AppContext.getHandler().post(new ShowPermissionDialogTask(storageName, titleResId));
-
                                 synchronized (pickerLock) {
+                                    // The dialog is posted while holding the lock, so onUriPicked
+                                    // can only wake this thread once it waits.
+                                    AppContext.getHandler().post(new ShowPermissionDialogTask(storageName, titleResId));
                                     pickerLock.wait();
                                     // Null means the user cancelled, there was no current
                                     // activity, or no picker app was found. It ends the loop like
@@ -246,8 +247,8 @@ public class StorageAccess {
             throw new IOException("Error creating or finding document for " + file);
         }
         ContentResolver resolver = AppContext.getContext().getContentResolver();
-        // "wa" appends. The one-argument call opens in mode "w".
-        return append ? resolver.openOutputStream(document.getUri(), "wa") : resolver.openOutputStream(document.getUri());
+        // "wa" appends. "wt" truncates, so a shorter content leaves no old bytes behind.
+        return append ? resolver.openOutputStream(document.getUri(), "wa") : resolver.openOutputStream(document.getUri(), "wt");
     }
 
     /**
@@ -317,6 +318,9 @@ public class StorageAccess {
                                     result = documentFile.createDirectory(split[i]);
                                 }
                             }
+                            if (result == null) {
+                                return null;
+                            }
                             documentFile = result;
                         }
 
@@ -360,6 +364,9 @@ public class StorageAccess {
                             result = documentFile.findFile(filename);
                             if (result == null) {
                                 result = documentFile.createDirectory(filename);
+                            }
+                            if (result == null) {
+                                return null;
                             }
                             documentFile = result;
                         }

@@ -2,24 +2,29 @@ package com.jrummyapps.android.files.icons;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.SparseIntArray;
 
 import com.jrummyapps.android.drawable.ColoredIconDrawable;
 import com.jrummyapps.android.files.FileProxy;
 
 /**
- * Builds each icon once per resource id and reuses it for later files.
+ * Builds each icon once per resource id and color and reuses it for later files.
  */
 public class CachingFileIconProvider extends BaseFileIconProvider {
+
+  private final SparseIntArray iconColors = new SparseIntArray();
 
   @Override
   public Drawable getIcon(FileProxy file) {
     int iconResId = getIconResId(file);
-    // The cached drawable keeps the color of the first file that built it. Later files mapping to
-    // the same icon get that same instance.
+    int color = getColor(file);
+    // The cached drawable is reused only while the file's color is the one it was built with.
+    // Otherwise a drawable in the new color replaces it.
     Drawable drawable = iconCache.get(iconResId);
-    if (drawable == null) {
-      drawable = createIcon(iconResId, getColor(file), Color.WHITE);
+    if (drawable == null || iconColors.get(iconResId) != color) {
+      drawable = createIcon(iconResId, color, Color.WHITE);
       iconCache.put(iconResId, drawable);
+      iconColors.put(iconResId, color);
     }
     return drawable;
   }

@@ -71,9 +71,12 @@ public class FileComparator implements Comparator {
                 }
 
             case 4: // size
-                // Two directories are ordered by name ascending in both size modes.
+                // Two directories are ordered by name ascending in both size modes, and a directory
+                // comes before a file even when directoriesFirst is false.
                 if (o1.isDirectory() && o2.isDirectory()) {
                     return NaturalOrder.compare(o1.getName(), o2.getName());
+                } else if (o1.isDirectory() != o2.isDirectory()) {
+                    return o1.isDirectory() ? -1 : 1;
                 }
                 long length1 = o1.length();
                 long length2 = o2.length();
@@ -89,6 +92,8 @@ public class FileComparator implements Comparator {
             case 5: // size, reversed
                 if (o1.isDirectory() && o2.isDirectory()) {
                     return NaturalOrder.compare(o1.getName(), o2.getName());
+                } else if (o1.isDirectory() != o2.isDirectory()) {
+                    return o1.isDirectory() ? -1 : 1;
                 }
                 length1 = o1.length();
                 length2 = o2.length();
@@ -114,7 +119,7 @@ public class FileComparator implements Comparator {
                     return NaturalOrder.compare(extension1, extension2);
                 }
 
-            case 7: // extension
+            case 7: // extension, reversed
                 if (o2.isDirectory() && !o1.isDirectory()) {
                     return 1;
                 } else if (o1.isDirectory() && !o2.isDirectory()) {
@@ -122,7 +127,7 @@ public class FileComparator implements Comparator {
                 } else {
                     String extension1 = FileUtils.getExtension(o1.getName());
                     String extension2 = FileUtils.getExtension(o2.getName());
-                    return NaturalOrder.compare(extension1, extension2);
+                    return NaturalOrder.compare(extension2, extension1);
                 }
 
             default:

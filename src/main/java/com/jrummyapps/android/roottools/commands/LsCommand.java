@@ -65,14 +65,15 @@ public class LsCommand {
   }
 
   /**
-   * Lazily creates one shared command with the default builder settings. The second null check
+   * Lazily creates one shared command that lists the contents of directories, with the other
+   * builder settings at their defaults. The second null check
    * inside the lock stops two threads that both saw null from each building one.
    */
   public static LsCommand getInstance() {
     if (instance == null) {
       synchronized (LsCommand.class) {
         if (instance == null) {
-          instance = builder().build();
+          instance = builder().setDirectory(false).build();
         }
       }
     }
@@ -207,6 +208,11 @@ public class LsCommand {
 
     public Builder setUseRoot(boolean useRoot) {
       this.useRoot = useRoot;
+      return this;
+    }
+
+    public Builder setDirectory(boolean directory) {
+      this.directory = directory;
       return this;
     }
 

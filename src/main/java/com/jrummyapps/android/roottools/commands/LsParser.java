@@ -173,14 +173,14 @@ public abstract class LsParser {
   protected String joinPath(String parentPath, String name) {
     if (!rawPaths) {
       // Avoids a doubled separator: "/data" + "app" gives "/data/app", and "/" + "app" gives
-      // "/app". With rawPaths the parent path is returned unchanged.
+      // "/app". With rawPaths the name is returned as the path.
       if (parentPath.endsWith(File.separator)) {
         parentPath = parentPath + name;
       } else {
         parentPath = parentPath + File.separator + name;
       }
     }
-    return parentPath;
+    return rawPaths ? name : parentPath;
   }
 
   protected boolean isDirectoryType(String linkTarget, char type) {
