@@ -256,8 +256,10 @@ public class GifToBootTest {
       return cursor;
     }
 
+    static ParcelFileDescriptor lastOpened;
+
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-      return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+      return lastOpened = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public String getType(Uri uri) {
@@ -284,9 +286,9 @@ public class GifToBootTest {
     writeGif(new File(dir, "party.gif"), 3);
     Uri shared = Uri.parse("content://com.example.files/Download/shared.zip");
     File copy = UriFileResolver.toFile(shared);
-    int open = new File("/proc/self/fd").list().length; // the copy is reused, no descriptor kept
+    assertFalse(SharingProvider.lastOpened.getFileDescriptor().valid()); // no descriptor kept
     assertEquals(copy, UriFileResolver.toFile(shared));
-    assertTrue(new File("/proc/self/fd").list().length <= open);
+    assertFalse(SharingProvider.lastOpened.getFileDescriptor().valid());
 
     DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, new Intent(Intent.ACTION_VIEW)
         .setDataAndType(Uri.parse("content://com.example.files/Download/shared.zip"), "application/zip")).setup().get();

@@ -76,10 +76,11 @@ public class RootShellTest {
     assertFalse(entry.isDirectory);
     assertEquals(((Number) Files.getAttribute(file.toPath(), "unix:uid")).intValue(), entry.getUid());
 
-    // listing the folder as root gives what it holds, not the folder itself
+    // listing the folder as root gives what it holds, hidden files too, not the folder itself
+    tmp.newFile(".nomedia");
     List<LsEntry> listed = LsCommand.listEntriesOrEmpty(true, tmp.getRoot().getPath() + File.separator);
-    assertEquals(1, listed.size());
-    assertEquals(file.getPath(), listed.get(0).path);
+    assertEquals(2, listed.size());
+    assertTrue(file.getPath().equals(listed.get(0).path) || file.getPath().equals(listed.get(1).path));
   }
 
   @Test public void rebootRecoveryReachesRebootOfTheDevice() throws Exception {

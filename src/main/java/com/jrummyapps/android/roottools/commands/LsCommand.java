@@ -199,7 +199,7 @@ public class LsCommand {
     UtilityBox box = RootAccess.getBox();
     boolean useRoot = false;
     boolean directory = true;
-    boolean almostAll = false;
+    boolean almostAll = true;
     boolean inode = true;
     boolean numericIds = true;
 
