@@ -108,9 +108,7 @@ public class LibraryCallsTest {
 
     FileComparator.sort(files, 0, true);
 
-    List<String> names = new ArrayList<>();
-    for (LocalFile file : files) names.add(file.getName());
-    assertEquals(Arrays.asList("Alpha", "zeta", "File2.zip", "file10.zip"), names);
+    assertEquals("[Alpha, zeta, File2.zip, file10.zip]", names(files));
   }
 
   @Test public void reversedAndSizeSortsPermissionDigitsLsPathsAndRootListing() throws Exception {
