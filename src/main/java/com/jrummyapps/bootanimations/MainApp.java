@@ -1,17 +1,19 @@
 package com.jrummyapps.bootanimations;
 
-import a.a.a.a.c_2;
-
 import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
 import com.jrummyapps.android.MainApplication;
 import com.jrummyapps.android.logging.AnalyticsLogSink;
 import com.jrummyapps.android.plugin.DefaultPlugin;
 import com.jrummyapps.android.plugin.Plugins;
 import com.jrummyapps.android.util.Logger;
 import com.jrummyapps.bootanimations.utils.PremiumManager;
+
+import io.fabric.sdk.android.Fabric;
 
 public class MainApp extends MainApplication {
 
@@ -30,13 +32,13 @@ public class MainApp extends MainApplication {
     Logger.plant(new CrashReportingTree());
 
     // Start the reporting kits.
-    c_2.a(this, new com.b.a.a_2(), new com.b.a.a.a_2());
+    Fabric.with(this, new Crashlytics(), new Answers());
     com.jrummyapps.android.logging.Logger.addLogSink(AnalyticsLogSink.getInstance());
 
     Plugins.register(DefaultPlugin.getInstance());
 
-    com.b.a.a_2.a("GIT_SHA", "c608e72");
-    com.b.a.a_2.a("BUILD_TIME", "2017-06-30T16:42Z");
+    Crashlytics.setString("GIT_SHA", "c608e72");
+    Crashlytics.setString("BUILD_TIME", "2017-06-30T16:42Z");
 
     PremiumManager.loadPremium(this);
     startService(new android.content.Intent(this, com.jrummyapps.bootanimations.services.AppIndexingService.class));
@@ -55,17 +57,17 @@ public class MainApp extends MainApplication {
         return;
       }
 
-      com.b.a.a_2.a("priority", priority);
-      com.b.a.a_2.a("tag", tag);
-      com.b.a.a_2.a("message", message);
+      Crashlytics.setInt("priority", priority);
+      Crashlytics.setString("tag", tag);
+      Crashlytics.setString("message", message);
 
       if (t == null) {
         // No Throwable was given, so create an exception and report the message.
         Exception ex = new Exception(message);
-        com.b.a.a_2.a(ex);
+        Crashlytics.logException(ex);
       } else {
         // There was a Throwable sent along with the log call, report it.
-        com.b.a.a_2.a(t);
+        Crashlytics.logException(t);
       }
     }
   }

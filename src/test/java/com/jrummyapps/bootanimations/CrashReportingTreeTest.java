@@ -3,6 +3,7 @@ package com.jrummyapps.bootanimations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummyapps.android.util.Logger;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public class CrashReportingTreeTest {
   }
 
   private static List<ShadowLog.LogItem> reports() {
-    return ShadowLog.getLogsForTag(com.b.a.a_2.TAG);
+    return ShadowLog.getLogsForTag(Crashlytics.TAG);
   }
 
   @Test

@@ -1,10 +1,11 @@
 package com.jrummyapps.android.logging;
 
-import a.a.a.a.c_2;
-
 import android.os.Bundle;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * A {@link Logger.LogSink} which forwards events, with their parameters as string attributes, to an event tracker
@@ -30,17 +31,17 @@ public class AnalyticsLogSink implements Logger.LogSink {
    */
   @Override
   public void log(String eventName, Bundle params) {
-    // Events are dropped entirely unless c_2.j() returns true.
-    if (c_2.j()) {
-      k event = new k(eventName);
+    // Events are dropped entirely unless Fabric.isInitialized() returns true.
+    if (Fabric.isInitialized()) {
+      CustomEvent event = new CustomEvent(eventName);
       // Null params, as passed by logEventNoParams, send only the event name.
       if (params != null) {
         for (String key : params.keySet()) {
           // String.valueOf turns null values into "null" and others into their toString() text.
-          event.a(key, String.valueOf(params.get(key)));
+          event.putCustomAttribute(key, String.valueOf(params.get(key)));
         }
       }
-      com.b.a.a.a_2.c().a(event);
+      Answers.getInstance().logCustom(event);
     }
   }
 }

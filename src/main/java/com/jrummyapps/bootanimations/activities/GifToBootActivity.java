@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.animations.Techniques;
 import com.jrummyapps.android.directorypicker.DirectoryPicker;
@@ -107,7 +108,7 @@ public class GifToBootActivity extends BaseActivity {
       try {
         defaultFps = gif.getFrameDuration(0);
       } catch (Exception e) {
-        com.b.a.a_2.a(e);
+        Crashlytics.logException(e);
       }
 
       directoryField.setText(directory);

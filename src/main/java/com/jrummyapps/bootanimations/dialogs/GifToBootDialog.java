@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.animations.Techniques;
 import com.jrummyapps.android.directorypicker.DirectoryPicker;
@@ -86,7 +87,7 @@ public class GifToBootDialog extends DialogFragment {
       try {
         fps = gifDrawable.getFrameDuration(0);
       } catch (Exception e) {
-        com.b.a.a_2.a(e);
+        Crashlytics.logException(e);
       }
       exportDirectoryEdit.setText(cacheDirectory);
       filenameEdit.setText(outputFile.getName());

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummyapps.android.animations.ViewAnimation;
 import com.jrummyapps.android.downloader.events.DownloadCompletedEvent;
 import com.jrummyapps.bootanimations.models.BootAnimation;
@@ -50,7 +51,7 @@ public class SortedAnimationListFragment extends BaseAnimationListFragment {
           AnimationSorter.sortAnimations(favorites, sortOrder);
           return favorites;
         } catch (Exception e) {
-          com.b.a.a_2.a(e);
+          Crashlytics.logException(e);
         }
         return null;
       }

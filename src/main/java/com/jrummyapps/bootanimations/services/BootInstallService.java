@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 
+import com.crashlytics.android.Crashlytics;
 import com.d.a.b_2;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.bootanimations.activities.MainActivity;
@@ -186,7 +187,7 @@ public class BootInstallService extends IntentService implements BootAnimationIn
         } catch (Exception e) {
             // All failures end here, including a missing animation or missing extras. The progress
             // notification may stay until onDestroy cancels it.
-            com.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

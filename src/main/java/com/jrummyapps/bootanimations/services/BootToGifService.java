@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 
+import com.crashlytics.android.Crashlytics;
 import com.d.a.b_2;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.files.LocalFile;
@@ -55,7 +56,7 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
                     converter.cancel();
                 }
             } catch (Exception e) {
-                com.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     };
@@ -196,7 +197,7 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
             converter.run();
 
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 
+import com.crashlytics.android.Crashlytics;
 import com.d.a.b_2;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.app.AppContext;
@@ -150,7 +151,7 @@ public class GifToBootService extends IntentService implements BootAnimationCrea
             creator.run();
 
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -81,7 +82,7 @@ public class RandomizeService extends IntentService {
                 } catch (BootAnimationException e) {
                     // A zip that fails to parse is not fatal. bootAnimation stays null, and the
                     // network path below is tried.
-                    com.b.a.a_2.a(e);
+                    Crashlytics.logException(e);
                 }
             }
 
@@ -158,7 +159,7 @@ public class RandomizeService extends IntentService {
         } catch (Exception e) {
             // Every failure ends here, including an interrupted sleep and errors from the request
             // or the install.
-            com.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

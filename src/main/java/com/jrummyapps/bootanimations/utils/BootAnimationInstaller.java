@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.files.FilePermission;
@@ -329,7 +330,7 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
       } catch (Exception e) {
         // If resizing fails, the original animation is used.
         Log.e("BootAnimations", "Failed to resize the boot animation", e);
-        com.b.a.a_2.a(e);
+        Crashlytics.logException(e);
         resizedFile = zipFile;
       }
     }

@@ -2,6 +2,8 @@ package com.jrummyapps.android.logging;
 
 import static org.junit.Assert.assertEquals;
 
+import com.crashlytics.android.answers.Answers;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -23,7 +25,7 @@ public class AnalyticsLogSinkTest {
   public void randomizeErrorReachesAnswersWithItsErrorCode() {
     Logger.newEvent("BOOTANIMATION_RANDOMIZE_ERROR").putInt("error_code", 3).send();
 
-    List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag(com.b.a.a.a_2.TAG);
+    List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag(Answers.TAG);
     assertEquals(1, events.size());
     assertEquals("BOOTANIMATION_RANDOMIZE_ERROR {error_code=3}", events.get(0).msg);
   }

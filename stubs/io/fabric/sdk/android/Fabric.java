@@ -1,8 +1,8 @@
 /*
- * Stand-in for the crash reporting kit starter (the not-served crash reporting service's entry point, called in the
- * app under its shortened name a.a.a.a.c_2). It starts the kits handed to it; nothing is sent to any server.
+ * Stand-in for Fabric, the crash reporting kit starter (not served). It starts the kits handed to it; nothing is sent
+ * to any server.
  */
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -11,26 +11,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class Fabric {
 
-  private static volatile c_2 instance;
+  private static volatile Fabric instance;
 
   private final List<Object> kits;
 
-  private c_2(List<Object> kits) {
+  private Fabric(List<Object> kits) {
     this.kits = kits;
   }
 
   /**
    * Starts the given kits for the application. Later calls keep the first instance.
    */
-  public static c_2 a(Context context, Object... kits) {
+  public static Fabric with(Context context, Object... kits) {
     if (instance == null) {
-      synchronized (c_2.class) {
+      synchronized (Fabric.class) {
         if (instance == null) {
           List<Object> list = new ArrayList<>();
           Collections.addAll(list, kits);
-          instance = new c_2(Collections.unmodifiableList(list));
+          instance = new Fabric(Collections.unmodifiableList(list));
           for (Object kit : instance.kits) {
             Log.i("CrashReporting", "Started kit " + kit.getClass().getName() + " for " + context.getPackageName());
           }
@@ -43,7 +43,7 @@ public class c_2 {
   /**
    * Whether the kits have been started.
    */
-  public static boolean j() {
+  public static boolean isInitialized() {
     return instance != null;
   }
 }

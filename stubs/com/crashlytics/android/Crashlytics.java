@@ -1,16 +1,15 @@
 /*
- * Stand-in for the crash reporter (not served; called in the app under its shortened name com.b.a.a_2). It keeps the
- * keys set for the next report and writes every reported throwable, with those keys, to the Android log under the tag
- * "CrashReporter". No server.
+ * Stand-in for Crashlytics, the crash reporter (not served). It keeps the keys set for the next report and writes every
+ * reported throwable, with those keys, to the Android log under the tag "CrashReporter". No server.
  */
-package com.b.a;
+package com.crashlytics.android;
 
 import android.util.Log;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class a_2 {
+public class Crashlytics {
 
   public static final String TAG = "CrashReporter";
 
@@ -19,7 +18,7 @@ public class a_2 {
   /**
    * Sets a key sent along with the following reports.
    */
-  public static void a(String key, String value) {
+  public static void setString(String key, String value) {
     synchronized (KEYS) {
       KEYS.put(key, value);
     }
@@ -28,14 +27,14 @@ public class a_2 {
   /**
    * Sets a key sent along with the following reports.
    */
-  public static void a(String key, int value) {
-    a(key, String.valueOf(value));
+  public static void setInt(String key, int value) {
+    setString(key, String.valueOf(value));
   }
 
   /**
    * Reports a throwable.
    */
-  public static void a(Throwable t) {
+  public static void logException(Throwable t) {
     String keys;
     synchronized (KEYS) {
       keys = KEYS.toString();

@@ -1,25 +1,24 @@
 /*
- * Stand-in for the answers custom event (not served; called in the app under its shortened name com.b.a.a.k): an
- * event name with string attributes.
+ * Stand-in for Answers' custom event (not served): an event name with string attributes.
  */
-package com.b.a.a;
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class k {
+public class CustomEvent {
 
   private final String name;
   private final Map<String, String> attributes = new LinkedHashMap<>();
 
-  public k(String name) {
+  public CustomEvent(String name) {
     this.name = name;
   }
 
   /**
    * Adds an attribute.
    */
-  public k a(String key, String value) {
+  public CustomEvent putCustomAttribute(String key, String value) {
     attributes.put(key, value);
     return this;
   }

@@ -1,28 +1,28 @@
 /*
- * Stand-in for the answers event tracker (not served; called in the app under its shortened name com.b.a.a.a_2).
+ * Stand-in for Answers, the event tracker (not served).
  * It writes each custom event with its attributes to the Android log under the tag "Answers". No server.
  */
-package com.b.a.a;
+package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-public class a_2 {
+public class Answers {
 
   public static final String TAG = "Answers";
 
-  private static final a_2 INSTANCE = new a_2();
+  private static final Answers INSTANCE = new Answers();
 
   /**
    * Returns the event tracker.
    */
-  public static a_2 c() {
+  public static Answers getInstance() {
     return INSTANCE;
   }
 
   /**
    * Logs a custom event.
    */
-  public void a(k event) {
+  public void logCustom(CustomEvent event) {
     Log.i(TAG, event.toString());
   }
 }
