@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.c.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.EdgeEffectCompat;
 import android.support.v7.app.ActionBar;
@@ -226,24 +226,24 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     /**
      * The adapter delegates fragments, count, titles and indicator colors back to the activity.
      */
-    protected class TabPagerAdapter extends e implements TabBarView.TabColorProvider {
+    protected class TabPagerAdapter extends FragmentPagerAdapter implements TabBarView.TabColorProvider {
 
         protected TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return createFragment(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return getPageCount();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getString(getTitleResId(position));
         }
 

@@ -1,4 +1,4 @@
-package android.support.c.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -9,41 +9,21 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for support-v13's FragmentPagerAdapter (pages made of android.app.Fragment), which is
- * not served at the support library's version. The code calls it by its shortened names:
- * a(int) = getItem, b() = getCount, c(int) = getPageTitle. Each page's fragment is added once
- * under a tag made from the pager id and position, and detached/attached as it leaves and comes
- * back.
+ * not served at the support library's version. Each page's fragment is added once under a tag
+ * made from the pager id and position, and detached/attached as it leaves and comes back.
  */
-public abstract class e extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 
   private final FragmentManager fragmentManager;
   private FragmentTransaction transaction;
   private Fragment primaryItem;
 
-  public e(FragmentManager fm) {
+  public FragmentPagerAdapter(FragmentManager fm) {
     fragmentManager = fm;
   }
 
-  /** The fragment of a page (getItem). */
-  public abstract Fragment a(int position);
-
-  /** The number of pages (getCount). */
-  public abstract int b();
-
-  /** The title of a page (getPageTitle). */
-  public CharSequence c(int position) {
-    return null;
-  }
-
-  @Override
-  public int getCount() {
-    return b();
-  }
-
-  @Override
-  public CharSequence getPageTitle(int position) {
-    return c(position);
-  }
+  /** The fragment of a page. */
+  public abstract Fragment getItem(int position);
 
   @Override
   public void startUpdate(ViewGroup container) {
@@ -62,7 +42,7 @@ public abstract class e extends PagerAdapter {
     if (fragment != null) {
       transaction.attach(fragment);
     } else {
-      fragment = a(position);
+      fragment = getItem(position);
       transaction.add(container.getId(), fragment, tag);
     }
     if (fragment != primaryItem) {
