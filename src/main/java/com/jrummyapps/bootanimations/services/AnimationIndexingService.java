@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.google.firebase.appindexing.b_2;
-import com.google.firebase.appindexing.g;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
 import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
 
 /**
@@ -25,12 +25,12 @@ public class AnimationIndexingService extends IntentService {
         String animationName = intent.getStringExtra("animation_name");
         // A missing or empty name indexes nothing.
         if (!TextUtils.isEmpty(animationName)) {
-            g indexable = new g.a_2()
-                    .a(animationName)
-                    .b("http://catalog.example/animations/" + animationName)
-                    .c(BootAnimationUtils.getKeywords(this))
-                    .a();
-            b_2.a().a(indexable);
+            Indexable indexable = new Indexable.Builder()
+                    .setName(animationName)
+                    .setUrl("http://catalog.example/animations/" + animationName)
+                    .setKeywords(BootAnimationUtils.getKeywords(this))
+                    .build();
+            FirebaseAppIndex.getInstance().update(indexable);
         }
     }
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.appindexing.digitaldocument.d;
-import com.google.firebase.appindexing.b_2;
-import com.google.firebase.appindexing.g;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
+import com.google.firebase.appindexing.builders.Indexables;
 import com.jrummyapps.bootanimations.utils.BootAnimationUtils;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class AppIndexingService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        ArrayList<g> indexables = new ArrayList<>();
+        ArrayList<Indexable> indexables = new ArrayList<>();
         ArrayList<String[]> keywords = BootAnimationUtils.loadIndexingKeywords(this);
 
         if (!keywords.isEmpty()) {
@@ -43,18 +43,18 @@ public class AppIndexingService extends IntentService {
                 // element. Entries whose first element is empty are skipped.
                 if (!TextUtils.isEmpty(entry[0])) {
                     indexables.add(
-                            d.a()
-                                    .a(entry[0])
-                                    .b("http://catalog.example/animations/top")
-                                    .a()
+                            Indexables.digitalDocumentBuilder()
+                                    .setName(entry[0])
+                                    .setUrl("http://catalog.example/animations/top")
+                                    .build()
                     );
                 }
             }
 
             // Skips the call when every entry was skipped, so an empty array is never submitted.
             if (indexables.size() > 0) {
-                g[] array = indexables.toArray(new g[indexables.size()]);
-                b_2.a().a(array);
+                Indexable[] array = indexables.toArray(new Indexable[indexables.size()]);
+                FirebaseAppIndex.getInstance().update(array);
             }
         }
     }

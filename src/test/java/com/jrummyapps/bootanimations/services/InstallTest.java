@@ -28,9 +28,9 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.FirebaseUserActions;
-import com.google.firebase.appindexing.b_2;
-import com.google.firebase.appindexing.g;
+import com.google.firebase.appindexing.Indexable;
 import com.jrummy.apps.boot.animationt.R;
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.prefs.Settings;
@@ -163,10 +163,10 @@ public class InstallTest {
     // the details screen is indexed
     assertTrue(FirebaseUserActions.getInstance().active().toString().contains("Red Sunset"));
     Intent indexing = nextStartedService(AnimationIndexingService.class);
-    int before = b_2.a().indexed().size();
+    int before = FirebaseAppIndex.getInstance().indexed().size();
     AnimationIndexingService service = Robolectric.buildService(AnimationIndexingService.class, indexing).create().get();
     service.onHandleIntent(indexing);
-    assertEquals("Red Sunset", b_2.a().indexed().get(before).name);
+    assertEquals("Red Sunset", FirebaseAppIndex.getInstance().indexed().get(before).name);
   }
 
   @Test
@@ -195,7 +195,7 @@ public class InstallTest {
   @Test
   public void appStartIndexesOneDocumentPerKeywordRow() throws Exception {
     Intent start = nextStartedService(AppIndexingService.class);
-    int before = b_2.a().indexed().size();
+    int before = FirebaseAppIndex.getInstance().indexed().size();
     Robolectric.buildService(AppIndexingService.class, start).create().get().onHandleIntent(start);
 
     List<String> rows = new ArrayList<>();
@@ -203,7 +203,7 @@ public class InstallTest {
     while (csv.hasNextLine()) {
       rows.add(csv.nextLine().split(",")[0]);
     }
-    List<g> indexed = b_2.a().indexed().subList(before, b_2.a().indexed().size());
+    List<Indexable> indexed = FirebaseAppIndex.getInstance().indexed().subList(before, FirebaseAppIndex.getInstance().indexed().size());
     assertEquals(rows.size(), indexed.size());
     for (int i = 0; i < rows.size(); i++) {
       assertEquals(rows.get(i), indexed.get(i).name);
