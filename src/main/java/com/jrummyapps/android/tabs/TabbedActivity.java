@@ -7,10 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.EdgeEffectCompat;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.widget.EdgeEffect;
 
 import com.jrummyapps.android.res.AppResources;
 import com.jrummyapps.android.theme.AppTheme;
@@ -145,8 +143,8 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
         // first page differs from the theme primary.
         if (Build.VERSION.SDK_INT >= 23 || getAppTheme().getPrimaryColor() != getBackgroundColor(0)) {
             try {
-                ViewPagerUtils.setEdgeEffectColor((EdgeEffect) ReflectionHelper.getFieldValue(
-                        (EdgeEffectCompat) ReflectionHelper.getFieldValue(pager, "mLeftEdge"), "mEdgeEffect"), getBackgroundColor(0));
+                ViewPagerUtils.setEdgeEffectColor(ReflectionHelper.getFieldValue(
+                        ReflectionHelper.getFieldValue(pager, "mLeftEdge"), "mEdgeEffect"), getBackgroundColor(0));
             } catch (Exception e) {
                 // the edge effect could not be reached; keep its default color
             }
@@ -155,8 +153,8 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
         // primary.
         if (getAppTheme().getPrimaryColor() != getBackgroundColor(getPageCount() - 1)) {
             try {
-                ViewPagerUtils.setEdgeEffectColor((EdgeEffect) ReflectionHelper.getFieldValue(
-                        (EdgeEffectCompat) ReflectionHelper.getFieldValue(pager, "mRightEdge"), "mEdgeEffect"), getBackgroundColor(getPageCount() - 1));
+                ViewPagerUtils.setEdgeEffectColor(ReflectionHelper.getFieldValue(
+                        ReflectionHelper.getFieldValue(pager, "mRightEdge"), "mEdgeEffect"), getBackgroundColor(getPageCount() - 1));
             } catch (Exception e) {
                 // the edge effect could not be reached; keep its default color
             }

@@ -44,13 +44,12 @@ public class TabView extends LinearLayout {
         TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
     icon = new ImageView(context);
-    // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, so the icon is only as wide as it needs to be and
-    // fills the tab height.
-    icon.setLayoutParams(new LayoutParams(-2, -1));
+    // The icon is only as wide as it needs to be and fills the tab height.
+    icon.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
     title = new TextView(context);
-    title.setLayoutParams(new LayoutParams(-1, -1));
+    title.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     title.setGravity(Gravity.CENTER);
     title.setCompoundDrawablePadding(iconPadding);
     title.setTextAppearance(context, tabTextStyleResId);
@@ -58,7 +57,7 @@ public class TabView extends LinearLayout {
     addView(icon);
     addView(title);
 
-    setLayoutParams(new LayoutParams(-1, -1));
+    setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
   }
 
   public void resetColors() {
@@ -100,8 +99,8 @@ public class TabView extends LinearLayout {
       }
     }
 
-    icon.setAlpha((float) alpha / 255f);
-    title.setAlpha((float) alpha / 255f);
+    icon.setAlpha(alpha / 255f);
+    title.setAlpha(alpha / 255f);
   }
 
   public void setColor(int color) {
