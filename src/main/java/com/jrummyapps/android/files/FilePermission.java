@@ -15,7 +15,7 @@ public class FilePermission implements Parcelable {
   public final String permissions;
   public final String octal;
   public final char type;
-  public final long size;
+  public final long inode;
   public final int uid;
   public final int gid;
   public final String path;
@@ -29,10 +29,10 @@ public class FilePermission implements Parcelable {
     String permissions = file.permissions;
     String octal = toNumeric(file.permissions);
     char type = file.type;
-    long iNode = file.inode;
+    long inode = file.inode;
     int uid = file.getUid();
     int gid = file.getGid();
-    return new FilePermission(path, permissions, octal, type, iNode, uid, gid);
+    return new FilePermission(path, permissions, octal, type, inode, uid, gid);
   }
 
   /**
@@ -266,17 +266,17 @@ public class FilePermission implements Parcelable {
     permissions = in.readString();
     octal = in.readString();
     type = (char) in.readInt();
-    size = in.readLong();
+    inode = in.readLong();
     uid = in.readInt();
     gid = in.readInt();
   }
 
-  public FilePermission(String path, String permissions, String octal, char type, long size, int uid, int gid) {
+  public FilePermission(String path, String permissions, String octal, char type, long inode, int uid, int gid) {
     this.path = path;
     this.permissions = permissions;
     this.octal = octal;
     this.type = type;
-    this.size = size;
+    this.inode = inode;
     this.uid = uid;
     this.gid = gid;
   }
@@ -296,7 +296,7 @@ public class FilePermission implements Parcelable {
     dest.writeString(octal);
     // The char travels as an int and is cast back on read.
     dest.writeInt((int) type);
-    dest.writeLong(size);
+    dest.writeLong(inode);
     dest.writeInt(uid);
     dest.writeInt(gid);
   }
