@@ -15,7 +15,7 @@ public class FileComparator implements Comparator {
     /**
      * Sort modes 0 to 7 as in the switch. Any other value sorts by name.
      */
-    public int sortyBy = 0;
+    public int sortBy = 0;
     public boolean directoriesFirst = true;
 
     /**
@@ -36,16 +36,16 @@ public class FileComparator implements Comparator {
 
     public int compareFiles(FileProxy o1, FileProxy o2) {
         if (directoriesFirst) {
-            boolean isFile1 = o1.isDirectory();
-            boolean isFile2 = o2.isDirectory();
+            boolean isDirectory1 = o1.isDirectory();
+            boolean isDirectory2 = o2.isDirectory();
             // When exactly one is a directory, it comes first in every mode, reversed ones
             // included.
-            if ((isFile1 || isFile2) && !(isFile1 && isFile2)) {
-                return isFile1 ? -1 : 1;
+            if ((isDirectory1 || isDirectory2) && !(isDirectory1 && isDirectory2)) {
+                return isDirectory1 ? -1 : 1;
             }
         }
 
-        switch (sortyBy) {
+        switch (sortBy) {
             case 0: // name
                 return NaturalOrder.compare(o1.getName(), o2.getName());
 
@@ -138,8 +138,8 @@ public class FileComparator implements Comparator {
     /**
      * Setters return this so they can be chained, as in sort().
      */
-    public FileComparator setSortMode(int sortyBy) {
-        this.sortyBy = sortyBy;
+    public FileComparator setSortMode(int sortBy) {
+        this.sortBy = sortBy;
         return this;
     }
 
