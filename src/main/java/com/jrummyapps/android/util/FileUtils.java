@@ -240,7 +240,7 @@ public class FileUtils {
   public static InputStream openInputStream(File file) throws IOException {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageUtils.isInRemovableStorage(file)) {
       try {
-        return StorageAccess.getInstance().openInputStream2(file);
+        return StorageAccess.getInstance().openInputStream(file);
       } catch (Exception e) {
         Logger.logWarning(String.format(Locale.ENGLISH, "Error opening an InputStream for '%s' using DocumentFile.",
             file.getAbsolutePath()));

@@ -209,11 +209,11 @@ public class StorageAccess {
                     } else {
                         String[] split;
                         try {
-                            String length = mountPoint.getMountPoint();
+                            String mp = mountPoint.getMountPoint();
                             // The +1 skips the separator after the mount point: mount
                             // "/storage/sd" with path "/storage/sd/Music/a.mp3" gives ["Music",
                             // "a.mp3"].
-                            split = path.substring(length.length() + 1).split(File.separator);
+                            split = path.substring(mp.length() + 1).split(File.separator);
                         } catch (IndexOutOfBoundsException e) {
                             // Reached when the path is not longer than the mount point plus the
                             // separator.
@@ -380,7 +380,7 @@ public class StorageAccess {
         return result;
     }
 
-    public InputStream openInputStream2(File file) throws IOException {
+    public InputStream openInputStream(File file) throws IOException {
         DocumentFile document;
         if (file.exists()) {
             document = getDocumentFile(file);
@@ -401,14 +401,14 @@ public class StorageAccess {
     public static class RequestPermissionDialog extends DialogFragment {
 
         public static RequestPermissionDialog newInstance(String storageName, int titleResId) {
-            RequestPermissionDialog fileBrowser = new RequestPermissionDialog();
+            RequestPermissionDialog dialog = new RequestPermissionDialog();
 
             Bundle bundle = new Bundle();
             bundle.putInt("title_res_id", titleResId);
             bundle.putString("storage_label", storageName);
-            fileBrowser.setArguments(bundle);
+            dialog.setArguments(bundle);
 
-            return fileBrowser;
+            return dialog;
         }
 
         @Override
