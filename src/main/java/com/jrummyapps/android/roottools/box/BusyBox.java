@@ -47,11 +47,11 @@ public class BusyBox extends UtilityBox {
       }
       commands = new TreeSet<String>();
       // Fall back to parsing the function list from the usage text
-      CommandResult result2 = Shell.SH.run(absolutePath);
-      if (!result2.isSuccess()) return commands;
+      CommandResult usageResult = Shell.SH.run(absolutePath);
+      if (!usageResult.isSuccess()) return commands;
       boolean found = false;
       // Every line after the header is split on commas, through to the end of the output.
-      for (String line : result2.stdout) {
+      for (String line : usageResult.stdout) {
         if (!found && line.toLowerCase(Locale.ENGLISH).contains("currently defined functions:")) {
           found = true;
           continue;

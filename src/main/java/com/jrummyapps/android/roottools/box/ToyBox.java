@@ -39,9 +39,9 @@ public class ToyBox extends UtilityBox {
   public synchronized Set<String> getCommands() {
     if (commands == null) {
       commands = new TreeSet<String>();
-      CommandResult toybox = Shell.SH.run(absolutePath);
-      if (toybox.isSuccess()) {
-        for (String line : toybox.stdout) {
+      CommandResult result = Shell.SH.run(absolutePath);
+      if (result.isSuccess()) {
+        for (String line : result.stdout) {
           Collections.addAll(commands, line.split("\\s+"));
         }
       }

@@ -18,7 +18,7 @@ import java.util.TreeSet;
  */
 public abstract class UtilityBox extends LocalFile {
 
-  private final Object lock2 = new Object();
+  private final Object executableLock = new Object();
   Set<String> commands;
   private Boolean executable;
 
@@ -52,7 +52,7 @@ public abstract class UtilityBox extends LocalFile {
   @Override
   public boolean canExecute() {
     if (executable == null) {
-      synchronized (lock2) {
+      synchronized (executableLock) {
         if (executable == null) {
           // Checked once: the file must exist and running it without arguments must succeed.
           executable = exists() && Shell.SH.run(absolutePath).isSuccess();

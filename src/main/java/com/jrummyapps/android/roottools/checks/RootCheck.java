@@ -49,10 +49,10 @@ public class RootCheck implements Parcelable {
    */
   protected RootCheck(Parcel p) {
     this.accessLevel = p.readInt();
-    int tmpManager = p.readInt();
+    int managerOrdinal = p.readInt();
     // The manager travels as its ordinal, with -1 for none, so both sides must share the same enum
     // order.
-    this.manager = tmpManager == -1 ? null : RootManager.values()[tmpManager];
+    this.manager = managerOrdinal == -1 ? null : RootManager.values()[managerOrdinal];
     this.suCheck = p.readParcelable(SuCheck.class.getClassLoader());
     this.hasRootUid = p.readByte() != 0;
     this.hasShell = p.readByte() != 0;

@@ -53,9 +53,9 @@ public class LsCommand {
   public static LsEntry getEntry(String path) {
     // A new command is built here rather than reusing the shared instance. A shell failure returns
     // null, and so do zero entries or several entries.
-    LsCommand instance = builder().setUseRoot(true).build();
+    LsCommand command = builder().setUseRoot(true).build();
     try {
-      List<LsEntry> entries = instance.listPath(path);
+      List<LsEntry> entries = command.listPath(path);
       if (entries.size() == 1) {
         return entries.get(0);
       }
