@@ -132,11 +132,11 @@ public abstract class LsParser {
    * Parse a line of the ls output
    *
    * @param parentPath The path that was listed
-   * @param rawPath    The line returned from the ls command
+   * @param line       The line returned from the ls command
    * @return a LsEntry for the file
    * @throws LsParseException if the line could not be parsed
    */
-  public abstract LsEntry parseLine(String parentPath, String rawPath) throws LsParseException;
+  public abstract LsEntry parseLine(String parentPath, String line) throws LsParseException;
 
   /**
    * Generate the absolute path to the symlink target.
