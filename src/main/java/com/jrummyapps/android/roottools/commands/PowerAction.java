@@ -63,7 +63,7 @@ public enum PowerAction {
             }
           }
           // Null means no extra argument is added, so a plain reboot is run.
-          callback.onResult(rebootWithArgs((String) null));
+          callback.onResult(rebootWithArgs(null));
         }
       };
     }
