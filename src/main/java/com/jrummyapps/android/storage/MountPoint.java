@@ -204,23 +204,15 @@ public class MountPoint implements Parcelable {
     dest.writeString(pass);
   }
 
-  public static final Creator<MountPoint> CREATOR = new Creator() {
-    public MountPoint parseParcel(Parcel source) {
+  public static final Creator<MountPoint> CREATOR = new Creator<MountPoint>() {
+    @Override
+    public MountPoint createFromParcel(Parcel source) {
       return new MountPoint(source);
     }
 
-    public MountPoint[] createArray(int size) {
+    @Override
+    public MountPoint[] newArray(int size) {
       return new MountPoint[size];
-    }
-
-    @Override
-    public Object createFromParcel(Parcel source) {
-      return parseParcel(source);
-    }
-
-    @Override
-    public Object[] newArray(int size) {
-      return createArray(size);
     }
   };
 
