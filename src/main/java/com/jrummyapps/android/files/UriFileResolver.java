@@ -2,6 +2,7 @@ package com.jrummyapps.android.files;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -48,12 +49,12 @@ public class UriFileResolver {
   }
 
   @Nullable
-  public static File toFile(@NonNull Uri uri, boolean useCache) throws IOException {
+  public static File toFile(@NonNull Uri uri, boolean tryPathFirst) throws IOException {
     File result;
     if (isFileUri(uri)) {
       result = new File(uri.getPath());
     } else {
-      if (useCache) {
+      if (tryPathFirst) {
         String path = getPathFromUri(uri);
         if (path != null) {
           result = new File(path);
@@ -118,7 +119,7 @@ public class UriFileResolver {
 
   private static File getStorageVolumePath(String uuid) {
     try {
-      StorageManager sm = (StorageManager) AppContext.getContext().getSystemService("storage");
+      StorageManager sm = (StorageManager) AppContext.getContext().getSystemService(Context.STORAGE_SERVICE);
       Method getVolumeList = StorageManager.class.getDeclaredMethod("getVolumeList");
       if (!getVolumeList.isAccessible()) getVolumeList.setAccessible(true);
       Method getPathFile = StorageVolume.class.getDeclaredMethod("getPathFile");
@@ -145,9 +146,9 @@ public class UriFileResolver {
       Cursor cursor = resolver.query(uri, proj, selection, selectionArgs, null);
       if (cursor != null) {
         try {
-          int column_index = cursor.getColumnIndex(proj[0]);
-          if (column_index != -1 && cursor.moveToFirst()) {
-            return cursor.getString(column_index);
+          int columnIndex = cursor.getColumnIndex(proj[0]);
+          if (columnIndex != -1 && cursor.moveToFirst()) {
+            return cursor.getString(columnIndex);
           }
         } finally {
           IoUtils.closeQuietly(cursor);
