@@ -180,7 +180,7 @@ public final class FileRoots {
                 LocalFile emulatedDir = new LocalFile(Environment.getExternalStorageDirectory());
                 rootFiles.add(emulatedDir);
 
-                String[] ANCILLARY_DIRS = {"obb", "legacy"};
+                String[] ancillaryDirs = {"obb", "legacy"};
                 // Probes entries named "0" through "10". An entry equal to emulatedDir is skipped
                 // so it is not listed twice.
                 for (int i = 0; i < 11; i++) {
@@ -189,7 +189,7 @@ public final class FileRoots {
                         rootFiles.add(file);
                     }
                 }
-                for (String name : ANCILLARY_DIRS) {
+                for (String name : ancillaryDirs) {
                     LocalFile root = new LocalFile(path, name);
                     if (root.exists()) {
                         rootFiles.add(root);

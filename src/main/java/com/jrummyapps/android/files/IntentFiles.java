@@ -14,8 +14,8 @@ public class IntentFiles {
 
   @Nullable
   public static LocalFile getFileFromIntent(Intent intent) {
-    String EXTRA_FILE = intent.hasExtra("com.jrummyapps.FILE") ? "com.jrummyapps.FILE" : "com.jrummyapps.PATH";
-    return getFileFromIntent(intent, EXTRA_FILE);
+    String extraFile = intent.hasExtra("com.jrummyapps.FILE") ? "com.jrummyapps.FILE" : "com.jrummyapps.PATH";
+    return getFileFromIntent(intent, extraFile);
   }
 
   @Nullable

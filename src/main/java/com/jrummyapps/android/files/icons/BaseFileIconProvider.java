@@ -30,8 +30,8 @@ public abstract class BaseFileIconProvider implements FileIconProvider {
    * Types not listed fall back to the generic file icon. DOCUMENT, SYS and TEXT all map to the
    * same document icon.
    */
-  public int getIconResId(FileType file) {
-    switch (file) {
+  public int getIconResId(FileType fileType) {
+    switch (fileType) {
       case APK:
         return R.drawable.ic_apk_box_white_24dp;
       case AUDIO:
@@ -89,8 +89,8 @@ public abstract class BaseFileIconProvider implements FileIconProvider {
   /**
    * Colors are ARGB with full alpha. Archive formats share one icon but keep distinct colors here.
    */
-  public int getColor(FileType file) {
-    switch (file) {
+  public int getColor(FileType fileType) {
+    switch (fileType) {
       case APK:
         return 0xffa4c639;
       case AUDIO:
