@@ -295,7 +295,7 @@ public class FilePermission implements Parcelable {
     dest.writeString(permissions);
     dest.writeString(octal);
     // The char travels as an int and is cast back on read.
-    dest.writeInt((int) type);
+    dest.writeInt(type);
     dest.writeLong(inode);
     dest.writeInt(uid);
     dest.writeInt(gid);

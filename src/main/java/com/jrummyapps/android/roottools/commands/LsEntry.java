@@ -99,7 +99,7 @@ public class LsEntry implements Parcelable {
     dest.writeLong(lastModified);
     dest.writeLong(inode);
     dest.writeByte(isDirectory ? (byte) 1 : (byte) 0);
-    dest.writeInt((int) type);
+    dest.writeInt(type);
   }
 
   public static final class Builder {
