@@ -206,7 +206,7 @@ public class LocalFile extends File implements FileProxy {
 
   @Nullable
   public LocalFile[] listLocalFiles() {
-    if (LsCommand.canList(this)) {
+    if (LsCommand.shouldListWithRoot(this)) {
       List<LsEntry> entries = LsCommand.listEntriesOrEmpty(true, absolutePath + separator);
       if (!entries.isEmpty()) {
         int size = entries.size();

@@ -105,7 +105,7 @@ public class LsCommand {
    * @param file The path to check
    * @return true if root is available and the file is not readable or is one of a few system paths
    */
-  public static boolean canList(LocalFile file) {
+  public static boolean shouldListWithRoot(LocalFile file) {
     // Root is used only when it is available. Even then it is used only for unreadable files and
     // for this fixed set of system directories, compared by absolute path.
     return RootAccess.isAvailable() && (!file.canRead() || ArrayUtils.contains(new String[] {
@@ -189,8 +189,8 @@ public class LsCommand {
   }
 
   public List<LsEntry> listPath(String path) throws ShellException {
-    // Whether root is used is decided per path by canList.
-    return listEntries(canList(new LocalFile(path)), path);
+    // Whether root is used is decided per path by shouldListWithRoot.
+    return listEntries(shouldListWithRoot(new LocalFile(path)), path);
   }
 
   public static final class Builder {
