@@ -77,7 +77,7 @@ public class Download implements Parcelable, Entity {
     this.tempSuffix = builder.tempSuffix;
     this.tempFile = builder.tempFile;
     this.destinationFile = builder.destinationFile;
-    this.md5Sum = builder.title;
+    this.md5Sum = builder.md5Sum;
     this.redownload = builder.redownload;
     this.connectionTimeout = builder.connectionTimeout;
     this.readTimeout = builder.readTimeout;
@@ -316,7 +316,7 @@ public class Download implements Parcelable, Entity {
     private LocalFile destinationFile;
     private String fileName;
     private String name;
-    private String title;
+    private String md5Sum;
     private boolean redownload = false;
     private String tempSuffix = ".download";
     private int connectionTimeout = 1000;
