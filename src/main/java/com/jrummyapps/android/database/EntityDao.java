@@ -26,9 +26,9 @@ public abstract class EntityDao<T extends Entity> {
 
   protected abstract void onUpgradeTable(SQLiteDatabase db, int oldVersion, int newVersion);
 
-  public abstract SQLiteDatabase getReadableDatabase2();
+  public abstract SQLiteDatabase getReadableDatabase();
 
-  public abstract SQLiteDatabase getWritableDatabase2();
+  public abstract SQLiteDatabase getWritableDatabase();
 
   /**
    * Drops nulls, empty strings and zero ints or longs so they never become match conditions. The
@@ -104,7 +104,7 @@ public abstract class EntityDao<T extends Entity> {
       }
 
       ContentValues values = toContentValues(entity);
-      SQLiteDatabase db = getWritableDatabase2();
+      SQLiteDatabase db = getWritableDatabase();
       rowId = db.insertWithOnConflict(getTableName(), null, values,
                                       SQLiteDatabase.CONFLICT_REPLACE);
       if (rowId <= 0) {
@@ -136,7 +136,7 @@ public abstract class EntityDao<T extends Entity> {
     boolean updated = false;
 
     try {
-      db = getWritableDatabase2();
+      db = getWritableDatabase();
       db.beginTransaction();
 
       // Every update runs in one transaction. A change event is posted per successful row, before
@@ -187,7 +187,7 @@ public abstract class EntityDao<T extends Entity> {
     Cursor cursor = null;
     List<T> result = new ArrayList<T>();
     try {
-      SQLiteDatabase db = getReadableDatabase2();
+      SQLiteDatabase db = getReadableDatabase();
       if (entity == null) {
         cursor = db.rawQuery(getSelectQuery(), null);
       } else {

@@ -49,12 +49,12 @@ public class DownloadDao extends EntityDao {
   protected void onUpgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
   @Override
-  public SQLiteDatabase getReadableDatabase2() {
+  public SQLiteDatabase getReadableDatabase() {
     return DownloadDatabase.INSTANCE.getHelper().getReadableDatabase();
   }
 
   @Override
-  public SQLiteDatabase getWritableDatabase2() {
+  public SQLiteDatabase getWritableDatabase() {
     return DownloadDatabase.INSTANCE.getHelper().getWritableDatabase();
   }
 
