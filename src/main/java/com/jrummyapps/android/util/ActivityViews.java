@@ -8,7 +8,7 @@ public class ActivityViews {
   /**
    * Gets the root view.
    */
-  public static ViewGroup getRootView2(Activity activity) {
+  public static ViewGroup getRootView(Activity activity) {
     // Returns the window's top view above the content frame, cast to ViewGroup.
     return (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
   }
