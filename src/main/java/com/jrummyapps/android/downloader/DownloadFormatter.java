@@ -17,9 +17,9 @@ final class DownloadFormatter {
     if (Character.toLowerCase(unitTag) == 'b')
       return decimalFormat.format((double) bytes);
     double divisor = binaryUnits ? 1024 : 1000;
-    final char[] magnitude2 = new char[]{'k', 'm', 'g', 't', 'p', 'e', 'z', 'y'};
-    for (int index = 0; index < magnitude2.length; index++) {
-      if (Character.toLowerCase(unitTag) == magnitude2[index]) {
+    final char[] magnitudes = new char[]{'k', 'm', 'g', 't', 'p', 'e', 'z', 'y'};
+    for (int index = 0; index < magnitudes.length; index++) {
+      if (Character.toLowerCase(unitTag) == magnitudes[index]) {
         return decimalFormat.format(bytes / Math.pow(divisor, index + 1));
       }
     }
