@@ -43,7 +43,7 @@ final class DownloadThread extends Thread {
     this.notifier = new NotificationHandler(context.getApplicationContext(), request.requestId);
 
     if (request.hasScheduled()) {
-      dao = (DownloadDao) DownloadDatabase.INSTANCE.getEntity("downloads");
+      dao = DownloadDatabase.INSTANCE.getEntity("downloads");
     } else {
       dao = null;
     }

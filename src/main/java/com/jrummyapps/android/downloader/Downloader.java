@@ -103,7 +103,7 @@ public class Downloader extends Service {
      * Loads the saved downloads and keeps those with status 4, or with status 2 that resume on boot.
      */
     protected List<Download> loadDownloads(Void... params) {
-      DownloadDao dao = (DownloadDao) DownloadDatabase.INSTANCE.getEntity("downloads");
+      DownloadDao dao = DownloadDatabase.INSTANCE.getEntity("downloads");
       List<Download> downloads = dao.queryAll();
       Iterator<Download> i = downloads.iterator();
       while (i.hasNext()) {
