@@ -33,7 +33,7 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
     public static final String BOOT_ANIMATION_ZIP_KEY = BootToGifService.class.getName() + ".boot_animation_zip";
     public static final String DESTINATION_KEY = BootToGifService.class.getName() + ".destination";
     public static final String FRAME_RATE_KEY = BootToGifService.class.getName() + ".frame_rate";
-    public static final String DELAY_KEY = BootToGifService.class.getName() + ".delay";
+    public static final String QUALITY_KEY = BootToGifService.class.getName() + ".delay";
     public static final String REPEAT_KEY = BootToGifService.class.getName() + ".repeat";
 
     private NotificationManager notificationManager;
@@ -75,25 +75,25 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
     }
 
     /**
-     * delay is stored under FRAME_RATE_KEY and quality under DELAY_KEY. onHandleIntent reads the
+     * frameRate is stored under FRAME_RATE_KEY and quality under QUALITY_KEY. onHandleIntent reads the
      * values back from the same keys, so this pairing must be kept on both sides.
      */
-    public static void start(Context context, LocalFile animZipFile, LocalFile destFile, int delay, int quality, boolean loop) {
+    public static void start(Context context, LocalFile animZipFile, LocalFile destFile, int frameRate, int quality, boolean loop) {
         Intent intent = new Intent(context, BootToGifService.class);
         // The cast selects the Parcelable overload of putExtra. The value is read back with
         // getParcelableExtra.
         intent.putExtra(BOOT_ANIMATION_ZIP_KEY, (Parcelable) animZipFile);
         intent.putExtra(DESTINATION_KEY, (Parcelable) destFile);
-        intent.putExtra(FRAME_RATE_KEY, delay);
-        intent.putExtra(DELAY_KEY, quality);
+        intent.putExtra(FRAME_RATE_KEY, frameRate);
+        intent.putExtra(QUALITY_KEY, quality);
         intent.putExtra(REPEAT_KEY, loop);
         context.startService(intent);
     }
 
     @Override
-    public void onFrame(BootAnimationDesc.Frame frame, int loopIteration, int partIteration, int framesExtracted, int totalFrames) {
+    public void onFrame(BootAnimationDesc.Frame frame, int frameIndex, int numFrames, int overallFrame, int totalFrames) {
         // Each frame reposts under ongoingId, which replaces the previous progress notification.
-        progressBuilder.setProgress(totalFrames, framesExtracted, false);
+        progressBuilder.setProgress(totalFrames, overallFrame, false);
         notificationManager.notify(ongoingId, progressBuilder.build());
     }
 
@@ -160,9 +160,9 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
         try {
             LocalFile bootAnimationZip = intent.getParcelableExtra(BOOT_ANIMATION_ZIP_KEY);
             LocalFile destination = intent.getParcelableExtra(DESTINATION_KEY);
-            // Defaults when an extra is absent: delay 30, quality 0, loop true.
-            int delay = intent.getIntExtra(FRAME_RATE_KEY, 30);
-            int quality = intent.getIntExtra(DELAY_KEY, 0);
+            // Defaults when an extra is absent: frame rate 30, quality 0, loop true.
+            int frameRate = intent.getIntExtra(FRAME_RATE_KEY, 30);
+            int quality = intent.getIntExtra(QUALITY_KEY, 0);
             boolean loop = intent.getBooleanExtra(REPEAT_KEY, true);
 
             // ongoingId must be assigned before cancelIntent is built, because the intent carries
@@ -190,7 +190,7 @@ public class BootToGifService extends IntentService implements GifConverter.GifL
             // converter is stored in the field before run(), so cancelReceiver can reach it while
             // the conversion is running.
             converter = new GifConverter(bootAnimationZip, destination);
-            converter.setDelay(delay);
+            converter.setFrameRate(frameRate);
             converter.setQuality(quality);
             converter.setLoop(loop);
             converter.setListener(this);

@@ -32,7 +32,7 @@ public class GifConverter implements Runnable {
   private final File sourceFile;
   GifListener listener;
   private boolean loop = true;
-  private Integer delay;
+  private Integer frameRate;
   private int quality;
   private volatile boolean cancelled;
   boolean permissionDenied;
@@ -100,8 +100,8 @@ public class GifConverter implements Runnable {
     }
   }
 
-  public GifConverter setDelay(int delay) {
-    this.delay = delay;
+  public GifConverter setFrameRate(int frameRate) {
+    this.frameRate = frameRate;
     return this;
   }
 
@@ -157,8 +157,8 @@ public class GifConverter implements Runnable {
       GifEncoder gifEncoder = new GifEncoder();
 
       gifEncoder.start(bos);
-      // A delay, once set, replaces desc.fps as the value passed to the encoder.
-      gifEncoder.setFrameRate(delay == null ? (float) desc.fps : delay.intValue());
+      // A frame rate, once set, replaces desc.fps as the value passed to the encoder.
+      gifEncoder.setFrameRate(frameRate == null ? (float) desc.fps : frameRate.intValue());
       gifEncoder.setRepeat(loop ? 0 : 1);
       gifEncoder.setQuality(quality);
 
