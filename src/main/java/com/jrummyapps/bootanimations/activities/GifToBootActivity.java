@@ -144,11 +144,11 @@ public class GifToBootActivity extends BaseActivity {
     String directory = directoryField.getText().toString();
     String filename = filenameField.getText().toString();
     LocalFile destinationFile = new LocalFile(directory, filename);
-    boolean withStartSound = checkBox.isChecked();
+    boolean fitToScreen = checkBox.isChecked();
 
     // Creation is only started here. RESULT_OK means the job was handed off, not that the zip
     // exists.
-    BootAnimationCreator.start(this, sourceFile, destinationFile, fps, delay, withStartSound);
+    BootAnimationCreator.start(this, sourceFile, destinationFile, fps, delay, fitToScreen);
     Intent intent = new Intent();
     setResult(Activity.RESULT_OK, intent);
     finishAfterTransition();

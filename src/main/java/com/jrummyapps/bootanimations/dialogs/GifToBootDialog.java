@@ -77,11 +77,11 @@ public class GifToBootDialog extends DialogFragment {
       Toaster.showToast(R.string.invalid_gif_message);
       dismiss();
     } else {
-      String cacheDirectory = file.getParent();
+      String directory = file.getParent();
       String name = FileUtils.getNameWithoutExtension(file);
       // Default output is the GIF's name with ".zip", in the GIF's own directory. For example,
       // "intro.gif" gives "intro.zip" unless that name is taken.
-      File outputFile = UniqueFileNamer.create(new File(cacheDirectory, name + ".zip")).nextAvailableFile();
+      File outputFile = UniqueFileNamer.create(new File(directory, name + ".zip")).nextAvailableFile();
       // 30 is kept if reading the value from the drawable throws; the exception is logged.
       int fps = 30;
       try {
@@ -89,7 +89,7 @@ public class GifToBootDialog extends DialogFragment {
       } catch (Exception e) {
         Crashlytics.logException(e);
       }
-      exportDirectoryEdit.setText(cacheDirectory);
+      exportDirectoryEdit.setText(directory);
       filenameEdit.setText(outputFile.getName());
       fpsEdit.setText(String.valueOf(fps));
       delayEdit.setText("0");
@@ -115,9 +115,9 @@ public class GifToBootDialog extends DialogFragment {
     String filename = filenameEdit.getText().toString();
     LocalFile exportFile = new LocalFile(directory, filename);
 
-    boolean inapp = checkBox.isChecked();
+    boolean fitToScreen = checkBox.isChecked();
 
-    BootAnimationCreator.start(getActivity(), file, exportFile, fps, delay, inapp);
+    BootAnimationCreator.start(getActivity(), file, exportFile, fps, delay, fitToScreen);
   }
 
   @Override
