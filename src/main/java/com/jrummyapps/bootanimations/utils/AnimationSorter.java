@@ -22,7 +22,7 @@ public class AnimationSorter {
   /**
    * Sorts by most downloads first, then lower animationId, then name ignoring case.
    */
-  private static final Comparator<BootAnimation> sizeComparator = new Comparator<BootAnimation>() {
+  private static final Comparator<BootAnimation> popularityComparator = new Comparator<BootAnimation>() {
     @Override
     public int compare(BootAnimation lhs, BootAnimation rhs) {
       if (lhs.downloadCount > rhs.downloadCount) {
@@ -78,7 +78,7 @@ public class AnimationSorter {
 
         // sort a copy of the list with the comparator for our algorithm below
         ArrayList<BootAnimation> sortedAnimations = new ArrayList<BootAnimation>(allAnimations);
-        Collections.sort(sortedAnimations, sizeComparator);
+        Collections.sort(sortedAnimations, popularityComparator);
         // The list is rebuilt from sortedAnimations. Each pass below adds only animations not yet
         // present, so every entry appears once.
         allAnimations.clear();
@@ -119,7 +119,7 @@ public class AnimationSorter {
         Collections.shuffle(allAnimations);
         break;
       default:
-        Collections.sort(allAnimations, sizeComparator);
+        Collections.sort(allAnimations, popularityComparator);
     }
   }
 
