@@ -25,7 +25,7 @@ public class CrossPromoGridView extends GridView implements AdapterView.OnItemCl
 
   private final Context context;
 
-  public CrossPromoGridView(Context context, View parentResult) {
+  public CrossPromoGridView(Context context, View parent) {
     super(context);
     this.context = context;
     setSelector(android.R.color.transparent);
@@ -33,7 +33,7 @@ public class CrossPromoGridView extends GridView implements AdapterView.OnItemCl
     setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
     // Uses match-parent params of the parent's own LayoutParams type, so the container gets the
     // class it expects.
-    applyLayoutParams(parentResult, this);
+    applyLayoutParams(parent, this);
 
     Resources res = getResources();
     // Columns are 160dp, which is 320 px at density 2.0. AUTO_FIT fits as many columns as the
@@ -53,17 +53,17 @@ public class CrossPromoGridView extends GridView implements AdapterView.OnItemCl
     setAdapter(new CrossPromoAdapter(context));
   }
 
-  public void applyLayoutParams(View parentResult, View view)
+  public void applyLayoutParams(View parent, View view)
   {
-    if ( parentResult instanceof FrameLayout )
+    if ( parent instanceof FrameLayout )
     {
       view.setLayoutParams( new FrameLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ) );
     }
-    else if ( parentResult instanceof LinearLayout )
+    else if ( parent instanceof LinearLayout )
     {
       view.setLayoutParams( new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ) );
     }
-    else if ( parentResult instanceof AbsListView)
+    else if ( parent instanceof AbsListView)
     {
       view.setLayoutParams( new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
  */
 public class CrossPromoHeaderView extends FrameLayout {
 
-  public CrossPromoHeaderView(Context context, View parentResult) {
+  public CrossPromoHeaderView(Context context, View parent) {
     super(context);
     CrossPromoGridView gridView = new CrossPromoGridView(context, this);
     addView(gridView);
