@@ -54,13 +54,13 @@ public class MainActivity extends TabbedActivity {
   }
 
   @Override
-  protected int getBackgroundColor(int i) {
+  protected int getBackgroundColor(int position) {
     return getAppTheme().getPrimaryColor();
   }
 
   @Override
-  protected int getIndicatorColor(int i) {
-    return getTabColor(i);
+  protected int getIndicatorColor(int position) {
+    return getTabColor(position);
   }
 
   @Override

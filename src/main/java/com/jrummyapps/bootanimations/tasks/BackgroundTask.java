@@ -42,12 +42,12 @@ public abstract class BackgroundTask<Result> implements Runnable {
             wasInterrupted = true;
         }
 
-        final boolean wasInterrupted2 = wasInterrupted;
+        final boolean interrupted = wasInterrupted;
         // onCancelled always runs later on the main thread, after cancel has returned.
         AppContext.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                onCancelled(wasInterrupted2);
+                onCancelled(interrupted);
             }
         });
     }

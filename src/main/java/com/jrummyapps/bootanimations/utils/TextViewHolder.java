@@ -16,32 +16,32 @@ public class TextViewHolder extends RecyclerView.ViewHolder {
     super(itemView);
   }
 
-  public TextView setTextAt(int i, CharSequence text) {
-    TextView v = findTextView(i);
+  public TextView setTextAt(int id, CharSequence text) {
+    TextView v = findTextView(id);
     v.setText(text);
     return v;
   }
 
-  public TextView setTextResAt(int i, int textResId) {
-    TextView v = findTextView(i);
+  public TextView setTextResAt(int id, int textResId) {
+    TextView v = findTextView(id);
     v.setText(textResId);
     return v;
   }
 
   @SuppressWarnings("unchecked")
-  public <T extends View> T findView(int i) {
-    View view = views.get(i);
+  public <T extends View> T findView(int id) {
+    View view = views.get(id);
     if (view == null) {
       // A missing id stores null, which SparseArray.get cannot tell from absent, so that id is
       // searched again on every call.
-      view = itemView.findViewById(i);
-      views.put(i, view);
+      view = itemView.findViewById(id);
+      views.put(id, view);
     }
 
     return (T) view;
   }
 
-  public TextView findTextView(int i) {
-    return findView(i);
+  public TextView findTextView(int id) {
+    return findView(id);
   }
 }
