@@ -115,11 +115,11 @@ public class BackupsActivity extends BaseActivity {
     EventBus.getDefault().register(this);
     setContentView(R.layout.bootani__activity_backups);
 
-    swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh_layout);
-    gridView = (ObservableGridView) findView(R.id.observable_grid_view);
-    progressBar = (CircularProgressBar) findView(R.id.circular_progress_bar);
-    svgView = (AnimatedSvgView) findView(R.id.animated_svg_view);
-    fab = (FloatingActionButton) findView(R.id.floating_action_button);
+    swipeRefresh = findView(R.id.swipe_refresh_layout);
+    gridView = findView(R.id.observable_grid_view);
+    progressBar = findView(R.id.circular_progress_bar);
+    svgView = findView(R.id.animated_svg_view);
+    fab = findView(R.id.floating_action_button);
 
     gridView.setAdapter(adapter);
     fab.setOnClickListener(fabClickListener);

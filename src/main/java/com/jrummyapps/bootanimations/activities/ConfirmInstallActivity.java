@@ -46,7 +46,7 @@ public class ConfirmInstallActivity extends BaseActivity {
   }
 
   public void install(View view) {
-    CheckBox checkBox = (CheckBox) findView(R.id.checkbox);
+    CheckBox checkBox = findView(R.id.checkbox);
     Intent data = new Intent();
     // Carries the checkbox state and passes the incoming animation back unchanged, so the caller
     // gets both from one Intent.
@@ -65,8 +65,8 @@ public class ConfirmInstallActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.bootani__activity_confirm_install);
     DialogTransitions.setup(this, findViewById(R.id.container), DisplayUtils.dpToPx(2.0F));
-    TextView message = (TextView) findView(android.R.id.message);
-    CheckBox checkBox = (CheckBox) findView(R.id.checkbox);
+    TextView message = findView(android.R.id.message);
+    CheckBox checkBox = findView(R.id.checkbox);
     // The checkbox starts from the stored backup preference.
     checkBox.setChecked(BootAnimationUtils.shouldBackup());
     message.setText(BootAnimationUtils.getConfirmMessageRes());

@@ -166,12 +166,12 @@ public class GifToBootActivity extends BaseActivity {
     EventBus.getDefault().register(this);
     setContentView(R.layout.bootani__activity_gif_to_boot);
     DialogTransitions.setup(this, findViewById(R.id.container), DisplayUtils.dpToPx(2.0F));
-    ImageButton directoryButton = (ImageButton) findView(R.id.button_choose_directory);
-    directoryField = (TextInputEditText) findView(R.id.export_directory_edit_text);
-    filenameField = (TextInputEditText) findView(R.id.filename_edit_text);
-    fpsField = (TextInputEditText) findView(R.id.fps_edit_text);
-    delayField = (TextInputEditText) findView(R.id.delay_edit_text);
-    checkBox = (CheckBox) findView(R.id.checkbox);
+    ImageButton directoryButton = findView(R.id.button_choose_directory);
+    directoryField = findView(R.id.export_directory_edit_text);
+    filenameField = findView(R.id.filename_edit_text);
+    fpsField = findView(R.id.fps_edit_text);
+    delayField = findView(R.id.delay_edit_text);
+    checkBox = findView(R.id.checkbox);
     directoryButton.setColorFilter(getAppTheme().getAccentColor(), PorterDuff.Mode.SRC_IN);
     directoryButton.setOnClickListener(new View.OnClickListener() {
       @Override
