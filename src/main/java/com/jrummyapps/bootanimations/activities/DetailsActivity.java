@@ -61,8 +61,8 @@ public class DetailsActivity extends AnimationDetailActivity {
     super.onCreate(savedInstanceState);
     // Views are set up only after a successful load. On failure, fab and recyclerView stay null.
     if (!loadFailed) {
-      fab = (FloatingActionButton) findView(R.id.floating_action_button);
-      recyclerView = (RecyclerView) findView(R.id.recyclerview);
+      fab = findView(R.id.floating_action_button);
+      recyclerView = findView(R.id.recyclerview);
 
 
       // Shared element transitions exist only from Lollipop. When one runs, the button appears as
@@ -93,7 +93,7 @@ public class DetailsActivity extends AnimationDetailActivity {
       JazzyRecyclerViewScrollListener animator = new JazzyRecyclerViewScrollListener();
       // Rows are animated only the first time they scroll into view.
       animator.setOnlyAnimateNewItems(true);
-      animator.setTransitionEffect(14);
+      animator.setTransitionEffect(JazzyRecyclerViewScrollListener.SLIDE_IN);
       recyclerView.addOnScrollListener(animator);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       // The metadata list is built once and never changes, so the list size is fixed.
