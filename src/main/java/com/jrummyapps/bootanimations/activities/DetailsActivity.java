@@ -179,8 +179,6 @@ public class DetailsActivity extends AnimationDetailActivity {
   private final View.OnClickListener fabClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      }
       startActivityForResult(new Intent(DetailsActivity.this, ConfirmInstallActivity.class)
           .putExtra(ConfirmInstallActivity.EXTRA_BOOT_ANIMATION, bootAnimation), REQUEST_CONFIRM_INSTALL);
     }
