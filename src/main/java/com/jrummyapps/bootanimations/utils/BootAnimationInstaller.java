@@ -75,9 +75,9 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
    */
   private void parseLocalAnimation() {
     if (parse) {
-      BootAnimation ba = new ImportAnimationTask(file).importFile();
+      BootAnimation parsed = new ImportAnimationTask(file).importFile();
       if (listener != null) {
-        listener.onParsed(animation, ba);
+        listener.onParsed(animation, parsed);
       }
     }
   }
@@ -185,8 +185,7 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
     LocalFile zipFile;
     // resizeAnimation returns the original zip when no resize is needed or the resize fails.
     if (autofit) {
-      LocalFile modifiedAnimation = resizeAnimation();
-      zipFile = modifiedAnimation;
+      zipFile = resizeAnimation();
     } else {
       zipFile = getTargetFile();
     }
