@@ -257,7 +257,6 @@ public class BootAnimationInstaller extends BackgroundTask<Void> {
             "com.example.apps.rom.installer",
             "com.example.liberty.toolbox",
             "com.example.liberty.toolboxpro"};
-    PackageManager packageManager = AppContext.getContext().getPackageManager();
     for (String compatibleInstallerPackageName : compatibleInstallerPackageNames) {
       if (PackageHelper.isPackageInstalled(compatibleInstallerPackageName)) {
         compatibleInstallerNotFound = false;

@@ -279,7 +279,6 @@ public class BootAnimationUtils {
    */
   public static String detectInstallMethod() {
     if (installMethod == null) {
-      AppContext.getContext().getPackageManager();
       if (PackageHelper.isPackageInstalled("org.cyanogenmod.themes.provider")
           && !RootAccess.isAvailable()) {
         installMethod = "cyanogenmod";
