@@ -115,11 +115,11 @@ public class SortedAnimationListFragment extends BaseAnimationListFragment {
   public void onEventMainThread(DownloadCompletedEvent event) {
     ArrayList<BootAnimation> animations = AnimationListLoader.getCachedAnimations();
     if (animations == null) return;
-    String downloadedFile = event.download.getDestinationFile().getParentFile().getName();
+    String folderName = event.download.getDestinationFile().getParentFile().getName();
     for (BootAnimation animation : animations) {
       // The zip is saved in a folder named by the animation's md5. A finished download therefore marks
       // that animation as a favorite and shows it here, unless it is already a favorite.
-      if (animation.md5.equals(downloadedFile)) {
+      if (animation.md5.equals(folderName)) {
         if (!animation.isFavorite()) {
           Favorites.getInstance().add(animation).saveAsync();
           adapter.getAnimations().add(animation);
