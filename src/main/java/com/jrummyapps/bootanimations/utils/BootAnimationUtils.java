@@ -80,9 +80,9 @@ public class BootAnimationUtils {
     ArrayList<String[]> indexingKeywords = loadIndexingKeywords(context);
     if (!indexingKeywords.isEmpty()) {
       StringBuilder sb = new StringBuilder();
-      for (String[] list : indexingKeywords) {
-        if (!TextUtils.isEmpty(list[0])) {
-          sb.append(list[0]).append(" ");
+      for (String[] row : indexingKeywords) {
+        if (!TextUtils.isEmpty(row[0])) {
+          sb.append(row[0]).append(" ");
         }
       }
       keywords = sb.toString();
