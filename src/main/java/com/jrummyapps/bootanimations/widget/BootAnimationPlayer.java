@@ -60,7 +60,7 @@ public class BootAnimationPlayer extends ImageView {
         // the slot decoded below.
         displayIndex = (displayIndex + 1) % frameBitmaps.length;
 
-        getNextFrame();
+        decodeNextFrame();
       }
     }
   };
@@ -84,7 +84,7 @@ public class BootAnimationPlayer extends ImageView {
     }
   };
 
-  void getNextFrame() {
+  void decodeNextFrame() {
 
     BitmapFactory.Options opts = new BitmapFactory.Options();
     opts.inBitmap = frameBitmaps[bitmapSlot];
@@ -164,7 +164,7 @@ public class BootAnimationPlayer extends ImageView {
     // This is integer division in milliseconds; for example, 30 fps gives a 33 ms delay.
     frameDelay = (1000 / animation.fps);
 
-    getNextFrame();
+    decodeNextFrame();
   }
 
 }
